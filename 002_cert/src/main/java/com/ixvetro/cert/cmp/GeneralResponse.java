@@ -1,0 +1,130 @@
+package com.ixvetro.cert.cmp;
+
+import com.ixvetro.ASN1.ASN1ConstructedInputStream;
+import com.ixvetro.ASN1.ASN1Object;
+import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1Sequence;
+import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.cert.AttributeTypeAndValueList;
+import com.ixvetro.cert.cmp.attribute.InfoTypeAndValue;
+import com.ixvetro.utils.OIDManager;
+import com.ixvetro.utils.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Response body holding a list of InfoTypeAndValue entries; same layout as GeneralMessage.
+ */
+public class GeneralResponse extends PKIMessageBody {
+   private AttributeTypeAndValueList info;
+   private transient ASN1Object cachedAsn1;
+   private static final Type type;
+
+   public GeneralResponse(ASN1ObjectID oid) {
+      // Uses a null value, so only the OID is supplied.
+      this(oid, (ASN1Object)null);
+   }
+
+   public GeneralResponse(InfoTypeAndValue itv) {
+      this.info = new AttributeTypeAndValueList();
+      this.addInfo(itv);
+   }
+
+   public GeneralResponse() {
+      this.info = new AttributeTypeAndValueList();
+   }
+
+   void clearCache() {
+      this.cachedAsn1 = null;
+   }
+
+   public GeneralResponse(ASN1ObjectID oid, ASN1Object o) {
+      this.info = new AttributeTypeAndValueList();
+      this.addInfo(oid, o);
+   }
+
+   ASN1Object toAsn1() {
+      if(this.cachedAsn1 == null) {
+         // The cache is the info list object itself, not a copy.
+         this.cachedAsn1 = this.info;
+      }
+
+      return this.cachedAsn1;
+   }
+
+   public Type getType() {
+      return type;
+   }
+
+   public GeneralResponse(InputStream inStream) throws IOException {
+      this.info = new AttributeTypeAndValueList();
+      this.input(inStream);
+   }
+
+   public void addInfo(ASN1ObjectID oid) {
+      this.addInfo((ASN1ObjectID)oid, (ASN1Object)null);
+   }
+
+   public String toString() {
+      return type + " { info = " + this.info + " }";
+   }
+
+   public AttributeTypeAndValueList getInfo() {
+      return this.info;
+   }
+
+   /**
+    * Prefers the subclass registered for the OID. On a missing mapping, failed instantiation or
+    * wrong class, falls back to a plain InfoTypeAndValue. Exceptions thrown by setValue propagate.
+    */
+   public void addInfo(ASN1ObjectID oid, ASN1Object o) {
+      InfoTypeAndValue itv = null;
+      Class clazz = OIDManager.getOIDManager().getMapping(oid, "infoTypeAndValue");
+      if(clazz != null) {
+         try {
+            itv = (InfoTypeAndValue)clazz.newInstance();
+            itv.setValue(o);
+         } catch (IllegalAccessException e) {
+            itv = null;
+         } catch (InstantiationException e) {
+            itv = null;
+         } catch (ClassCastException e) {
+            itv = null;
+         }
+      }
+
+      if(itv == null) {
+         itv = new InfoTypeAndValue(oid, o);
+      }
+
+      this.addInfo(itv);
+   }
+
+   /**
+    * Starts a fresh list, so earlier entries are discarded. The parsed sequence stays cached until
+    * addInfo invalidates it.
+    */
+   public void input(InputStream inStream) throws IOException {
+      this.invalidateCache();
+      this.cachedAsn1 = new ASN1Sequence(inStream);
+      this.info = new AttributeTypeAndValueList();
+      ASN1ConstructedInputStream seq = new ASN1SequenceInputStream(Utils.toStream(this.cachedAsn1));
+
+      // Reads entries until none remain; an empty sequence leaves the list empty.
+      while(seq.hasMoreData()) {
+         this.info.addAttribute(InfoTypeAndValue.inputInstance(seq));
+      }
+
+      seq.terminate();
+   }
+
+   public void addInfo(InfoTypeAndValue itv) {
+      this.info.addAttribute(itv);
+      this.invalidateCache();
+   }
+
+   static {
+      type = Type.GENERAL_RESPONSE;
+   }
+}

@@ -1,0 +1,93 @@
+package com.ixvetro.cert.cmp.attribute;
+
+import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.cert.cmp.CMP;
+import com.ixvetro.crypto.AlgorithmIdentifier;
+import com.ixvetro.utils.StreamableInputException;
+import com.ixvetro.utils.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Carries one AlgorithmIdentifier as the value of this info type. The identifier is decoded from
+ * the stored value only when first asked for.
+ */
+public class KeyPairParamRepInfo extends InfoTypeAndValue {
+
+    //ASN.1: KeyPairParamRep ::= AlgorithmIdentifier
+    private AlgorithmIdentifier algId;
+
+    private final static ASN1ObjectID typeId = CMP.id_it_KeyPairParamRep;
+
+    ///////////////////////
+    // public accessors
+
+    public AlgorithmIdentifier getAlgID() {
+	decodeValue();
+	return algId;
+    }
+
+    public KeyPairParamRepInfo(AlgorithmIdentifier algId) { 
+	this();
+	this.algId = algId; 
+	// Marks the stored value stale so encodeValue rebuilds it from algId.
+	encoded = false;
+    }    
+
+    protected void decodeValue() { 
+	if (!decoded) {
+	    // An absent value decodes to a null algId rather than failing.
+	    if (getValue() != null) {
+		try {
+		    algId = new AlgorithmIdentifier(Utils.toStream(getValue()));
+		} catch (IOException e) {
+		    // Wrapped in an unchecked exception because getters that declare no IOException reach
+		    // this method.
+		    throw new StreamableInputException(e.toString());
+		}
+	    } else {
+		algId = null;
+	    }
+	    decoded = true;
+	}
+    }
+
+    public String toString() {
+	return "KeyPairParamsResponse { " + getAlgID() + " }";
+    }
+
+    //
+    // constructor for decoding
+    // 
+
+    public KeyPairParamRepInfo(InputStream is) throws IOException {
+	this(); 
+	input(is); 	
+    }
+
+    //
+    // bare constructor
+    //
+
+    public KeyPairParamRepInfo() {
+	super(typeId);
+	// A fresh object has nothing to decode.
+	decoded = true;
+    }
+
+    ////////////////////////////////
+    //
+    // encoding and construction
+    //
+    
+    protected void encodeValue() {
+	if (!encoded) {
+	    setValue(algId);
+	    encoded = true;
+	    // The value was just built from algId, so the field already matches it.
+	    decoded = true;
+	}
+    }
+
+}
