@@ -334,12 +334,13 @@ public class ASN1Header implements Streamable, ASN1 {
         ASN1Header inner = new ASN1Header();
         inner.input(inp);
         // The end-of-contents marker ends the loop and is not copied. Every other inner element is
-        // re-encoded as its header followed by its body.
+        // re-encoded as a definite-length header followed by its body.
         if (inner.tagClass == 0 && inner.tag == 0 && inner.bodyLength == 0) {
           break;
         }
-        inner.output(bout);
         byte[] manifest2 = inner.readBody(inp);
+        new ASN1Header(inner.tag, inner.tagClass, inner.method == 2 ? 1 : inner.method,
+            manifest2.length).output(bout);
         bout.write(manifest2);
       }
       return bout.toByteArray();
@@ -351,11 +352,12 @@ public class ASN1Header implements Streamable, ASN1 {
    **/
   public byte[] headerAndBody(InputStream inp) throws IOException {
     byte[] body = readBody(inp);
-    // Sized exactly: the header length from the stored fields plus the bytes actually read.
+    // Re-encoded with a definite length; sized exactly: that header's length plus the bytes read.
+    ASN1Header definite = new ASN1Header(tag, tagClass, method == 2 ? 1 : method, body.length);
     FixedByteArrayOutputStream bout =
-      new FixedByteArrayOutputStream(length()
+      new FixedByteArrayOutputStream(definite.length()
           + body.length);
-    output(bout);
+    definite.output(bout);
     bout.write(body);
     return bout.toByteArray();
   }

@@ -204,14 +204,15 @@ public class ASN1ObjectID implements ASN1TaggedObject {
     int[] value = new int[10];
     int valueIx = 0;
     UnsyncByteArrayInputStream bin = new UnsyncByteArrayInputStream(encoded);
+    // The first subidentifier is 40 * first + second, in base 128.
     // Example: 0x2A = 42 decodes to 1.2, and 88 decodes to 2.8.
-    int aByte = Utils.inputByte(bin) & 0xFF;
-    if (aByte < 80) { // 2 * 40
-      value[valueIx++] = aByte / 40; // in range 0..1
-      value[valueIx++] = aByte % 40; // in range 0..39
+    int first = ASN1Utils.inputBase128(bin);
+    if (first < 80) { // 2 * 40
+      value[valueIx++] = first / 40; // in range 0..1
+      value[valueIx++] = first % 40; // in range 0..39
     } else {
       value[valueIx++] = 2;
-      value[valueIx++] = aByte - 80; // not reduced mod 40: under arc 2 the
+      value[valueIx++] = first - 80; // not reduced mod 40: under arc 2 the
       // second component may exceed 39
     }
     while (bin.available() > 0) {
@@ -243,13 +244,12 @@ public class ASN1ObjectID implements ASN1TaggedObject {
   private static byte[] encodeValue(int[] value) {
     int length = bodyLength(value);
     byte[] body = new byte[length];
-    // The first two arcs share one byte, 40 * first + second. At least two arcs are required or
-    // the indexing fails. Example: 1.2.840 starts with 42.
-    body[0] = (byte) (40 * value[0] + value[1]);
-    int bodyIx = 1;
+    // The first two arcs share one subidentifier, 40 * first + second, in base 128. At least two
+    // arcs are required or the indexing fails. Example: 1.2.840 starts with 42.
+    int bodyIx = 0;
     byte[] aValue;
-    for (int i = 2, n = value.length; i < n; i++) {
-      aValue = ASN1Utils.toBytesBase128(value[i]);
+    for (int i = 1, n = value.length; i < n; i++) {
+      aValue = ASN1Utils.toBytesBase128(i == 1 ? 40 * value[0] + value[1] : value[i]);
       System.arraycopy(aValue, 0, body, bodyIx, aValue.length);
       bodyIx += aValue.length;
     }
@@ -267,8 +267,8 @@ public class ASN1ObjectID implements ASN1TaggedObject {
   }
 
   private static int bodyLength(int[] value) {
-    // One byte for the first two arcs, plus the base-128 size of each later arc.
-    int length = 1;
+    // The base-128 size of the first two arcs' subidentifier, plus that of each later arc.
+    int length = ASN1Utils.lengthBase128(40 * value[0] + value[1]);
     for (int i = 2, n = value.length; i < n; i++) {
       length += ASN1Utils.lengthBase128(value[i]);
     }
@@ -289,7 +289,7 @@ public class ASN1ObjectID implements ASN1TaggedObject {
     throws IOException {
     // Writes the same bytes as encodeValue, computed again from the arcs rather than taken from
     // the cache.
-    o.write(40 * v[0] + v[1]);
+    ASN1Utils.outputBase128(40 * v[0] + v[1], o);
     for (int i = 2, n = v.length; i < n; i++) {
       ASN1Utils.outputBase128(v[i], o);
     }

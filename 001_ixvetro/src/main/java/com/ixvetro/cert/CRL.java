@@ -418,14 +418,17 @@ public class CRL implements ASN1Object {
      * @param attrs attributes which must all be X509Extension instances.
      */
     public void setAttributes(X509Attributes attrs) {
-	// The attribute-derived extensions come first and existing ones are appended to the new set.
-	// The old set object is only read.
+	// The attribute-derived extensions come first; an existing one is appended to the new set
+	// only if the attributes gave none of its type. The old set object is only read.
 	X509ExtensionSet source = extensions;    /* leave original set alone */
 	X509ExtensionSet dest = X509Attributes.toExtensionSet(attrs); /* new set */
 	if (source != null) {
 	    Vector v = source.getExtensions(); 
 	    for (int i = 0, z = v.size(); i < z; i++) {
-		dest.addExtension((X509Extension) v.elementAt(i));
+		X509Extension old = (X509Extension) v.elementAt(i);
+		if (dest.getExtension(old.getType()) == null) {
+		    dest.addExtension(old);
+		}
 	    }
 	}
 	setExtensions(dest);

@@ -70,7 +70,7 @@ public class CRLDistPointName implements ASN1Object {
 	    fullName = new Vector();
 	    ASN1ConstructedInputStream cis = new ASN1SequenceInputStream(is);
 	    while (cis.hasMoreData()) {
-		fullName.addElement(new GeneralName(is));
+		fullName.addElement(new GeneralName(cis));
 	    }
 	    cis.terminate();
 	    relativeName = null;  /* nothing */

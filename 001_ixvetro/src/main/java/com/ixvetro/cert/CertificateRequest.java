@@ -426,7 +426,7 @@ public class CertificateRequest implements ASN1Object {
 				Vector values = extReqAttr.getValues();
 				// The replaced attribute's first value is parsed as an extension set. A parse
 				// failure becomes an unchecked RuntimeException.
-				return new X509ExtensionSet(Utils.toStream((ASN1Sequence)values.elementAt(0)));
+				return new X509ExtensionSet(Utils.toStream((ASN1Object)values.elementAt(0)));
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe.toString());
 			}
@@ -446,7 +446,7 @@ public class CertificateRequest implements ASN1Object {
 		if (extReqAttr != null) {
 			try {
 				Vector values = extReqAttr.getValues();
-				return new X509ExtensionSet(Utils.toStream((ASN1Sequence)values.elementAt(0)));
+				return new X509ExtensionSet(Utils.toStream((ASN1Object)values.elementAt(0)));
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe.toString());
 			}

@@ -8,12 +8,14 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.ASN1.ASN1Utils;
+import com.ixvetro.utils.Utils;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.util.Arrays;
 
 /**
  * One GeneralName CHOICE. directoryName is explicitly tagged [4]; every other supported form is
@@ -216,6 +218,42 @@ public class GeneralName implements ASN1Object {
 
 	public int length() {
 		return getContents().length();
+	}
+
+	/**
+	 * Equal when the encodings are equal.
+	 */
+	public boolean equals(Object obj) {
+		if (!(obj instanceof GeneralName)) {
+			return false;
+		}
+		return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((GeneralName)obj));
+	}
+
+	public int hashCode() {
+		return Arrays.hashCode(Utils.toBytes(this));
+	}
+
+	/**
+	 * The value as text: the RFC 4514 string of a directoryName, the text of an rfc822Name,
+	 * dNSName or URI, the dotted OID of a registeredID, the dotted quad of an IPv4 address, and
+	 * hex otherwise.
+	 */
+	public String toString() {
+		if (type == Type.DIRECTORY_NAME || type == Type.RFC822_NAME || type == Type.DNS_NAME || type == Type.URI) {
+			return (value instanceof ASN1String) ? ((ASN1String)value).getValue() : value.toString();
+		}
+		if (type == Type.REGISTERED_ID && value instanceof ASN1ObjectID) {
+			return ((ASN1ObjectID)value).toStringCompact();
+		}
+		if (value instanceof ASN1OctetString) {
+			byte[] b = ((ASN1OctetString)value).getValue();
+			if (type == Type.IP_ADDRESS && b.length == 4) {
+				return (b[0] & 0xff) + "." + (b[1] & 0xff) + "." + (b[2] & 0xff) + "." + (b[3] & 0xff);
+			}
+			return Utils.toHexString(b);
+		}
+		return Utils.toHexString(Utils.toBytes(value));
 	}
 
 }

@@ -1229,9 +1229,14 @@ public class X509
 		extensions = X509Attributes.toExtensionSet (attributes);
 		if (tmp != null)
 		{
+			// old extensions are kept only where the attributes set none of the same type
 			Enumeration e = tmp.getExtensions ().elements ();
 			while (e.hasMoreElements ())
-				extensions.addExtension ((X509Extension) e.nextElement ());
+			{
+				X509Extension old = (X509Extension) e.nextElement ();
+				if (extensions.getExtension (old.getType ()) == null)
+					extensions.addExtension (old);
+			}
 		}
 
 		resetAll ();

@@ -145,7 +145,7 @@ public class X509Attributes
         }
 
         // Generic extensions are added after the recognized ones, so a generic extension with the
-        // same type as a recognized attribute ends up in the set as well.
+        // same type as a recognized attribute replaces it in place.
         if(attrs.genericExts != null) {
            for(Enumeration e = attrs.genericExts.elements(); e.hasMoreElements(); ) {
                 exts.addExtension((X509Extension) e.nextElement());
@@ -175,7 +175,7 @@ public class X509Attributes
         // Extensions are processed in set order; if a recognized type appears twice, the later one
         // replaces the earlier values, except that key usage and Netscape flags are ORed into the
         // existing mask.
-        for(Enumeration e = exts.getExtensions().elements(); e.hasMoreElements(); ) {
+        for(Enumeration e = (exts != null ? exts.getExtensions() : new Vector()).elements(); e.hasMoreElements(); ) {
             X509Extension ext = (X509Extension) e.nextElement();
 
             type = ext.getType();

@@ -12,7 +12,7 @@ import com.ixvetro.ASN1.ASN1Utils;
 
 public interface AlgID {
   /**
-   * Each constant uses the one-argument constructor, so its parameters are an ASN.1 NULL, which
+   * Each constant but PasswordBasedMac uses the one-argument constructor, so its parameters are an ASN.1 NULL, which
    * equals treats like omitted parameters. These instances are shared, so calling input on one
    * changes it for every user.
    */
@@ -120,6 +120,13 @@ public interface AlgID {
   
   public static final AlgorithmIdentifier hmacSHA = 
     new AlgorithmIdentifier(new ASN1ObjectID(ASN1Utils.iana, 1, 2));
+
+
+  /**
+   * id-PasswordBasedMac (RFC 4211); its parameters are omitted, not NULL.
+   */
+  public static final AlgorithmIdentifier PasswordBasedMac =
+    new AlgorithmIdentifier(new ASN1ObjectID(new int[] {1, 2, 840, 113533, 7, 66, 13}), false);
 
 
 }

@@ -172,6 +172,64 @@ public abstract class Cipher extends Coder {
 	}
   
 	/**
+	 * Returns a <code>Cipher</code> object for the given algorithm identifier, set up with the
+	 * given symmetric key. The key is set after the algorithm identifier, as setAlgID may reset
+	 * the key schedule.
+	 *
+	 * @param algID The identifier of the algorithm; a CBCAlgorithmIdentifier gives CBC mode and its IV.
+	 * @param key The key used for encryption and decryption.
+	 * @return A <code>Cipher</code> object.
+	 * @exception AlgorithmIdentifierException If the algorithm is not supported.
+	 */
+	public static Cipher getInstance (AlgorithmIdentifier algID, SymmetricKey key)
+		throws AlgorithmIdentifierException, InvalidKeyException, CipherException {
+		Cipher c;
+		if (algID instanceof CBCAlgorithmIdentifier) {
+			// It carries only an OCTET STRING IV, which RC2.setAlgID would reject as parameters.
+			c = getInstance(new AlgorithmIdentifier(algID.getOID(), false));
+			c.setMode(CBC);
+			byte[] v = ((CBCAlgorithmIdentifier) algID).getIV();
+			if (v != null) c.setIV(v);
+		}
+		else c = getInstance(algID);
+		c.setKey(key);
+		return c;
+	}
+
+	/**
+	 * As getInstance(AlgorithmIdentifier, SymmetricKey), and sets the padding for block ciphers.
+	 */
+	public static Cipher getInstance (AlgorithmIdentifier algID, SymmetricKey key, Padding padding)
+		throws AlgorithmIdentifierException, InvalidKeyException, CipherException {
+		Cipher c = getInstance(algID, key);
+		// A stream cipher (block size 1) takes no padding.
+		if (c.blockSize() > 1) c.setPadding(padding);
+		return c;
+	}
+
+	/**
+	 * Returns a <code>Cipher</code> object for the given algorithm identifier, set up with the
+	 * given public key for encryption.
+	 */
+	public static Cipher getInstance (AlgorithmIdentifier algID, PublicKey key)
+		throws AlgorithmIdentifierException, InvalidKeyException {
+		Cipher c = getInstance(algID);
+		c.setEncryptionKey(key);
+		return c;
+	}
+
+	/**
+	 * Returns a <code>Cipher</code> object for the given algorithm identifier, set up with the
+	 * given private key for decryption.
+	 */
+	public static Cipher getInstance (AlgorithmIdentifier algID, PrivateKey key)
+		throws AlgorithmIdentifierException, InvalidKeyException {
+		Cipher c = getInstance(algID);
+		c.setDecryptionKey(key);
+		return c;
+	}
+
+	/**
 	 * Sets the encryption key for this <code>Cipher</code>.
 	 *
 	 * @param key The <code>Key</code> used for encrypting data.
@@ -597,7 +655,7 @@ public abstract class Cipher extends Coder {
 			// The last byte, read as unsigned, is the pad length. Data ending in 03 03 03 loses 3
 			// bytes.
 			int padLength = in[in.length-1]&0xff;
-			if (padLength > in.length) {
+			if (padLength == 0 || padLength > in.length) {
 				// A wrong key usually produces random final bytes, which is why the message
 				// mentions the password.
 				throw new CipherException("Invalid padding string (or incorrect password)");

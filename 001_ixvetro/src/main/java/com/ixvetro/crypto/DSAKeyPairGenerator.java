@@ -45,7 +45,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
 		@param algID <CODE>AlgID.dsa</CODE> or <CODE>AlgID.dsaOld</CODE>.
 	*/
 	public void setAlgID(AlgorithmIdentifier algID) throws AlgorithmIdentifierException {
-		if (!algID.equals(AlgID.dsa) && !algID.equals(AlgID.dsaOld))
+		if (!algID.getOID().equals(AlgID.dsa.getOID()) && !algID.getOID().equals(AlgID.dsaOld.getOID()))
 			throw new AlgorithmIdentifierException("Unknown DSA key algorithm identifier");
 		keyAlgID = algID;
 		ASN1Object algParam = algID.getParameters();

@@ -118,8 +118,8 @@ public class DSAPrivateKey implements PrivateKey,
 	try {
 	    // A missing or non-sequence parameter field only leaves params null here; whether that is
 	    // an error is decided below from the OID and contents shape.
-	    params = new DSAParams (
-		    (ASN1Sequence) (algID.getParameters()));
+	    ASN1Object ap = algID.getParameters();
+	    params = (ap instanceof ASN1Sequence) ? new DSAParams ((ASN1Sequence) ap) : null;
 	} catch (IOException e) {
 	    params = null;
         } catch (ClassCastException e) {

@@ -46,7 +46,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
 	md.update(pool);
 	md.update(initialPool);
 	md.computeCurrent();
-	pool = md.digestBits;
+	pool = (byte[]) md.digestBits.clone();
 	index = 0;
 	// Discards any buffered output from before the reseed.
 	current = new byte[0];
@@ -67,7 +67,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
 	md.update(s.hashCode());
 	md.update(s.toString());
 	md.computeCurrent();
-	pool = md.digestBits;
+	pool = (byte[]) md.digestBits.clone();
 	index = 0;
 	current = new byte[0];
 	seeded = true;
@@ -109,7 +109,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
 	    md.update(pool);
 	    md.update(count++);
 	    md.computeCurrent();
-	    current = md.digestBits;
+	    current = (byte[]) md.digestBits.clone();
 	    index = 0;
 	}
 	return current[index++];
@@ -131,11 +131,11 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource {
 	    md.update(pool);
 	    md.update(count++);
 	    md.computeCurrent();
-	    current = md.digestBits;
+	    current = (byte[]) md.digestBits.clone();
 	    // index marks how much of the new block was used; for a partial last block the remainder
 	    // is kept for later calls.
 	    index = Math.min(current.length, fill.length - filled);
-	    System.arraycopy(md.digestBits, 0, 
+	    System.arraycopy(current, 0, 
 		fill, filled, index);
 	    // May overshoot len on the last block, which only ends the loop.
 	    filled += current.length;

@@ -200,6 +200,14 @@ public abstract class MessageDigest implements Cloneable{
     
 
     /**
+     * Returns a copy of the digest computed last, as the digestBits field may be
+     * overwritten by the next computeCurrent.
+     */
+    public byte[] getDigestBits(){
+	return (byte[])digestBits.clone();
+    }
+
+    /**
      * compute digest for an input array.
      */
     public byte[] computeDigest(byte[] a){

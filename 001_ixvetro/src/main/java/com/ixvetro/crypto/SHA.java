@@ -379,7 +379,7 @@ public final class SHA extends MessageDigest {
     int i = state.countLo;
     // countLo:countHi is a 64-bit count of bits, not bytes. If the low word wraps, the carry goes
     // into countHi.
-    if ((state.countLo = i + (length << 3)) < i)
+    if (Integer.compareUnsigned(state.countLo = i + (length << 3), i) < 0)
       state.countHi++;
     // length << 3 loses the top 3 bits of length. They are added here. Example: length 2^29
     // contributes 0 to countLo and 1 to countHi.
@@ -418,7 +418,7 @@ public final class SHA extends MessageDigest {
   public void update (byte b)
   {
     int i = state.countLo;
-    if ((state.countLo = i + 8) < i)
+    if (Integer.compareUnsigned(state.countLo = i + 8, i) < 0)
       state.countHi++;
     // i is the buffer position before this byte was counted. Position 63 completes a block.
     i = (i >>> 3) & 63;

@@ -27,6 +27,7 @@ import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.crypto.SHA;
 import com.ixvetro.crypto.Signature;
 import com.ixvetro.crypto.SignatureException;
+import com.ixvetro.crypto.SymmetricKey;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -370,6 +371,39 @@ public class CryptoUtils {
 
 
     /**
+     * Sets the parity of each byte of the key, in place: bit 0 is set so that the
+     * byte has an odd number of one bits when parity is 1 (as DES keys want), or an
+     * even number when parity is 0.
+     *
+     * @param key the key whose bytes are changed
+     * @param parity 1 for odd, 0 for even parity
+     */
+    public static void setKeyParity(SymmetricKey key, int parity) {
+	byte[] b=key.getBytes();
+	for (int i=0; i<b.length; i++) {
+	    int upper=b[i] & 0xfe;
+	    int bit=(Integer.bitCount(upper) + parity) & 1;
+	    b[i]=(byte)(upper | bit);
+	}
+    }
+
+    /**
+     * Checks the parity of each byte of the key.
+     *
+     * @param key the key
+     * @param parity 1 for odd, 0 for even parity
+     * @return true if every byte has that parity
+     */
+    public static boolean checkKeyParity(SymmetricKey key, int parity) {
+	byte[] b=key.getBytes();
+	for (int i=0; i<b.length; i++) {
+	    if ((Integer.bitCount(b[i] & 0xff) & 1) != parity)
+		return false;
+	}
+	return true;
+    }
+
+    /**
      * Create a signature for the specified data using the specified algorithm.
      *
      * @param data the document being signed
@@ -390,17 +424,13 @@ public class CryptoUtils {
      * @exception SignatureException if the Signature could not be generated
      */
     public static byte[] sign(byte[] data, PrivateKey priv, RandomBitsSource rand) throws SignatureException {
-    	try {
-			Signature sig=Signature.getInstance(priv.getAlgID());
-			sig.setDocument(data);
-			// The random source is set before sign() so that the signature uses the caller's
-			// randomness.
-			sig.setRandomBitsSource(rand);
-			sig.sign();
-			return sig.getSigBytes();
-		} catch (AlgorithmIdentifierException e) {
-			throw new SignatureException(e.toString());
-		}
+	Signature sig=Signature.getInstance(priv);
+	sig.setDocument(data);
+	// The random source is set before sign() so that the signature uses the caller's
+	// randomness.
+	sig.setRandomBitsSource(rand);
+	sig.sign();
+	return sig.getSigBytes();
     }
 
     /**

@@ -131,6 +131,22 @@ public class OIDManager {
     return s;
   }
 
+  /**
+   * Returns the class named by the property (looked up as in getProperty), or null when the
+   * property is not set or the class can not be loaded.
+   */
+  public Class getMapping (ASN1ObjectID oid, String propName) {
+    String n = getProperty (oid, propName);
+    if (n == null) return null;
+    try {
+      return Class.forName (n);
+    } catch (ClassNotFoundException e) {
+      return null;
+    } catch (LinkageError e) {
+      return null;
+    }
+  }
+
   private ASN1ObjectID setAttributeType (String atName, 
                                          ASN1ObjectID oid) {
     return (ASN1ObjectID)
@@ -163,6 +179,7 @@ public class OIDManager {
       while (Character.isWhitespace ((char)c)) {
         c = is.read();
       }
+      if (c == -1) return;
       if (c == '#' || c == '!') {
         do {
           c = is.read();

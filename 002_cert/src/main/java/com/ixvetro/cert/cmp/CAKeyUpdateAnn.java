@@ -43,12 +43,12 @@ public class CAKeyUpdateAnn extends PKIMessageBody
      */
     public void input(InputStream src) throws IOException
     {
-		// invalidate() runs before encoded is assigned, so the encoding just read becomes the
+		// resetEncoding() runs before encoded is assigned, so the encoding just read becomes the
 		// cached one.
-		invalidate();
+		resetEncoding();
 		encoded = new ASN1Sequence(src);
 		ASN1ConstructedInputStream caPubs = new ASN1SequenceInputStream(Utils.toStream(encoded));
-		// Certificates are read in fixed order oldWithNew, newWithOld, newWithNew. buildEncoding()
+		// Certificates are read in fixed order oldWithNew, newWithOld, newWithNew. buildContent()
 		// writes them in the same order, and both must stay aligned.
 		oldWithNew = new X509(caPubs);
 		newWithOld = new X509(caPubs);
@@ -57,9 +57,9 @@ public class CAKeyUpdateAnn extends PKIMessageBody
 	}
 
 	/**
-	 * Built once from the three certificates and reused until clearCache() resets it.
+	 * Built once from the three certificates and reused until clearState() resets it.
 	 */
-	ASN1Object buildEncoding() {
+	ASN1Object buildContent() {
 		if (encoded == null) {
 			ASN1Sequence caUpd = new ASN1Sequence();
 			caUpd.addElement(oldWithNew);
@@ -82,7 +82,7 @@ public class CAKeyUpdateAnn extends PKIMessageBody
 
 	public CAKeyUpdateAnn() {}
 
-	void clearCache() {
+	void clearState() {
         encoded = null;
     }
 

@@ -25,15 +25,15 @@ public class CRLAnnouncement extends PKIMessageBody
     private final static Type messageType = Type.CRL_ANNOUNCEMENT;
 
 	/**
-	 * Encodes the CRL list as a SEQUENCE and reuses that result until clearCache().
+	 * Encodes the CRL list as a SEQUENCE and reuses that result until clearState().
 	 */
-	ASN1Object buildEncoding() {
+	ASN1Object buildContent() {
 		if (encoded == null)
 			encoded = new ASN1Sequence(crls);
 		return encoded;
 	}
 
-	void clearCache() {
+	void clearState() {
 		encoded = null;
 	}
 
@@ -47,7 +47,7 @@ public class CRLAnnouncement extends PKIMessageBody
      */
     public void input(InputStream src) throws IOException
     {
-		invalidate();
+		resetEncoding();
 		encoded = new ASN1Sequence(src);
 		// This local stream shadows the field, hence this.crls below.
 		ASN1ConstructedInputStream crls = new ASN1SequenceInputStream(Utils.toStream(encoded));
@@ -75,7 +75,7 @@ public class CRLAnnouncement extends PKIMessageBody
     {
         crls.addElement(crl);
 		// Resets the cached encoding so the added CRL appears in the next output.
-		invalidate();
+		resetEncoding();
 	}
 
     /**
@@ -131,7 +131,7 @@ public class CRLAnnouncement extends PKIMessageBody
     public Vector getCRLs()
     {
         // Returns the internal Vector itself, not a copy, and changes made through it do not call
-        // invalidate().
+        // resetEncoding().
         return crls;
     }
 }

@@ -57,9 +57,9 @@ public class CertAnnouncement extends PKIMessageBody
     {
 		// The message body is the bare certificate with no wrapping SEQUENCE.
 		certificate = new X509(src);
-		// encoded is assigned after invalidate() so the certificate just read is kept as the
+		// encoded is assigned after resetEncoding() so the certificate just read is kept as the
 		// cached encoding.
-		invalidate();
+		resetEncoding();
 		encoded = certificate;
 	}
 
@@ -76,13 +76,13 @@ public class CertAnnouncement extends PKIMessageBody
 	/**
 	 * The encoding is the certificate object itself, and it stays null for an empty message.
 	 */
-	ASN1Object buildEncoding() {
+	ASN1Object buildContent() {
 		if (encoded == null)
 			encoded = certificate;
 		return encoded;
 	}
 
-	void clearCache() {
+	void clearState() {
         encoded = null;
     }
 

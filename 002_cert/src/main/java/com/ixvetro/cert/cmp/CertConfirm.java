@@ -53,7 +53,7 @@ public class CertConfirm extends PKIMessageBody {
     private Hashtable byHash = new Hashtable();
 
     /**
-     * Cached encoding of statusList. It is rebuilt on demand and reset by clearEncoding(); input()
+     * Cached encoding of statusList. It is rebuilt on demand and reset by clearState(); input()
      * sets it to the parsed sequence.
      */
     private transient ASN1Object encoded;
@@ -73,7 +73,7 @@ public class CertConfirm extends PKIMessageBody {
 	return byCertReqId.keys();
     }
 
-    ASN1Object encodedValue() {
+    ASN1Object buildContent() {
 	if (encoded == null) {
 	    encoded = new ASN1Sequence(statusList);
 	}
@@ -159,7 +159,7 @@ public class CertConfirm extends PKIMessageBody {
 		statusList.addElement(newStatus);
 		// Called after the entry is listed so that any cached encoding is dropped and the next
 		// encode includes the new entry.
-		c();
+		resetEncoding();
     }
 	
     // Returns the body type.
@@ -239,7 +239,7 @@ public class CertConfirm extends PKIMessageBody {
     //
     public void input (InputStream in) throws IOException {
 		// Drops any cached encoding before it is replaced by the parsed sequence below.
-		c();
+		resetEncoding();
 		// The whole body is read first, and parsing then runs over a stream of this sequence, so
 		// the cached encoding matches what was read.
 		encoded = new ASN1Sequence(in);
@@ -295,7 +295,7 @@ public class CertConfirm extends PKIMessageBody {
 	
     // <p>Clear the encoded form of this message. </p>
     //
-    void clearEncoding() {
+    void clearState() {
 		encoded = null;
     }	
 	

@@ -17,7 +17,7 @@ public class Confirmation extends PKIMessageBody {
       return "{ type = " + type + " }";
    }
 
-   void clearCache() {
+   void clearState() {
       this.cachedAsn1 = null;
    }
 
@@ -31,14 +31,14 @@ public class Confirmation extends PKIMessageBody {
 
    public void input(InputStream inStream) throws IOException {
       // Drops any cached encoding before reading the NULL, which then becomes the new cache.
-      this.invalidateCache();
+      this.resetEncoding();
       this.cachedAsn1 = new ASN1Null(inStream);
    }
 
    public Confirmation() {
    }
 
-   ASN1Object toAsn1() {
+   ASN1Object buildContent() {
       if(this.cachedAsn1 == null) {
          this.cachedAsn1 = new ASN1Null();
       }

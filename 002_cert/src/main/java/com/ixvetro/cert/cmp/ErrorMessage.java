@@ -27,7 +27,7 @@ public class ErrorMessage extends PKIMessageBody {
       this.statusInfo = pki;
    }
 
-   ASN1Object toAsn1() {
+   ASN1Object buildContent() {
       if(this.cachedAsn1 == null) {
          ASN1Sequence s = new ASN1Sequence();
          s.addElement(this.statusInfo);
@@ -71,11 +71,11 @@ public class ErrorMessage extends PKIMessageBody {
       }
 
       this.errorDetails.addElement(detail);
-      this.invalidateCache();
+      this.resetEncoding();
    }
 
    public void input(InputStream inStream) throws IOException {
-      this.invalidateCache();
+      this.resetEncoding();
       // The parsed sequence is kept as the cache, so output re-emits the received bytes.
       this.cachedAsn1 = new ASN1Sequence(inStream);
       ASN1ConstructedInputStream seq = new ASN1SequenceInputStream(Utils.toStream(this.cachedAsn1));
@@ -138,7 +138,7 @@ public class ErrorMessage extends PKIMessageBody {
       this.addErrorDetail(detail);
    }
 
-   void clearCache() {
+   void clearState() {
       this.cachedAsn1 = null;
    }
 

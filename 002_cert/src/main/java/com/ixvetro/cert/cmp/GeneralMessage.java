@@ -35,7 +35,7 @@ public class GeneralMessage extends PKIMessageBody {
       this.info = new AttributeTypeAndValueList();
    }
 
-   void clearCache() {
+   void clearState() {
       this.cachedAsn1 = null;
    }
 
@@ -44,7 +44,7 @@ public class GeneralMessage extends PKIMessageBody {
       this.addInfo(oid, o);
    }
 
-   ASN1Object toAsn1() {
+   ASN1Object buildContent() {
       if(this.cachedAsn1 == null) {
          // The cache is the info list object itself, not a copy.
          this.cachedAsn1 = this.info;
@@ -107,7 +107,7 @@ public class GeneralMessage extends PKIMessageBody {
     * encoding is re-emitted until an addInfo invalidates it.
     */
    public void input(InputStream inStream) throws IOException {
-      this.invalidateCache();
+      this.resetEncoding();
       this.cachedAsn1 = new ASN1Sequence(inStream);
       this.info = new AttributeTypeAndValueList();
       ASN1ConstructedInputStream seq = new ASN1SequenceInputStream(Utils.toStream(this.cachedAsn1));
@@ -122,7 +122,7 @@ public class GeneralMessage extends PKIMessageBody {
 
    public void addInfo(InfoTypeAndValue itv) {
       this.info.addAttribute(itv);
-      this.invalidateCache();
+      this.resetEncoding();
    }
 
    static {

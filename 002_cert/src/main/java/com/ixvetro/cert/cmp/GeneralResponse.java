@@ -35,7 +35,7 @@ public class GeneralResponse extends PKIMessageBody {
       this.info = new AttributeTypeAndValueList();
    }
 
-   void clearCache() {
+   void clearState() {
       this.cachedAsn1 = null;
    }
 
@@ -44,7 +44,7 @@ public class GeneralResponse extends PKIMessageBody {
       this.addInfo(oid, o);
    }
 
-   ASN1Object toAsn1() {
+   ASN1Object buildContent() {
       if(this.cachedAsn1 == null) {
          // The cache is the info list object itself, not a copy.
          this.cachedAsn1 = this.info;
@@ -106,7 +106,7 @@ public class GeneralResponse extends PKIMessageBody {
     * addInfo invalidates it.
     */
    public void input(InputStream inStream) throws IOException {
-      this.invalidateCache();
+      this.resetEncoding();
       this.cachedAsn1 = new ASN1Sequence(inStream);
       this.info = new AttributeTypeAndValueList();
       ASN1ConstructedInputStream seq = new ASN1SequenceInputStream(Utils.toStream(this.cachedAsn1));
@@ -121,7 +121,7 @@ public class GeneralResponse extends PKIMessageBody {
 
    public void addInfo(InfoTypeAndValue itv) {
       this.info.addAttribute(itv);
-      this.invalidateCache();
+      this.resetEncoding();
    }
 
    static {

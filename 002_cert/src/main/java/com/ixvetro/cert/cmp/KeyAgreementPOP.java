@@ -7,12 +7,12 @@ import java.io.InputStream;
 import java.math.BigInteger;
 
 /**
- * Proof of possession for a key agreement key; wraps one C2 holding an encrypted key, a subsequent
+ * Proof of possession for a key agreement key; wraps one POPOPrivKey holding an encrypted key, a subsequent
  * message type or a DH MAC.
  */
 public class KeyAgreementPOP extends ProofOfPossession {
     
-    private C2 message;
+    private POPOPrivKey message;
 
     private transient ASN1Object encoded;
     
@@ -20,13 +20,13 @@ public class KeyAgreementPOP extends ProofOfPossession {
             ProofOfPossession.Type.KEY_AGREEMENT;
     
     public KeyAgreementPOP(EncryptedValue value) {
-        message = new C2(value);
+        message = new POPOPrivKey(value);
     }
 
     public void input(InputStream iStream) throws IOException {
-        message = new C2(iStream);
+        message = new POPOPrivKey(iStream);
         // Called after the new message is read, so encoded is set only once parsing succeeded.
-        a();
+        markChanged();
         encoded = message;
     }
 
@@ -35,7 +35,7 @@ public class KeyAgreementPOP extends ProofOfPossession {
     }
 
     public KeyAgreementPOP(byte[] dhMac) {
-        message = new C2(dhMac);
+        message = new POPOPrivKey(dhMac);
     }
 
     public String toString() {
@@ -51,12 +51,12 @@ public class KeyAgreementPOP extends ProofOfPossession {
         return TYPE;
     }
 
-    void d() {
+    void clearEncoded() {
         encoded = null;
     }
 
     public KeyAgreementPOP(SubsequentMsg msgType) {
-        message = new C2(BigInteger.valueOf(msgType.a()));
+        message = new POPOPrivKey(BigInteger.valueOf(msgType.getValue()));
     }
 
     /**
@@ -80,9 +80,9 @@ public class KeyAgreementPOP extends ProofOfPossession {
     }
 
     /**
-     * Lazily caches the message itself as the encoded form; d() resets the cache.
+     * Lazily caches the message itself as the encoded form; clearEncoded() resets the cache.
      */
-    ASN1Object b() {
+    ASN1Object encode() {
         if (encoded == null) {
             encoded = message;
         }

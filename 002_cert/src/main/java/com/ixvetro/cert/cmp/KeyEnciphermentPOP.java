@@ -7,12 +7,12 @@ import java.io.InputStream;
 import java.math.BigInteger;
 
 /**
- * Proof of possession for a key encipherment key; same C2 layout and caching as the key agreement
+ * Proof of possession for a key encipherment key; same POPOPrivKey layout and caching as the key agreement
  * variant.
  */
 public class KeyEnciphermentPOP extends ProofOfPossession {
 
-    private C2 message;
+    private POPOPrivKey message;
 
     private transient ASN1Object encoded;
     
@@ -35,7 +35,7 @@ public class KeyEnciphermentPOP extends ProofOfPossession {
                 "Unknown subsequentMessage type: " + val);
     }
 
-    ASN1Object b() {
+    ASN1Object encode() {
         if (encoded == null) {
             encoded = message;
         }
@@ -43,10 +43,10 @@ public class KeyEnciphermentPOP extends ProofOfPossession {
     }
 
     public KeyEnciphermentPOP(EncryptedValue value) {
-        message = new C2(value);
+        message = new POPOPrivKey(value);
     }
 
-    void d() {
+    void clearEncoded() {
         encoded = null;
     }
 
@@ -55,14 +55,14 @@ public class KeyEnciphermentPOP extends ProofOfPossession {
     }
 
     public void input(InputStream iStream) throws IOException {
-        message = new C2(iStream);
+        message = new POPOPrivKey(iStream);
         // Runs after parsing so a failed read leaves encoded untouched.
-        a();
+        markChanged();
         encoded = message;
     }
 
     public KeyEnciphermentPOP(SubsequentMsg msgType) {
-        message = new C2(BigInteger.valueOf(msgType.a()));
+        message = new POPOPrivKey(BigInteger.valueOf(msgType.getValue()));
     }
 
     public String toString() {

@@ -32,7 +32,7 @@ public class KeyRecoveryResponse extends PKIMessageBody {
         return TYPE;
     }
 
-    void b() {
+    void clearState() {
         encoded = null;
     }
 
@@ -44,14 +44,14 @@ public class KeyRecoveryResponse extends PKIMessageBody {
     }
 
     /**
-     * Creates the list on first use; c() then drops the cached encoding so the next a() rebuilds
+     * Creates the list on first use; resetEncoding() then drops the cached encoding so the next buildContent() rebuilds
      * it.
      */
     public void addCACert(X509 caCert) {
         if (caCerts == null) caCerts = new Vector();
         caCerts.addElement(caCert);
         
-        c();
+        resetEncoding();
     }
 
     public KeyRecoveryResponse(PKIStatusInfo status) {
@@ -79,7 +79,7 @@ public class KeyRecoveryResponse extends PKIMessageBody {
      * Builds and caches the sequence; optional fields appear only when non-null, in tag order 0,
      * 1, 2. An empty but non-null list still yields an empty tagged sequence.
      */
-    ASN1Object a() {
+    ASN1Object buildContent() {
         if (encoded == null) {
             ASN1Sequence seq = new ASN1Sequence();
             seq.addElement(status);
@@ -110,7 +110,7 @@ public class KeyRecoveryResponse extends PKIMessageBody {
         if (keyPairHistory == null) keyPairHistory = new Vector();
         keyPairHistory.addElement(certKP);
         
-        c();
+        resetEncoding();
     }
 
     public PKIStatusInfo getStatus() {
@@ -119,7 +119,7 @@ public class KeyRecoveryResponse extends PKIMessageBody {
 
     public void input(InputStream iStream) throws IOException {
         // The cache is cleared before reading, and encoded is then set to the raw parsed sequence.
-        c();
+        resetEncoding();
         encoded = new ASN1Sequence(iStream);
         ASN1ConstructedInputStream stream =
                 new ASN1SequenceInputStream(Utils.toStream(encoded));

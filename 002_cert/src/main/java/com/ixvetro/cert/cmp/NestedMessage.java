@@ -26,14 +26,14 @@ public class NestedMessage extends PKIMessageBody {
         nestedMessages.addElement(msg);
     }
 
-    ASN1Object a() {
+    ASN1Object buildContent() {
         if (encoded == null) {
             encoded = new ASN1Sequence(nestedMessages);
         }
         return encoded;
     }
 
-    void b() {
+    void clearState() {
         encoded = null;
     }
 
@@ -46,7 +46,7 @@ public class NestedMessage extends PKIMessageBody {
      * an empty sequence leaves the list empty.
      */
     public void input(InputStream iStream) throws IOException {
-        c();
+        resetEncoding();
         encoded = new ASN1Sequence(iStream);
         ASN1ConstructedInputStream stream =
                 new ASN1SequenceInputStream(Utils.toStream(encoded));
@@ -61,12 +61,12 @@ public class NestedMessage extends PKIMessageBody {
     }
 
     /**
-     * c() invalidates the cached encoding after the list changes.
+     * resetEncoding() invalidates the cached encoding after the list changes.
      */
     public void addPKIMessage(PKIMessage msg) {
         nestedMessages.addElement(msg);
         
-        c();
+        resetEncoding();
     }
 
     public String toString() {

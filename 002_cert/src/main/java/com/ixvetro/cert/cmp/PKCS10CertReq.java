@@ -27,21 +27,21 @@ public class PKCS10CertReq extends PKIMessageBody {
 
     public void input(InputStream iStream) throws IOException {
         certRequest = new CertificateRequest(iStream);
-        c();
+        resetEncoding();
         encoded = certRequest;
     }
 
     /**
      * Lazily uses the request itself as encoding; returns null if no request was set.
      */
-    ASN1Object a() {
+    ASN1Object buildContent() {
         if (encoded == null) {
             encoded = certRequest;
         }
         return encoded;
     }
 
-    void b() {
+    void clearState() {
         encoded = null;
     }
 

@@ -23,7 +23,7 @@ public abstract class PKICertRepMessage extends PKIMessageBody {
     private Vector certificates;
     private Vector certResponses = new Vector();
     
-    ASN1Object a() {
+    ASN1Object buildContent() {
         if (encoded == null) {
             ASN1Sequence rep = new ASN1Sequence();
 
@@ -60,14 +60,14 @@ public abstract class PKICertRepMessage extends PKIMessageBody {
         return certificates;
     }
     
-    void b() {
+    void clearState() {
         encoded = null;
     }
 
     public void addCertificate(X509 cert) {
         if (certificates == null) certificates = new Vector();
         certificates.addElement(cert);
-        c();
+        resetEncoding();
     }
 
     public Vector getCertResponses() {
@@ -75,7 +75,7 @@ public abstract class PKICertRepMessage extends PKIMessageBody {
     }
 
     public void input(InputStream iStream) throws IOException {
-        c();
+        resetEncoding();
         encoded = new ASN1Sequence(iStream);
         ASN1ConstructedInputStream stream =
                 new ASN1SequenceInputStream(Utils.toStream(encoded));
@@ -83,14 +83,16 @@ public abstract class PKICertRepMessage extends PKIMessageBody {
         // Only tag 1 means caPubs; otherwise the certificates are set to null and the stream goes
         // straight to the responses.
         if (stream.getCurrentTag() == 1) {
+            ASN1ConstructedInputStream t = new ASN1ConstructedInputStream(stream, 1);
             ASN1ConstructedInputStream caStream =
-                    new ASN1SequenceInputStream(stream);
+                    new ASN1SequenceInputStream(t);
             if (certificates == null) certificates = new Vector();
             else certificates.removeAllElements();
             while (caStream.hasMoreData()) {
                 certificates.addElement(new X509(caStream));
             }
             caStream.terminate();
+            t.terminate();
         }
         else certificates = null;
         
@@ -123,7 +125,7 @@ public abstract class PKICertRepMessage extends PKIMessageBody {
     
     public void addCertResponse(CertResponse response) {
         certResponses.addElement(response);
-        c();
+        resetEncoding();
     }
 
     protected PKICertRepMessage(InputStream iStream) throws IOException {

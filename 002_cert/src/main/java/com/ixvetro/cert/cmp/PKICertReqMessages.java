@@ -29,7 +29,7 @@ public abstract class PKICertReqMessages extends PKIMessageBody {
         certReqMessages.addCertReqMsg(msg);
     }
 
-    void b() {
+    void clearState() {
         encoded = null;
     }
 
@@ -40,12 +40,12 @@ public abstract class PKICertReqMessages extends PKIMessageBody {
     }
 
     /**
-     * Caches the encoding of certReqMessages; addCertReqMsg calls c() so later additions are
+     * Caches the encoding of certReqMessages; addCertReqMsg calls resetEncoding() so later additions are
      * encoded.
      */
-    ASN1Object a() {
+    ASN1Object buildContent() {
         if (encoded == null) {
-            encoded = certReqMessages.a();
+            encoded = certReqMessages.encodedValue();
         }
         return encoded;
     }
@@ -57,15 +57,15 @@ public abstract class PKICertReqMessages extends PKIMessageBody {
     public void addCertReqMsg(CertReqMsg msg) {
         certReqMessages.addCertReqMsg(msg);
         
-        c();
+        resetEncoding();
     }
 
     public void input(InputStream iStream) throws IOException {
         // Replaces the whole list before clearing the cache, so a parse failure keeps the old list
         // and cache.
         certReqMessages = new CertReqMessages(iStream);
-        c();
-        encoded = certReqMessages.a();
+        resetEncoding();
+        encoded = certReqMessages.encodedValue();
     }
 
     public String toString() {

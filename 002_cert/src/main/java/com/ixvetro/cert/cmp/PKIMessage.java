@@ -208,7 +208,7 @@ public class PKIMessage implements ASN1Object{
   public void computeProtection() throws SignatureException {
     // The protected part is computed before the cache is cleared; the new bits only show up in
     // encoding() once the cache is rebuilt.
-    protection = header.c(getProtectedPart());
+    protection = header.computeProtection(getProtectedPart());
     clearCachedEncoding();
   }
 

@@ -642,10 +642,8 @@ public class PKIMessageHeader implements ASN1Object {
 			aseq.addElement(sender);
 			aseq.addElement(recipient);
 			if (messageTime != null) {
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(messageTime);
-				ASN1Date obj = new ASN1Date(messageTime, 
-											(cal.get(Calendar.YEAR) > 2049));
+				// RFC 4210: messageTime [0] GeneralizedTime
+				ASN1Date obj = new ASN1Date(messageTime, true);
 				aseq.addElement(new ASN1GenericConstructed(obj, 0));
 			}
 			if (protectionAlg != null) {

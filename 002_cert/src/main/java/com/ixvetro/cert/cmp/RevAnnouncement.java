@@ -98,7 +98,7 @@ public class RevAnnouncement extends PKIMessageBody
 		if (crlDetails == null)
 			crlDetails = new X509ExtensionSet();
 		crlDetails.addExtension(ext);
-		markChanged();
+		resetEncoding();
 	}
 
 
@@ -106,7 +106,7 @@ public class RevAnnouncement extends PKIMessageBody
 	 * Clear a previously cached encoded value.
 	 * <code>Streamable</code> method.
 	 */
-	void clearEncoded() 
+	void clearState() 
 	{
 		encoded = null;
 	}
@@ -118,18 +118,18 @@ public class RevAnnouncement extends PKIMessageBody
 	public void input(InputStream is)
 		throws IOException 
 	{
-		markChanged();
-    		// The parsed sequence is kept as the cached encoding, so encode returns the received
+		resetEncoding();
+    		// The parsed sequence is kept as the cached encoding, so buildContent returns the received
     		// form until it is cleared.
     		encoded = new ASN1Sequence(is);
     		// Fields are read in fixed order: status, certID, willBeRevokedAt, badSinceDate, then
-    		// extensions. The order must match encode.
+    		// extensions. The order must match buildContent.
     		ASN1ConstructedInputStream ais = new ASN1SequenceInputStream(Utils.toStream(encoded));
 		status = new PKIStatusInfo(ais);
 		certID = new PKICertID(ais);
 		willBeRevokedAt = ASN1Date.inputValue(ais);
 		badSinceDate = ASN1Date.inputValue(ais);
-		// CRL details are optional. When no data remains they are set to null, so encode leaves
+		// CRL details are optional. When no data remains they are set to null, so buildContent leaves
 		// them out.
 		if (ais.hasMoreData())
 			crlDetails = new X509ExtensionSet(ais);
@@ -144,9 +144,9 @@ public class RevAnnouncement extends PKIMessageBody
 	/**
 	 * Encode relevant structures in ASN.1 format
 	 */
-	ASN1Object encode()
+	ASN1Object buildContent()
 	{
-		// The sequence is built once and reused until clearEncoded runs. Elements are added in the
+		// The sequence is built once and reused until clearState runs. Elements are added in the
 		// same order input reads them.
 		if (encoded == null) {
 			ASN1Sequence s1 = new ASN1Sequence();

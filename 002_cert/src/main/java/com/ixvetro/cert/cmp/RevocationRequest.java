@@ -46,7 +46,7 @@ public class RevocationRequest extends PKIMessageBody
 	{
 	    revDetails.addElement(rd);
 	    // Signals the change after the entry is in the list.
-	    markChanged();
+	    resetEncoding();
 	  
 	}
 
@@ -54,7 +54,7 @@ public class RevocationRequest extends PKIMessageBody
 	 * Clear a previously cached encoded value.
 	 * <code>Streamable</code> method.
 	 */
-	void clearEncoded() 
+	void clearState() 
 	{
 		encoded = null;
 	}
@@ -67,7 +67,7 @@ public class RevocationRequest extends PKIMessageBody
 	public void input(InputStream is)
 		throws IOException 
 	{
-	  	markChanged();
+	  	resetEncoding();
 	    	encoded = new ASN1Sequence(is);
 	    	
 	    	// The list is emptied before parsing, so reading replaces the earlier entries instead
@@ -88,11 +88,11 @@ public class RevocationRequest extends PKIMessageBody
 	/**
 	 * Encode relevant structures in ASN.1 format
 	 */
-	ASN1Object encode()
+	ASN1Object buildContent()
 	{
 		if (encoded == null) {
 				// Encodes the list as it stands on the first call. The result is reused until
-				// clearEncoded runs.
+				// clearState runs.
 				encoded = new ASN1Sequence(revDetails);
 		}
 			return encoded;

@@ -45,14 +45,14 @@ public class RevocationResponse extends PKIMessageBody
 	    if (revCertIDs == null)
 	       revCertIDs = new Vector();
 	    revCertIDs.addElement(cid);
-	    markChanged();
+	    resetEncoding();
 	}
 
 	/**
 	 * Clear a previously cached encoded value.
 	 * <code>Streamable</code> method.
 	 */
-	void clearEncoded() 
+	void clearState() 
 	{
 		encoded = null;
 	}
@@ -83,7 +83,7 @@ public class RevocationResponse extends PKIMessageBody
 	public void addStatus(PKIStatusInfo si)
 	{
 	        status.addElement(si);
-		markChanged();
+		resetEncoding();
 	}	           
 	
 	/**
@@ -117,7 +117,7 @@ public class RevocationResponse extends PKIMessageBody
 	 * Encode relevant structures in ASN.1 format
 	 */
 
-	ASN1Object encode()    
+	ASN1Object buildContent()    
 	{
 		if (encoded == null) {
 		ASN1Sequence s1 = new ASN1Sequence();
@@ -140,7 +140,7 @@ public class RevocationResponse extends PKIMessageBody
 		if (crls == null)
 			crls = new Vector();
 		crls.addElement(crl);
-		markChanged();
+		resetEncoding();
 	}
 
 	/**
@@ -158,11 +158,12 @@ public class RevocationResponse extends PKIMessageBody
 	public void input(InputStream is)
 		throws IOException 
 	{
-		markChanged();
+		resetEncoding();
 	    	encoded = new ASN1Sequence(is);
 	    	ASN1ConstructedInputStream ais = new ASN1SequenceInputStream(Utils.toStream(encoded));
 	    	// The first element is the nested sequence of status entries.
 	    	ASN1ConstructedInputStream ais2 = new ASN1SequenceInputStream(ais);
+	    	status.removeAllElements();
     		while (ais2.hasMoreData())
     			status.addElement(new PKIStatusInfo(ais2));
     		ais2.terminate();
@@ -183,7 +184,7 @@ public class RevocationResponse extends PKIMessageBody
     			ais3.terminate();
     		} else 
     			revCertIDs = null;
-    		// [1] may follow only after [0] or the status. This matches the order encode writes
+    		// [1] may follow only after [0] or the status. This matches the order buildContent writes
     		// them.
     		if (ais.hasMoreData() && ais.getCurrentTag() == 1) {
     			ASN1ConstructedInputStream ais3 = new ASN1ConstructedInputStream(ais,1);

@@ -621,13 +621,13 @@ protected String attributesToString() {
   buf.append(((integer=this.getVersion())==null)?"":(integer.toString()));
   buf.append("\n");
   buf.append("Message Type: ");
-  buf.append(((integer=this.getMessageType())==null)?"":(CRSConstants.messageTypeToString(integer.intValue())));
+  buf.append(((integer=this.getMessageType())==null)?"":(CRSNames.messageTypeName(integer.intValue())));
   buf.append("\n");
   buf.append("Status: ");
-  buf.append(((integer=this.getPkiStatus())==null)?"":(CRSConstants.pkiStatusToString(integer.intValue())));
+  buf.append(((integer=this.getPkiStatus())==null)?"":(CRSNames.statusName(integer.intValue())));
   buf.append("\n");
   buf.append("Fail Info: ");
-   buf.append(((integer=this.getFailInfo())==null)?"":(CRSConstants.failInfoToString(integer.intValue())));
+   buf.append(((integer=this.getFailInfo())==null)?"":(CRSNames.errorName(integer.intValue())));
   buf.append("\n");
   
   byte[] bytes;

@@ -38,15 +38,9 @@ public class EnvelopingParameters
         return recipientCert;
     }
 
-    /**
-     * Also overwrites the algorithm with the one from the certificate's public key, so call
-     * setEncryptionAlgId afterwards to use a different algorithm. A null certificate throws
-     * NullPointerException.
-     */
     public void setRecipientCert(X509 x509)
     {
         recipientCert = x509;
-        encryptionAlgId = recipientCert.getPublicKey().getAlgID();
     }
 
     public void setEncryptionAlgId(AlgorithmIdentifier algorithmidentifier)

@@ -109,17 +109,17 @@ public class SingleRequest implements ASN1Object
 	 * Constructs a new unsigned request to check the status 
      *  of a certificate.
 	 *
-	 * @param _issuerCert The X509 cert for the issuer
 	 * @param _subjectCert The X509 cert for the subject
+	 * @param _issuerCert The X509 cert for the issuer
 	 * @throws com.ixvetro.crypto.AlgorithmIdentifierException if there is no hash
 	 *        algorithm available
 	 * @throws IOException on stream exceptions.
 	 */
-	public SingleRequest(X509 _issuerCert, X509 _subjectCert)
+	public SingleRequest(X509 _subjectCert, X509 _issuerCert)
                       throws
                       AlgorithmIdentifierException,
                       IOException {
-		certID = new CertID(_issuerCert, _subjectCert);
+		certID = new CertID(_subjectCert, _issuerCert);
 	}	
 
 	/**
@@ -182,8 +182,8 @@ public class SingleRequest implements ASN1Object
 	 * Constructs a new unsigned request to check the status 
      * of a certificate.
 	 *
-	 * @param _issuerCert The X509 cert for the issuer
 	 * @param _subjectCert The X509 cert for the subject
+	 * @param _issuerCert The X509 cert for the issuer
 	 * @param _hashAlgID An algorithm for hashing the issuer name
 	 * and issuer key
 	 * hash.
@@ -191,10 +191,10 @@ public class SingleRequest implements ASN1Object
 	 *        algorithm available
 	 * @throws IOException on stream exceptions.
 	 */
-	public SingleRequest(X509 _issuerCert, X509 _subjectCert,
+	public SingleRequest(X509 _subjectCert, X509 _issuerCert,
                       AlgorithmIdentifier _hashAlgID)
 			throws AlgorithmIdentifierException, IOException {
-		certID = new CertID(_issuerCert, _subjectCert, _hashAlgID);
+		certID = new CertID(_subjectCert, _issuerCert, _hashAlgID);
 	}
 
 

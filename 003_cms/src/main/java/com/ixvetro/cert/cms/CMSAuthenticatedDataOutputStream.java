@@ -239,7 +239,7 @@ public class CMSAuthenticatedDataOutputStream extends CMSOutputStream {
 		hmacWrapper = AlgID.sha_1;
 	    }
 	    else {
-		new IOException("unsupported HMAC Algorithm");
+		throw new IOException("unsupported HMAC Algorithm");
 	    }
 
 	    // The content key bytes are used as the HMAC key.

@@ -242,13 +242,13 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
   {
     if (ris instanceof CMSKeyTransRecipientInfoSpec) {
       CMSKeyTransRecipientInfoSpec kts = (CMSKeyTransRecipientInfoSpec)ris;
-      // The recipient is keyed by IASN when no SPKI is given, else by the SPKI byte array. Arrays
-      // hash by identity, so getEnclosed's hex lookup cannot find these entries.
+      // The recipient is keyed by IASN when no SPKI is given, else by the hex string of the SPKI,
+      // as getEnclosed and inputContent look it up.
       if (kts.getSPKI() == null) 
 	recipients.put(kts.getIASN(), new CMSKeyTransRecipientInfo(contentKey, kts.getRecipientKey(),
 								   kts.getIASN(), kts.getKeyEncryptionAlgID()));
       else
-	recipients.put(kts.getSPKI(), new CMSKeyTransRecipientInfo(contentKey, kts.getRecipientKey(),
+	recipients.put(Utils.toHexString(kts.getSPKI()), new CMSKeyTransRecipientInfo(contentKey, kts.getRecipientKey(),
 								   kts.getSPKI(), kts.getKeyEncryptionAlgID()));
       
     } else if (ris instanceof CMSKEKRecipientInfoSpec) {
@@ -382,9 +382,8 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
       byteHash = CMSUtils.generateSPKI64(recipientCertificate);
     else
       byteHash = CMSUtils.generateSPKI160(recipientCertificate);
-    // The key is a raw byte array with identity equality, so the same certificate added twice
-    // makes two entries, and getEnclosed cannot find either by hex.
-    recipients.put(byteHash, new CMSKeyTransRecipientInfo(contentKey, recipientCertificate.getPublicKey(),
+    // Keyed by the hex string, so that getEnclosed finds it and adding it twice replaces it.
+    recipients.put(Utils.toHexString(byteHash), new CMSKeyTransRecipientInfo(contentKey, recipientCertificate.getPublicKey(),
 							  byteHash, algorithm));
     update();
   }

@@ -134,7 +134,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo {
 	
 	    CryptoUtils.setKeyParity(sk, 1);  // want odd parity
 
-	    byte[] sk_sha1 = CMSUtils.sha1Prefix(key);
+	    byte[] sk_sha1 = CMSUtils.sha1Prefix(sk.getBytes());  // checksum of the parity-adjusted key (RFC 3217 3.1)
 
 	    byte[] encryptedKeyArray = CMSUtils.concatenate(sk.getBytes(), sk_sha1);
 
@@ -385,7 +385,7 @@ public class CMSKEKRecipientInfo extends CMSRecipientInfo {
 	byte[] keyIdentifier = kid.getValue();
 	Date kdate = null;
 	ASN1Sequence othAtt = null;
-	if (insis.hasMoreData()) {
+	if (insis.hasMoreData() && insis.getCurrentTag()==24) {  // date is OPTIONAL
 	    ASN1Date d= new ASN1Date(insis);
 	    kdate = d.getValue();
 	    }

@@ -138,12 +138,13 @@ public class CMSKeyTransRecipientInfoSpec
    * @param cert recipient certificate (not used).
    * @param spki the SPKI identifying the recipient; an 8 byte SPKI marks SPKI64.
    * @param keyAID keyEncryptionAlgID.
-   * @param key recipient key (not used).
+   * @param key recipient key.
    */
   public CMSKeyTransRecipientInfoSpec(X509 cert, byte[] spki, 
       AlgorithmIdentifier keyAID,PublicKey key)
   {
-    // cert and key are ignored, so recipientKey and issuerAndSerialNo stay null.
+    // cert is ignored, so issuerAndSerialNo stays null.
+    this.recipientKey = key;
     this.spki = spki;
     this.keyEncryptionAlgID = keyAID;
     // An 8-byte spki is 8 × 8 = 64 bits and marks SPKI64. Any other length, such as 20 bytes (160

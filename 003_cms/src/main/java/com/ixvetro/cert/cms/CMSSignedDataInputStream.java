@@ -51,7 +51,7 @@ public class CMSSignedDataInputStream extends CMSInputStream
     {
 	readHeader();
 
-	return digests.elements();
+	return digests.keys();
     }
 
     public ASN1ObjectID getEnclosedContentType() throws IOException

@@ -27,7 +27,8 @@ public class CMSSignedDataOutputConnector implements CMSOutputConnector
 
     /**
      * The stream's constructor does the work and can throw AlgorithmIdentifierException.
-     * externalSign is handed to it unchanged.
+     * The stream takes the signer specs first, and its last argument means "encapsulate", so
+     * externalSign is handed to it negated.
      */
     public CMSSignedDataOutputConnector(OutputStream out,
 					Vector certs,
@@ -37,7 +38,7 @@ public class CMSSignedDataOutputConnector implements CMSOutputConnector
 					boolean externalSign)
 	throws AlgorithmIdentifierException
     {
-	s = new CMSSignedDataOutputStream(out, certs, crls, pkeys, eci, externalSign);
+	s = new CMSSignedDataOutputStream(out, pkeys, certs, crls, eci, !externalSign);
     }
 
 
@@ -49,7 +50,7 @@ public class CMSSignedDataOutputConnector implements CMSOutputConnector
 					boolean externalSign)
 	throws AlgorithmIdentifierException
     {
-	s = new CMSSignedDataOutputStream(out, certs, crls, pkeys, eci, externalSign);
+	s = new CMSSignedDataOutputStream(out, pkeys, certs, crls, eci, !externalSign);
     }
 
 

@@ -382,8 +382,8 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
       
       // generate signed structure
       CMSSignerInfo signer;
-      // The signer is identified by issuer and serial number unless it uses a 160-bit SPKI
-      // identifier.
+      // The signer is identified by issuer and serial number unless it uses an SPKI identifier
+      // (64 or 160 bits, as the spec chose).
       if (!spec.isSPKI()) {
 	signer=new CMSSignerInfo(spec.getIssuerAndSerialNo(),
 				 spec.getDigestAlgID(),
@@ -393,7 +393,7 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
 				 signedDigest);
       } else {
 	// Public key info hash signing
-	signer = new CMSSignerInfo(spec.generate160BitSPKI(),
+	signer = new CMSSignerInfo(spec.getActiveSPKI(),
 				   spec.getDigestAlgID(),
 				   spec.getDigestEncryptionAlgID(),
 				   attributes,

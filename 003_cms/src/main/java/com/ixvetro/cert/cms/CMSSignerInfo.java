@@ -383,7 +383,8 @@ public final class CMSSignerInfo implements ASN1Object {
     byte [] data = cinfo.getExposedContent();
     if (data == null)
       data = new byte[0];
-    byte [] contentDigest = md.computeDigest(data);
+    // A copy: computeDigest returns md's own buffer, which the attribute digest below overwrites.
+    byte [] contentDigest = (byte []) md.computeDigest(data).clone();
 
     // When the content is not id-data or attributes were supplied, contentType and messageDigest
     // attributes are appended to this object's copy and the signature covers the digest of the
@@ -459,7 +460,8 @@ public final class CMSSignerInfo implements ASN1Object {
     byte [] data = cinfo.getExposedContent();
     if (data == null)
       data = new byte[0];
-    byte [] contentDigest = md.computeDigest(data);
+    // A copy: computeDigest returns md's own buffer, which the attribute digest below overwrites.
+    byte [] contentDigest = (byte []) md.computeDigest(data).clone();
 
     if (!cinfo.getContentType().equals(CMS.id_data)
         || (authenticatedAttributes != null) ){
@@ -642,9 +644,10 @@ public final class CMSSignerInfo implements ASN1Object {
         MessageDigest md = MessageDigest.getInstance(digestAlgID);
         digest = md.computeDigest(Utils.toBytes(authenticatedAttributes));
       }
-      // RSA signs the encoded DigestInfo rather than the bare digest
+      // RSA signs the encoded DigestInfo rather than the bare digest. Its algorithm carries NULL
+      // parameters (RFC 8017 9.2) even when the SignerInfo's digestAlgorithm omits them.
       if (digestEncryptionAlgID.equals(AlgID.rsaEncryption))
-        digest = Utils.toBytes(new DigestInfo(digestAlgID, digest));
+        digest = Utils.toBytes(new DigestInfo(new AlgorithmIdentifier(digestAlgID.getOID()), digest));
       // The signature bytes must be set along with the hash before verify is called.
       Signature sig = Signature.getInstance(pubKey);
       sig.setSigBytes(encryptedDigest);

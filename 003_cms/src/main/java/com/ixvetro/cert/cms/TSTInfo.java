@@ -398,8 +398,7 @@ public class TSTInfo extends CMSContentInfo {
                 && accuracySeconds == null
                 && accuracyMilliSeconds == null
                 && accuracyMicroSeconds == null) {
-            ordering = false;
-            if (ordering != false 
+            if (!ordering 
                     && nonce == null
                     && timeStampAuthority == null
                     && extensions == null) {

@@ -58,7 +58,7 @@ public class ErrorTCPMsg extends TCPMessage {
     public ErrorTCPMsg(Version version, int data)
     {
         super(version);
-        code = ErrorTCPMsg.Code.INVALID_MESSAGE_TYPE;
+        code = ErrorTCPMsg.Code.INVALID_POLL_ID;
         text = code+": "+data;
         this.data = Utils.wordToBytes(data);
     }
