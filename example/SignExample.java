@@ -8,11 +8,14 @@ import com.ixvetro.cert.cms.CMSDataContentInfo;
 import com.ixvetro.cert.cms.CMSSignedDataContentInfo;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.KeyPair;
+import com.ixvetro.crypto.MD5RandomBitsSource;
+import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.crypto.RSAKeyPairGenerator;
 import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 
 /**
  * Generates an RSA key pair, makes a self-signed certificate, signs a message as CMS SignedData,
@@ -20,8 +23,14 @@ import java.math.BigInteger;
  */
 public class SignExample {
     public static void main(String[] args) throws Exception {
+        // The default random source seeds itself from a slow spinning-thread entropy source;
+        // a source seeded once from the platform is quicker for a short run.
+        MD5RandomBitsSource random = new MD5RandomBitsSource(false);
+        random.seed(new SecureRandom().generateSeed(32));
+        RandomBitsSource.setDefault(random);
+
         RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
-        generator.initialize(1024, null);
+        generator.initialize(1024, random);
         KeyPair pair = generator.generateKeyPair();
 
         // Name ::= SEQUENCE OF SET OF { type, value }: here CN=Example

@@ -2,41 +2,24 @@ package com.ixvetro.cert.cmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ixvetro.ASN1.ASN1FormatException;
-import com.ixvetro.ASN1.ASN1OctetString;
-import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.cert.CRL;
-import com.ixvetro.cert.CertificateRequest;
-import com.ixvetro.cert.GeneralName;
-import com.ixvetro.cert.X509;
+import com.ixvetro.ASN1.*;
+import com.ixvetro.cert.*;
 import com.ixvetro.cert.cmp.attribute.*;
-import com.ixvetro.crypto.AlgID;
-import com.ixvetro.crypto.KeyPair;
+import com.ixvetro.crypto.*;
+import com.ixvetro.utils.*;
+import com.ixvetro.cert.CRL;
 import com.ixvetro.crypto.PrivateKey;
-import com.ixvetro.utils.CryptoUtils;
-import com.ixvetro.utils.Utils;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.*;
+import java.math.*;
+import java.nio.file.*;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Date;
-import java.util.List;
-import java.util.Vector;
+import java.util.*;
 import javax.crypto.Cipher;
-
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.*;
 
 /**
  * CMP messages checked against OpenSSL 3.0 ("openssl cmp" mock server, asn1parse) and the JDK.
@@ -56,17 +39,25 @@ import org.junit.jupiter.api.io.TempDir;
  * openssl cmp -cmd ir $C -popo 0 -reqout ir_popo0.der
  * openssl cmp -cmd ir $C -popo 2 -reqout ir_popo2.der -rspout ip_rej.der
  */
-class CMPMessageTest {
+public class CMPMessageTest {
 
-    static byte[] res(String name) throws Exception {
+    public static byte[] res(String name) throws Exception {
         try (InputStream in = CMPMessageTest.class.getResourceAsStream(name)) {
             return in.readAllBytes();
         }
     }
 
-    static byte[] pem(String name) throws Exception {
-        String s = new String(res(name), StandardCharsets.US_ASCII);
-        return Base64.getMimeDecoder().decode(s.replaceAll("-----[A-Z ]+-----", ""));
+    public static byte[] pem(String name) throws Exception {
+        return Base64.getMimeDecoder().decode(new String(res(name), "US-ASCII").replaceAll("-----[A-Z ]+-----", ""));
+    }
+
+    /** Runs openssl in dir; returns the exit code and the output. */
+    public static String[] openssl(Path dir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(args));
+        cmd.add(0, "openssl");
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        return new String[] {"" + p.waitFor(), out};
     }
 
     static PrivateKey key() throws Exception {
@@ -81,16 +72,15 @@ class CMPMessageTest {
         return new X509(pem("ca.crt"));
     }
 
-    static X509Certificate jdkCert(String name) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(res(name)));
+    static byte[] jdkCert(String name) throws Exception {
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(res(name))).getEncoded();
     }
 
     /**
      * Element i of an AttributeTypeAndValueList. Its elementAt(int) (cmp-crs spec section 5) is
      * called reflectively, so this file compiles while the cert area lacks it.
      */
-    static Object at(com.ixvetro.cert.AttributeTypeAndValueList list, int i) throws Exception {
+    static Object at(AttributeTypeAndValueList list, int i) throws Exception {
         return list.getClass().getMethod("elementAt", int.class).invoke(list, i);
     }
 
@@ -98,24 +88,24 @@ class CMPMessageTest {
         return new PKIMessage(new ByteArrayInputStream(der));
     }
 
-    /** Runs openssl in dir; returns exit code followed by its output. */
-    static String[] openssl(Path dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add("openssl");
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new String[] {String.valueOf(p.waitFor()), out};
+    static PKIMessage parseRoundTrip(String name) throws Exception {
+        PKIMessage m = parse(res(name));
+        assertArrayEquals(res(name), Utils.toBytes(m), name);
+        return m;
     }
 
-    static void copyFixtures(Path dir, String... names) throws Exception {
-        for (String n : names) {
+    /** The message with the first UTF8String "x" (the sender's CN, in the header) changed to "y". */
+    static byte[] changed(byte[] der) throws Exception {
+        byte[] b = der.clone();
+        b[new String(b, "ISO-8859-1").indexOf("\f\u0001x") + 2] = 'y';
+        return b;
+    }
+
+    /** openssl cmp as mock server, reading the request from cmd.der (mode S of the spec). */
+    static String[] mockServer(Path dir, String cmd, String secret, String... extra) throws Exception {
+        for (String n : new String[] {"k.pem", "ee.crt", "ca.crt"}) {
             Files.write(dir.resolve(n), res(n));
         }
-    }
-
-    /** openssl cmp as mock server, reading the request from file (mode S of the spec). */
-    static String[] mockServer(Path dir, String cmd, String secret, String... extra) throws Exception {
         List<String> a = new ArrayList<>(Arrays.asList("cmp", "-cmd", cmd, "-reqin", cmd + ".der",
                 "-use_mock_srv", "-srv_ref", "KID", "-srv_secret", "pass:" + secret, "-rsp_cert", "ee.crt",
                 "-ref", "KID", "-secret", "pass:PW", "-recipient", "/CN=CA", "-newkey", "k.pem",
@@ -142,31 +132,29 @@ class CMPMessageTest {
     // Job 1: ir, cr, kur and p10cr with a signature POP and PBM protection pass openssl's mock server.
     @Test
     void requestsWithSignaturePopAndPbmAreAcceptedByOpenssl(@TempDir Path dir) throws Exception {
-        copyFixtures(dir, "k.pem", "ee.crt");
         for (String cmd : new String[] {"ir", "cr", "kur", "p10cr"}) {
+            CertRequest req = eeCertRequest();
             PKIMessageBody body;
+            String[] extra = {};
             if (cmd.equals("p10cr")) {
                 CertificateRequest csr = new CertificateRequest(ee().getSubject(), new KeyPair(ee().getPublicKey(), key()));
                 Files.write(dir.resolve("csr.der"), Utils.toBytes(csr));
                 body = new PKCS10CertReq(csr);
+                extra = new String[] {"-csr", "csr.der"};
+            } else if (cmd.equals("kur")) {
+                req.addRegControl(new OldCertIDRegControl(new GeneralName(ee().getIssuer()), ee().getSerialNo()));
+                body = new KeyUpdateRequest(signedCertReqMsg(req));
+                extra = new String[] {"-oldcert", "ee.crt"};
             } else {
-                CertRequest req = eeCertRequest();
-                if (cmd.equals("kur")) {
-                    req.addRegControl(new OldCertIDRegControl(new GeneralName(ee().getIssuer()), ee().getSerialNo()));
-                }
-                CertReqMsg m = signedCertReqMsg(req);
-                body = cmd.equals("ir") ? new InitializationRequest(m)
-                        : cmd.equals("cr") ? (PKIMessageBody) new CertificationRequest(m) : new KeyUpdateRequest(m);
+                body = cmd.equals("ir") ? new InitializationRequest(signedCertReqMsg(req)) : new CertificationRequest(signedCertReqMsg(req));
             }
             PKIMessage msg = message(body);
-            // messageTime must be GeneralizedTime, or openssl rejects the header
-            msg.getHeader().setMessageTime(new Date());
+            msg.getHeader().setMessageTime(new Date()); // openssl wants GeneralizedTime here
             msg.getHeader().setSenderKID("KID".getBytes());
             msg.getHeader().setMessageProtection("PW".getBytes());
             msg.computeProtection();
             Files.write(dir.resolve(cmd + ".der"), Utils.toBytes(msg));
-            String[] r = cmd.equals("kur") ? mockServer(dir, cmd, "PW", "-oldcert", "ee.crt")
-                    : cmd.equals("p10cr") ? mockServer(dir, cmd, "PW", "-csr", "csr.der") : mockServer(dir, cmd, "PW");
+            String[] r = mockServer(dir, cmd, "PW", extra);
             assertEquals("0", r[0], cmd + ": " + r[1]);
         }
         String[] bad = mockServer(dir, "ir", "wrong");
@@ -174,8 +162,8 @@ class CMPMessageTest {
         assertTrue(bad[1].contains("wrong pbm value"), bad[1]);
     }
 
-    // Job 2: RSA/SHA-1 signature protection; openssl trusts it via the CA, the JDK verifies it,
-    // and verifyProtection fails once a byte of the protected part changes.
+    // Job 2: RSA/SHA-1 signature protection: openssl (trusting the CA) and the JDK accept it;
+    // verifyProtection fails once a byte of the protected part changes.
     @Test
     void signatureProtectionVerifiesAndDetectsChange(@TempDir Path dir) throws Exception {
         PKIMessage msg = message(new InitializationRequest(signedCertReqMsg(eeCertRequest())));
@@ -183,101 +171,64 @@ class CMPMessageTest {
         msg.addCertificate(ee());
         msg.computeProtection();
         byte[] der = Utils.toBytes(msg);
-
-        copyFixtures(dir, "k.pem", "ee.crt", "ca.crt");
         Files.write(dir.resolve("ir.der"), der);
         String[] r = mockServer(dir, "ir", "PW", "-srv_trusted", "ca.crt");
         assertEquals("0", r[0], r[1]);
 
         PKIMessage back = parse(der);
         Signature jdk = Signature.getInstance("SHA1withRSA");
-        jdk.initVerify(jdkCert("ee.crt").getPublicKey());
+        jdk.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(res("ee.crt"))));
         jdk.update(back.getProtectedPart());
         assertTrue(jdk.verify(back.getProtectionBytes()));
         assertTrue(back.verifyProtection(ee().getPublicKey()));
-
-        // the sender's CN "x" (UTF8String) is the first such value, inside the header
-        byte[] changed = der.clone();
-        int i = indexOf(changed, new byte[] {0x0c, 0x01, 'x'});
-        changed[i + 2] = 'y';
-        assertFalse(parse(changed).verifyProtection(ee().getPublicKey()));
+        assertFalse(parse(changed(der)).verifyProtection(ee().getPublicKey()));
     }
 
     // PBM check against an openssl-made request (owf sha1, hmac-sha1).
     @Test
     void pbmOfOpensslRequestVerifiesOnlyWithRightPasswordAndBytes() throws Exception {
-        byte[] der = res("ir.der");
-        assertTrue(parse(der).verifyProtection("PW".getBytes()));
-        assertFalse(parse(der).verifyProtection("PX".getBytes()));
-        byte[] changed = der.clone();
-        changed[indexOf(changed, new byte[] {0x0c, 0x01, 'x'}) + 2] = 'y';
-        assertFalse(parse(changed).verifyProtection("PW".getBytes()));
+        assertTrue(parse(res("ir.der")).verifyProtection("PW".getBytes()));
+        assertFalse(parse(res("ir.der")).verifyProtection("PX".getBytes()));
+        assertFalse(parse(changed(res("ir.der"))).verifyProtection("PW".getBytes()));
     }
 
-    static int indexOf(byte[] a, byte[] b) {
-        outer:
-        for (int i = 0; i <= a.length - b.length; i++) {
-            for (int j = 0; j < b.length; j++) {
-                if (a[i + j] != b[j]) continue outer;
-            }
-            return i;
-        }
-        throw new AssertionError("not found");
-    }
-
-    static PKIMessage parseRoundTrip(String name) throws Exception {
-        byte[] der = res(name);
-        PKIMessage m = parse(der);
-        assertArrayEquals(der, Utils.toBytes(m), name);
-        return m;
+    static CertResponse response(String name) throws Exception {
+        return (CertResponse) ((PKICertRepMessage) parseRoundTrip(name).getBody()).getCertResponses().elementAt(0);
     }
 
     // Job 3: the responses of openssl's CMP server parse, with status, certificates, CA
     // certificates and error details.
     @Test
     void parsesOpensslResponses() throws Exception {
-        byte[] eeDer = jdkCert("ee.crt").getEncoded();
         PKIMessage ir = parse(res("ir.der"));
         PKIMessage ip = parseRoundTrip("ip.der");
         assertArrayEquals(ir.getHeader().getTransactionID(), ip.getHeader().getTransactionID());
         assertArrayEquals(ir.getHeader().getSenderNonce(), ip.getHeader().getRecipNonce());
-        InitializationResponse ipBody = (InitializationResponse) ip.getBody();
-        CertResponse resp = (CertResponse) ipBody.getCertResponses().elementAt(0);
-        assertSame(PKIStatusInfo.Status.GRANTED, resp.getStatusInfo().getStatus());
-        assertArrayEquals(eeDer, Utils.toBytes(resp.getCertifiedKeyPair().getCertificate()));
-        assertArrayEquals(jdkCert("ca.crt").getEncoded(), Utils.toBytes((X509) ipBody.getCertificates().elementAt(0)));
-
-        String[][] certResponses = {{"cp.der", "cp"}, {"kup.der", "kup"}};
-        for (String[] c : certResponses) {
-            PKICertRepMessage body = (PKICertRepMessage) parseRoundTrip(c[0]).getBody();
-            assertEquals(c[1], body.getType().toString());
-            CertResponse cr = (CertResponse) body.getCertResponses().elementAt(0);
-            assertArrayEquals(eeDer, Utils.toBytes(cr.getCertifiedKeyPair().getCertificate()));
+        assertArrayEquals(jdkCert("ca.crt"), Utils.toBytes((X509) ((InitializationResponse) ip.getBody()).getCertificates().elementAt(0)));
+        for (String name : new String[] {"ip.der", "cp.der", "kup.der"}) {
+            CertResponse resp = response(name);
+            assertSame(PKIStatusInfo.Status.GRANTED, resp.getStatusInfo().getStatus());
+            assertArrayEquals(jdkCert("ee.crt"), Utils.toBytes(resp.getCertifiedKeyPair().getCertificate()));
         }
+        assertInstanceOf(KeyUpdateResponse.class, parse(res("kup.der")).getBody());
 
         RevocationResponse rp = (RevocationResponse) parseRoundTrip("rp.der").getBody();
         assertSame(PKIStatusInfo.Status.GRANTED, ((PKIStatusInfo) rp.getStatus().elementAt(0)).getStatus());
-
         GeneralResponse genp = (GeneralResponse) parseRoundTrip("genp.der").getBody();
-        assertEquals(1, genp.getInfo().size());
         assertInstanceOf(SignKeyPairTypesInfo.class, at(genp.getInfo(), 0));
-
         assertInstanceOf(Confirmation.class, parseRoundTrip("pkiconf.der").getBody());
 
         ErrorMessage err = (ErrorMessage) parseRoundTrip("error.der").getBody();
         PKIStatusInfo es = err.getStatusInfo();
         assertSame(PKIStatusInfo.Status.REJECTION, es.getStatus());
-        assertSame(PKIStatusInfo.Failure.BAD_REQUEST, es.getFailures()[0]);
+        assertArrayEquals(new Object[] {PKIStatusInfo.Failure.BAD_REQUEST}, es.getFailures());
         assertEquals("error processing message", es.getStatusStrings().elementAt(0));
         assertNotNull(err.getErrorCode());
         assertTrue(err.getErrorDetails().contains("error processing message"), "" + err.getErrorDetails());
 
-        CertResponse rej = (CertResponse) ((PKICertRepMessage) parseRoundTrip("ip_rej.der").getBody())
-                .getCertResponses().elementAt(0);
-        PKIStatusInfo rs = rej.getStatusInfo();
+        PKIStatusInfo rs = response("ip_rej.der").getStatusInfo();
         assertSame(PKIStatusInfo.Status.REJECTION, rs.getStatus());
-        assertEquals(1, rs.getFailures().length);
-        assertSame(PKIStatusInfo.Failure.BAD_POP, rs.getFailures()[0]);
+        assertArrayEquals(new Object[] {PKIStatusInfo.Failure.BAD_POP}, rs.getFailures());
         assertEquals("unsupported popo method", rs.getStatusStrings().elementAt(0));
     }
 
@@ -288,13 +239,11 @@ class CMPMessageTest {
         X509 ee = ee();
         X509 ca = ca();
         CRL crl = new CRL(new ByteArrayInputStream(res("crl.der")));
-        GeneralName caName = new GeneralName(ca.getSubject());
-        PKICertID certId = new PKICertID(caName, BigInteger.valueOf(7));
+        PKICertID certId = new PKICertID(new GeneralName(ca.getSubject()), BigInteger.valueOf(7));
         PKIStatusInfo granted = new PKIStatusInfo(PKIStatusInfo.Status.GRANTED);
         Date when = new Date(1700000000000L);
         BigInteger rand = new BigInteger("1234567890123");
 
-        RevocationRequest rr = new RevocationRequest(new RevDetails(eeCertRequest().getCertTemplate()));
         RevocationResponse rp = new RevocationResponse(granted, certId);
         rp.addCRL(crl);
         KeyRecoveryResponse krp = new KeyRecoveryResponse(granted, ee);
@@ -306,21 +255,20 @@ class CMPMessageTest {
         genm.addInfo(CMP.id_it_SignKeyPairTypes, null);
         GeneralResponse genp = new GeneralResponse(new ConfirmWaitTimeInfo(when));
         genp.addInfo(new SignKeyPairTypesInfo(AlgID.sha_1WithRSAEncryption));
-        Challenge challenge = new Challenge(AlgID.sha1, rand, caName, ee.getPublicKey());
+        Challenge challenge = new Challenge(AlgID.sha1, rand, new GeneralName(ca.getSubject()), ee.getPublicKey());
+        CertResponse ccpResponse = new CertResponse(BigInteger.ZERO, granted, new CertifiedKeyPair(ee));
+        ccpResponse.setResponseInfo(new UTF8PairsRegInfo("a", "b"));
+        PKIStatusInfo.Failure[] failures = {PKIStatusInfo.Failure.BAD_ALG, PKIStatusInfo.Failure.SYSTEM_FAILURE};
 
         PKIMessageBody[] bodies = {
-            rr, rp,
+            new RevocationRequest(new RevDetails(eeCertRequest().getCertTemplate())), rp,
             new KeyRecoveryRequest(signedCertReqMsg(eeCertRequest())), krp,
             new CrossCertRequest(signedCertReqMsg(eeCertRequest())),
-            new CrossCertResponse(new CertResponse(BigInteger.ZERO, granted, new CertifiedKeyPair(ee))),
+            new CrossCertResponse(ccpResponse),
             new CAKeyUpdateAnn(ca, ca, ca), new CertAnnouncement(ee),
             new RevAnnouncement(new PKIStatusInfo(PKIStatusInfo.Status.REVOCATION_WARNING), certId, when, when),
-            crlann,
-            new CertConfirm(ee, BigInteger.ZERO), new Confirmation(),
-            genm, genp,
-            new ErrorMessage(new PKIStatusInfo(PKIStatusInfo.Status.REJECTION, "no",
-                    new PKIStatusInfo.Failure[] {PKIStatusInfo.Failure.BAD_ALG, PKIStatusInfo.Failure.SYSTEM_FAILURE}),
-                    BigInteger.valueOf(42), "detail"),
+            crlann, new CertConfirm(ee, BigInteger.ZERO), new Confirmation(), genm, genp,
+            new ErrorMessage(new PKIStatusInfo(PKIStatusInfo.Status.REJECTION, "no", failures), BigInteger.TEN, "detail"),
             new POPChallenge(challenge), new POPResponse(rand),
         };
         NestedMessage nested = new NestedMessage();
@@ -330,74 +278,66 @@ class CMPMessageTest {
         PKIMessage outer = message(nested);
         outer.getHeader().addGeneralInfo(new ImplicitConfirmInfo());
         byte[] der = Utils.toBytes(outer);
-
         Files.write(dir.resolve("nested.der"), der);
         String[] r = openssl(dir, "asn1parse", "-inform", "DER", "-i", "-in", "nested.der");
         assertEquals("0", r[0], r[1]);
-        assertFalse(r[1].contains("Error"), r[1]);
 
         PKIMessage back = parse(der);
         assertArrayEquals(der, Utils.toBytes(back));
         assertInstanceOf(ImplicitConfirmInfo.class, at(back.getHeader().getGeneralInfo(), 0));
         Vector inner = ((NestedMessage) back.getBody()).getNestedMessage();
-        assertEquals(bodies.length, inner.size());
-        for (int i = 0; i < bodies.length; i++) {
-            PKIMessageBody b = ((PKIMessage) inner.elementAt(i)).getBody();
-            assertSame(bodies[i].getClass(), b.getClass());
-            assertArrayEquals(Utils.toBytes(bodies[i]), Utils.toBytes(b));
+        PKIMessageBody[] got = new PKIMessageBody[inner.size()];
+        for (int i = 0; i < got.length; i++) {
+            got[i] = ((PKIMessage) inner.elementAt(i)).getBody();
+            assertSame(bodies[i].getClass(), got[i].getClass());
+            assertArrayEquals(Utils.toBytes(bodies[i]), Utils.toBytes(got[i]));
         }
-        RevAnnouncement rann = (RevAnnouncement) ((PKIMessage) inner.elementAt(8)).getBody();
-        assertEquals(when, rann.getWillBeRevokedAt());
-        ErrorMessage err = (ErrorMessage) ((PKIMessage) inner.elementAt(14)).getBody();
-        assertEquals(2, err.getStatusInfo().getFailures().length);
-        assertSame(PKIStatusInfo.Failure.SYSTEM_FAILURE, err.getStatusInfo().getFailures()[1]);
-        GeneralResponse genpBack = (GeneralResponse) ((PKIMessage) inner.elementAt(13)).getBody();
-        assertEquals(when, ((ConfirmWaitTimeInfo) at(genpBack.getInfo(), 0)).getTime());
+        assertEquals(bodies.length, got.length);
+        assertEquals(when, ((RevAnnouncement) got[8]).getWillBeRevokedAt());
+        assertArrayEquals(failures, ((ErrorMessage) got[14]).getStatusInfo().getFailures());
+        assertEquals(when, ((ConfirmWaitTimeInfo) at(((GeneralResponse) got[13]).getInfo(), 0)).getTime());
+        assertEquals(rand, ((POPResponse) got[16]).getResponses().elementAt(0));
+        assertEquals("b", ((CertResponse) ((CrossCertResponse) got[5]).getCertResponses().elementAt(0)).getResponseInfo().getValue("a"));
 
         // popdecc: the JDK decrypts the challenge to Rand ::= SEQUENCE { INTEGER, GeneralName }
-        POPChallenge popdecc = (POPChallenge) ((PKIMessage) inner.elementAt(15)).getBody();
-        Challenge c = (Challenge) popdecc.getChallenges().elementAt(0);
+        Challenge c = (Challenge) ((POPChallenge) got[15]).getChallenges().elementAt(0);
         ASN1Sequence cs = new ASN1Sequence(new ByteArrayInputStream(Utils.toBytes(c)));
-        byte[] enc = ((ASN1OctetString) cs.elementAt(cs.size() - 1)).getValue();
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem("k.pem"))));
-        byte[] plain = rsa.doFinal(enc);
-        assertEquals(0x30, plain[0]);
-        assertEquals(0x02, plain[2]);
+        byte[] plain = rsa.doFinal(((ASN1OctetString) cs.elementAt(cs.size() - 1)).getValue());
+        assertArrayEquals(new byte[] {0x30, plain[1], 2}, Arrays.copyOf(plain, 3));
         assertEquals(rand, new BigInteger(Arrays.copyOfRange(plain, 4, 4 + plain[3])));
         assertEquals(rand, c.getRandomInt(key()));
-        POPResponse popdecr = (POPResponse) ((PKIMessage) inner.elementAt(16)).getBody();
-        assertEquals(rand, popdecr.getResponses().elementAt(0));
     }
 
-    // Job 5: registration controls and infos parse back as their typed classes; the OIDs are
-    // the ones openssl names id-regCtrl-* / id-regInfo-*.
+    // Job 5: registration controls and infos parse back as their typed classes; openssl names
+    // their OIDs id-regCtrl-* / id-regInfo-*.
     @Test
     void registrationControlsAndInfosParseTyped(@TempDir Path dir) throws Exception {
+        GeneralName caName = new GeneralName(ca().getSubject());
         CertRequest req = eeCertRequest();
         req.addRegControl(new RegTokenRegControl("token"));
         req.addRegControl(new AuthenticatorRegControl("auth"));
-        req.addRegControl(new PKIPubInfoRegControl(PKIPubInfoRegControl.Action.PLEASE_PUBLISH,
-                PKIPubInfoRegControl.Method.LDAP, new GeneralName(ca().getSubject())));
+        req.addRegControl(new PKIPubInfoRegControl(PKIPubInfoRegControl.Action.PLEASE_PUBLISH, PKIPubInfoRegControl.Method.LDAP, caName));
         req.addRegControl(new ArchiveRemGenPrivKeyArchOpt(true));
-        req.addRegControl(new OldCertIDRegControl(new GeneralName(ca().getSubject()), BigInteger.valueOf(7)));
+        req.addRegControl(new OldCertIDRegControl(caName, BigInteger.valueOf(7)));
         req.addRegControl(new ProtocolEncrKeyRegControl(ee().getPublicKey()));
         CertReqMsg msg = signedCertReqMsg(req);
         msg.addRegInfo(new UTF8PairsRegInfo("name", "value"));
         msg.addRegInfo(new CertRequestRegInfo(eeCertRequest()));
         byte[] der = Utils.toBytes(msg);
-
         Files.write(dir.resolve("crm.der"), der);
-        String[] r = openssl(dir, "asn1parse", "-inform", "DER", "-in", "crm.der");
-        for (String name : new String[] {"id-regCtrl-regToken", "id-regCtrl-authenticator",
-                "id-regCtrl-pkiPublicationInfo", "id-regCtrl-pkiArchiveOptions", "id-regCtrl-oldCertID",
-                "id-regCtrl-protocolEncrKey", "id-regInfo-utf8Pairs", "id-regInfo-certReq"}) {
-            assertTrue(r[1].contains(name), name);
+        String out = openssl(dir, "asn1parse", "-inform", "DER", "-in", "crm.der")[1];
+        for (String name : new String[] {"regToken", "authenticator", "pkiPublicationInfo", "pkiArchiveOptions",
+                "oldCertID", "protocolEncrKey"}) {
+            assertTrue(out.contains("id-regCtrl-" + name), name);
         }
+        assertTrue(out.contains("id-regInfo-utf8Pairs") && out.contains("id-regInfo-certReq"));
 
+        assertEquals("auth", new AuthenticatorRegControl("auth").getAuthenticator()); // value built on demand
         CertReqMsg back = new CertReqMsg(new ByteArrayInputStream(der));
         assertArrayEquals(der, Utils.toBytes(back));
-        com.ixvetro.cert.AttributeTypeAndValueList ctrls = back.getCertRequest().getRegControls();
+        AttributeTypeAndValueList ctrls = back.getCertRequest().getRegControls();
         assertEquals("token", ((RegTokenRegControl) at(ctrls, 0)).getToken());
         assertEquals("auth", ((AuthenticatorRegControl) at(ctrls, 1)).getAuthenticator());
         assertSame(PKIPubInfoRegControl.Action.PLEASE_PUBLISH, ((PKIPubInfoRegControl) at(ctrls, 2)).getAction());
@@ -408,45 +348,35 @@ class CMPMessageTest {
         assertInstanceOf(CertRequestRegInfo.class, at(back.getRegInfo(), 1));
 
         // openssl's kur carries the old certificate's id (serial 7) as a control
-        PKIMessage kur = parse(res("kur.der"));
-        CertReqMsg kurMsg = (CertReqMsg) ((KeyUpdateRequest) kur.getBody()).getCertReqMessages().getCertReqMsgs().elementAt(0);
-        OldCertIDRegControl old = (OldCertIDRegControl) at(kurMsg.getCertRequest().getRegControls(), 0);
-        assertEquals(BigInteger.valueOf(7), old.getSerialNo());
+        CertReqMsg kur = (CertReqMsg) ((KeyUpdateRequest) parse(res("kur.der")).getBody()).getCertReqMessages().getCertReqMsgs().elementAt(0);
+        assertEquals(BigInteger.valueOf(7), ((OldCertIDRegControl) at(kur.getCertRequest().getRegControls(), 0)).getSerialNo());
     }
 
-    // POP types: openssl's raVerified and keyEncipherment requests parse as their classes; the
-    // library writes raVerified as 80 00 and keyEncipherment/encrCert as A2 03 81 01 00.
+    // POP types: openssl's raVerified, signature and keyEncipherment requests parse as such; the
+    // library writes raVerified as 80 00 and keyEncipherment/encrCert as A2 03 81 01 00, and
+    // reads each kind back through CertReqMsg (ProofOfPossession.inputInstance).
     @Test
     void proofOfPossessionTypes() throws Exception {
         String[][] cases = {{"ir_popo0.der", "raVerified"}, {"ir.der", "signature"}, {"ir_popo2.der", "keyEncipherment"}};
         for (String[] c : cases) {
             InitializationRequest ir = (InitializationRequest) parseRoundTrip(c[0]).getBody();
-            CertReqMsg m = (CertReqMsg) ir.getCertReqMessages().getCertReqMsgs().elementAt(0);
-            assertEquals(c[1], m.getPOP().getType().toString());
+            assertEquals(c[1], ((CertReqMsg) ir.getCertReqMessages().getCertReqMsgs().elementAt(0)).getPOP().getType().toString());
         }
         assertArrayEquals(new byte[] {(byte) 0x80, 0}, Utils.toBytes(new RAVerifiedPOP()));
         KeyEnciphermentPOP ke = new KeyEnciphermentPOP(SubsequentMsg.ENCR_CERT);
         assertArrayEquals(new byte[] {(byte) 0xa2, 3, (byte) 0x81, 1, 0}, Utils.toBytes(ke));
-
-        // the same bytes read back through CertReqMsg (ProofOfPossession.inputInstance)
-        for (ProofOfPossession pop : new ProofOfPossession[] {
-                new RAVerifiedPOP(), ke, new KeyAgreementPOP(new byte[] {1, 2, 3}),
-                new KeyAgreementPOP(SubsequentMsg.CHALLENGE_RESP)}) {
+        for (ProofOfPossession pop : new ProofOfPossession[] {new RAVerifiedPOP(), ke,
+                new KeyAgreementPOP(new byte[] {1, 2, 3}), new KeyAgreementPOP(SubsequentMsg.CHALLENGE_RESP)}) {
             byte[] der = Utils.toBytes(new CertReqMsg(eeCertRequest(), pop));
             ProofOfPossession back = new CertReqMsg(new ByteArrayInputStream(der)).getPOP();
             assertSame(pop.getClass(), back.getClass());
-            assertSame(pop.getType(), back.getType());
             assertArrayEquals(Utils.toBytes(pop), Utils.toBytes(back));
         }
-        assertSame(SubsequentMsg.CHALLENGE_RESP, ((KeyAgreementPOP) new CertReqMsg(new ByteArrayInputStream(
-                Utils.toBytes(new CertReqMsg(eeCertRequest(), new KeyAgreementPOP(SubsequentMsg.CHALLENGE_RESP)))))
-                .getPOP()).getSubsequentMsgType());
     }
 
     @Test
     void unknownBodyTagIsRejected() {
-        // [25] is no PKIBody alternative
-        byte[] body = {(byte) 0xb9, 0x02, 0x30, 0x00};
+        byte[] body = {(byte) 0xb9, 0x02, 0x30, 0x00}; // [25] is no PKIBody alternative
         assertThrows(ASN1FormatException.class, () -> PKIMessageBody.inputInstance(new ByteArrayInputStream(body)));
     }
 

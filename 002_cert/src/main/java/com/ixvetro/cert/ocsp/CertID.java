@@ -82,7 +82,8 @@ public class CertID implements ASN1Object {
 	MessageDigest digest=MessageDigest.getInstance(id);
 	// The name hash covers the issuer name taken from cert, and the key hash covers the public key
 	// of issuer, so the two arguments must not be swapped.
-	issuerNameHash=digest.computeDigest(Utils.toBytes(cert.getIssuer()));
+	// computeDigest returns the digest's own buffer, which the second call overwrites: keep a copy.
+	issuerNameHash=(byte[])digest.computeDigest(Utils.toBytes(cert.getIssuer())).clone();
 	issuerKeyHash=digest.computeDigest(Utils.toBytes(issuer.getPublicKey().getContents()));
 	serialNo=cert.getSerialNo();
     }

@@ -169,6 +169,7 @@ extends CMSInputStream {
     private void finish()
     throws IOException {
         if (!terminated) {
+            initialize();  // the header may not have been read yet
             unprotectedAttributes = null;
             if (contentSequence.hasMoreData()) {                             // unprotectedAttributes optional
                 if (contentSequence.getCurrentTag() != 0x01)   {               // tag 1

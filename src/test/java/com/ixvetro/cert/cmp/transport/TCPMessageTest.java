@@ -2,15 +2,12 @@ package com.ixvetro.cert.cmp.transport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ixvetro.cert.cmp.PKIMessage;
-import com.ixvetro.utils.Utils;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.util.Arrays;
-
-import org.junit.jupiter.api.Test;
+import com.ixvetro.cert.cmp.*;
+import com.ixvetro.utils.*;
+import java.io.*;
+import java.nio.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
 
 /**
  * CMP over TCP framing (draft-ietf-pkix-cmp-transport-protocols): length (4 bytes, big-endian,
@@ -37,11 +34,7 @@ class TCPMessageTest {
     // Job 6: each frame type is written with the spec's layout and read back as its class.
     @Test
     void framesHaveSpecLayoutAndReadBack() throws Exception {
-        // ir.der was made by openssl cmp (see CMPMessageTest)
-        byte[] pkiMsg;
-        try (InputStream in = getClass().getResourceAsStream("/com/ixvetro/cert/cmp/ir.der")) {
-            pkiMsg = in.readAllBytes();
-        }
+        byte[] pkiMsg = CMPMessageTest.res("ir.der"); // made by openssl cmp
         PKIMessage msg = new PKIMessage(new ByteArrayInputStream(pkiMsg));
 
         PKIRequestTCPMsg req = new PKIRequestTCPMsg(msg);
