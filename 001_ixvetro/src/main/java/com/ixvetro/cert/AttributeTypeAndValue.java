@@ -32,8 +32,18 @@ public class AttributeTypeAndValue implements ASN1Object {
 	return type;
     }
 
+    /** Brings the value up to date from a subclass's typed fields before it is returned. */
     public ASN1Object getValue() {
+	encodeValue();
 	return value;
+    }
+
+    /** Hook for subclasses: builds the value from their typed fields. */
+    protected void encodeValue() {
+    }
+
+    /** Hook for subclasses: fills their typed fields from the value. */
+    protected void decodeValue() {
     }
 
     public void setValue(ASN1Object v) {

@@ -4,6 +4,7 @@ import com.ixvetro.ASN1.ASN1ConstructedInputStream;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +30,14 @@ public class AttributeTypeAndValueList implements ASN1Object {
 
     public int size() {
 	return attributes.size();
+    }
+
+    public AttributeTypeAndValue elementAt(int i) {
+	return (AttributeTypeAndValue) attributes.elementAt(i);
+    }
+
+    public String toString() {
+	return Utils.toString(attributes);
     }
 
     public void input(InputStream in) throws IOException {

@@ -76,14 +76,6 @@ public class CMPMessageTest {
         return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(res(name))).getEncoded();
     }
 
-    /**
-     * Element i of an AttributeTypeAndValueList. Its elementAt(int) (cmp-crs spec section 5) is
-     * called reflectively, so this file compiles while the cert area lacks it.
-     */
-    static Object at(AttributeTypeAndValueList list, int i) throws Exception {
-        return list.getClass().getMethod("elementAt", int.class).invoke(list, i);
-    }
-
     static PKIMessage parse(byte[] der) throws Exception {
         return new PKIMessage(new ByteArrayInputStream(der));
     }
@@ -215,7 +207,7 @@ public class CMPMessageTest {
         RevocationResponse rp = (RevocationResponse) parseRoundTrip("rp.der").getBody();
         assertSame(PKIStatusInfo.Status.GRANTED, ((PKIStatusInfo) rp.getStatus().elementAt(0)).getStatus());
         GeneralResponse genp = (GeneralResponse) parseRoundTrip("genp.der").getBody();
-        assertInstanceOf(SignKeyPairTypesInfo.class, at(genp.getInfo(), 0));
+        assertInstanceOf(SignKeyPairTypesInfo.class, genp.getInfo().elementAt(0));
         assertInstanceOf(Confirmation.class, parseRoundTrip("pkiconf.der").getBody());
 
         ErrorMessage err = (ErrorMessage) parseRoundTrip("error.der").getBody();
@@ -284,7 +276,7 @@ public class CMPMessageTest {
 
         PKIMessage back = parse(der);
         assertArrayEquals(der, Utils.toBytes(back));
-        assertInstanceOf(ImplicitConfirmInfo.class, at(back.getHeader().getGeneralInfo(), 0));
+        assertInstanceOf(ImplicitConfirmInfo.class, back.getHeader().getGeneralInfo().elementAt(0));
         Vector inner = ((NestedMessage) back.getBody()).getNestedMessage();
         PKIMessageBody[] got = new PKIMessageBody[inner.size()];
         for (int i = 0; i < got.length; i++) {
@@ -295,7 +287,7 @@ public class CMPMessageTest {
         assertEquals(bodies.length, got.length);
         assertEquals(when, ((RevAnnouncement) got[8]).getWillBeRevokedAt());
         assertArrayEquals(failures, ((ErrorMessage) got[14]).getStatusInfo().getFailures());
-        assertEquals(when, ((ConfirmWaitTimeInfo) at(((GeneralResponse) got[13]).getInfo(), 0)).getTime());
+        assertEquals(when, ((ConfirmWaitTimeInfo) ((GeneralResponse) got[13]).getInfo().elementAt(0)).getTime());
         assertEquals(rand, ((POPResponse) got[16]).getResponses().elementAt(0));
         assertEquals("b", ((CertResponse) ((CrossCertResponse) got[5]).getCertResponses().elementAt(0)).getResponseInfo().getValue("a"));
 
@@ -338,18 +330,18 @@ public class CMPMessageTest {
         CertReqMsg back = new CertReqMsg(new ByteArrayInputStream(der));
         assertArrayEquals(der, Utils.toBytes(back));
         AttributeTypeAndValueList ctrls = back.getCertRequest().getRegControls();
-        assertEquals("token", ((RegTokenRegControl) at(ctrls, 0)).getToken());
-        assertEquals("auth", ((AuthenticatorRegControl) at(ctrls, 1)).getAuthenticator());
-        assertSame(PKIPubInfoRegControl.Action.PLEASE_PUBLISH, ((PKIPubInfoRegControl) at(ctrls, 2)).getAction());
-        assertTrue(((ArchiveRemGenPrivKeyArchOpt) at(ctrls, 3)).getArchive());
-        assertEquals(BigInteger.valueOf(7), ((OldCertIDRegControl) at(ctrls, 4)).getSerialNo());
-        assertInstanceOf(ProtocolEncrKeyRegControl.class, at(ctrls, 5));
-        assertEquals("value", ((UTF8PairsRegInfo) at(back.getRegInfo(), 0)).getValue("name"));
-        assertInstanceOf(CertRequestRegInfo.class, at(back.getRegInfo(), 1));
+        assertEquals("token", ((RegTokenRegControl) ctrls.elementAt(0)).getToken());
+        assertEquals("auth", ((AuthenticatorRegControl) ctrls.elementAt(1)).getAuthenticator());
+        assertSame(PKIPubInfoRegControl.Action.PLEASE_PUBLISH, ((PKIPubInfoRegControl) ctrls.elementAt(2)).getAction());
+        assertTrue(((ArchiveRemGenPrivKeyArchOpt) ctrls.elementAt(3)).getArchive());
+        assertEquals(BigInteger.valueOf(7), ((OldCertIDRegControl) ctrls.elementAt(4)).getSerialNo());
+        assertInstanceOf(ProtocolEncrKeyRegControl.class, ctrls.elementAt(5));
+        assertEquals("value", ((UTF8PairsRegInfo) back.getRegInfo().elementAt(0)).getValue("name"));
+        assertInstanceOf(CertRequestRegInfo.class, back.getRegInfo().elementAt(1));
 
         // openssl's kur carries the old certificate's id (serial 7) as a control
         CertReqMsg kur = (CertReqMsg) ((KeyUpdateRequest) parse(res("kur.der")).getBody()).getCertReqMessages().getCertReqMsgs().elementAt(0);
-        assertEquals(BigInteger.valueOf(7), ((OldCertIDRegControl) at(kur.getCertRequest().getRegControls(), 0)).getSerialNo());
+        assertEquals(BigInteger.valueOf(7), ((OldCertIDRegControl) kur.getCertRequest().getRegControls().elementAt(0)).getSerialNo());
     }
 
     // POP types: openssl's raVerified, signature and keyEncipherment requests parse as such; the

@@ -145,7 +145,7 @@ class CRSTest {
                 "-cp", System.getProperty("java.class.path"), "stubs/CrsCaStub.java", "" + port,
                 dir.resolve("ca.crt").toString(), dir.resolve("ca.key").toString()).redirectErrorStream(true).start();
         // before any getContent() of application/pkcs7-mime, which would cache the default handler
-        URLConnection.setContentHandlerFactory(new CRSContentHandlerFactory());
+        com.ixvetro.cert.ocsp.ContentHandlers.install();
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(stub.getInputStream()));
             String line;

@@ -1,14 +1,15 @@
 package com.ixvetro.cert.ocsp;
 
+import com.ixvetro.cert.crs.CRSContentHandlerFactory;
+import com.ixvetro.cert.tsp.TSPContentHandlerFactory;
+
 import java.net.ContentHandler;
 import java.net.ContentHandlerFactory;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * URLConnection takes one content handler factory per JVM, so the tests that need one (OCSP, TSP,
- * and CRS when present) share this composite of the library's factories, installed once.
+ * URLConnection takes one content handler factory per JVM, so every test that needs one (OCSP,
+ * TSP, CRS) installs this composite of the library's three factories, once, before any getContent.
  */
 public final class ContentHandlers {
     private static boolean installed;
@@ -16,16 +17,8 @@ public final class ContentHandlers {
     public static synchronized void install() {
         if (installed)
             return;
-        List<ContentHandlerFactory> factories = new ArrayList<>();
-        for (String name : new String[] {"com.ixvetro.cert.ocsp.OCSPContentHandlerFactory",
-                                         "com.ixvetro.cert.tsp.TSPContentHandlerFactory",
-                                         "com.ixvetro.cert.crs.CRSContentHandlerFactory"}) {
-            try {
-                factories.add((ContentHandlerFactory) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException | LinkageError e) {
-                // not in this build
-            }
-        }
+        ContentHandlerFactory[] factories = {new OCSPContentHandlerFactory(), new TSPContentHandlerFactory(),
+                                             new CRSContentHandlerFactory()};
         URLConnection.setContentHandlerFactory(type -> {
             for (ContentHandlerFactory f : factories) {
                 ContentHandler h = f.createContentHandler(type);

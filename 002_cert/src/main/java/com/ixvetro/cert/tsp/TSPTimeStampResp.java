@@ -188,15 +188,14 @@ public class TSPTimeStampResp extends TSPMessage {
 	
 	try {
 	    cmsSignedData = new CMSSignedDataContentInfo(tstInfo);
-	    // The argument order matches addSignature: signed attributes, key, certificate, digest
-	    // algorithm, signature algorithm, unsigned attributes, spki.
-	    cmsSignedData.addSignature(signedAttributes,
-			       signingKey,
-			       signerCert,
-			       digestAlgorithm,
-			       signatureAlgorithm,
-			       unsignedAttributes,
-			       spki);
+	    // spki names the signer by the 160-bit SPKI (the boolean of addSignature only picks the
+	    // 64-bit form); otherwise by issuer and serial number, the form OpenSSL reads.
+	    if (spki)
+		cmsSignedData.addSignature(signedAttributes, signingKey, signerCert, digestAlgorithm,
+					   signatureAlgorithm, unsignedAttributes, false);
+	    else
+		cmsSignedData.addSignature(signedAttributes, signingKey, signerCert, digestAlgorithm,
+					   signatureAlgorithm, unsignedAttributes);
 	    if (includeCert)
 	        cmsSignedData.addCertificate(signerCert);
 	    return cmsSignedData;
