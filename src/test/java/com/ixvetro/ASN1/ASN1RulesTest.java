@@ -41,6 +41,15 @@ class ASN1RulesTest {
         assertArrayEquals(new byte[] {2, 1, 7}, c.readAllBytes());
         assertEquals(-1, c.read());
         c.terminate();
+        // streamed writing: indefinite headers and end-of-contents around a definite SEQUENCE header
+        ByteArrayOutputStream w = new ByteArrayOutputStream();
+        ASN1Utils.outputHeader(w, 16, 0);
+        ASN1Utils.outputHeader(w, 1, 128);
+        ASN1Sequence.makeHeader(3).output(w);
+        new ASN1Integer(5).output(w);
+        ASN1Utils.outputEndOfContents(w);
+        ASN1Utils.outputEndOfContents(w);
+        assertEquals("3080a180300302010500000000", Utils.toHexString(w.toByteArray()));
     }
 
     /** Tag numbers of 31 and above use the base-128 form in both directions (fixture from build.cnf). */

@@ -188,7 +188,7 @@ class X509Test {
         assertThrows(SignatureException.class, () -> jdkCert(badDer).verify(caJ.getPublicKey()));
 
         X509 wrongIssuer = new X509(goodDer);
-        wrongIssuer.setIssuerCertificate(new X509(res("j3.der")));
+        wrongIssuer.setIssuerCertificate(new X509(res("leaf.der"))); // v1: may sign, but another subject
         assertFalse(wrongIssuer.verify());
 
         X509 expired = new X509(req.getSubject(), req.getPublicKey(), ca.getSubject(), caKey, BigInteger.valueOf(0x3001),
@@ -204,6 +204,24 @@ class X509Test {
         revoked.setIssuerCRL(crl);
         assertFalse(revoked.verify());
         assertTrue(jdkCrl(res("crl.der")).isRevoked(jdkCert(res("leaf.der"))));
+    }
+
+    /** Job 4: an issuer whose critical key usage lacks keyCertSign (j3.der), or with CA:FALSE, fails as in openssl verify. */
+    @Test
+    void issuerMustBeAllowedToSign() throws Exception {
+        CertificateRequest req = new CertificateRequest(res("req.der"));
+        X500Name notCaName = new X500Name(new ByteArrayInputStream(new javax.security.auth.x500.X500Principal("CN=Not CA").getEncoded()));
+        X509 notCa = new X509(notCaName, ca().getPublicKey(), notCaName, caKey(), BigInteger.TWO, 30);
+        notCa.addExtension(new com.ixvetro.cert.extension.BasicConstraintsExtension(false, true));
+        for (X509 issuer : new X509[] {new X509(res("j3.der")), new X509(notCa.getEncoded())}) {
+            X509 c = new X509(new X509(req.getSubject(), req.getPublicKey(), issuer.getSubject(), caKey(), BigInteger.ONE, 30).getEncoded());
+            c.setIssuerCertificate(issuer); // j3.der and notCa have the CA's key
+            assertTrue(c.verifyCertSignature());
+            assertFalse(c.verify());
+            write(new File(dir, "i.pem"), pem("CERTIFICATE", issuer.getEncoded()));
+            write(new File(dir, "c.pem"), pem("CERTIFICATE", c.getEncoded()));
+            assertTrue(openssl(dir, "verify", "-CAfile", "i.pem", "c.pem").contains("c.pem: verification failed"));
+        }
     }
 
     /** setAttributes after getAttributes replaces an extension (no old copy kept); a v1 certificate has empty attributes. */

@@ -66,6 +66,16 @@ class CipherTest {
         roundTrip(new RC2AlgorithmIdentifier(iv, 128), 16, "RC2/CBC/PKCS5Padding", new RC2ParameterSpec(128, iv));
         roundTrip(new CBCAlgorithmIdentifier(AlgID.RC2_CBC, iv), 16, "RC2/CBC/PKCS5Padding",
                   new RC2ParameterSpec(128, iv));
+        // RC2 in ECB has no algorithm identifier: set up by hand
+        byte[] key = random(16), data = random(13);
+        RC2 rc2 = new RC2();
+        rc2.setEffectiveKeyLength(64);
+        rc2.setKey(new SymmetricKey(key, "RC2"));
+        rc2.setPadding(Cipher.PKCS5_PADDING);
+        byte[] expected = jdk("RC2/ECB/PKCS5Padding", javax.crypto.Cipher.ENCRYPT_MODE, key,
+                              new RC2ParameterSpec(64)).doFinal(data);
+        assertArrayEquals(expected, rc2.encrypt(data, true));
+        assertArrayEquals(data, rc2.decrypt(expected, true));
     }
 
     @Test

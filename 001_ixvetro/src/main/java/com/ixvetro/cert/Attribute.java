@@ -69,8 +69,4 @@ public class Attribute implements ASN1Object {
     public int length() {
 	return toASN1Sequence().length();
     }
-
-    public String toString() {
-	return "type = " + type.toStringCompact() + ", values = " + values;
-    }
 }

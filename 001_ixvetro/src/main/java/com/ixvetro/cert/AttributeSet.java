@@ -106,8 +106,4 @@ public class AttributeSet implements ASN1Object, Cloneable {
     public int length() {
 	return toASN1Set().length();
     }
-
-    public String toString() {
-	return attributes.toString();
-    }
 }

@@ -44,4 +44,17 @@ public class AuthorityInfoAccess implements ASN1Object {
     public int length() {
 	return descriptions.length();
     }
+
+    /** e.g. <code>{ 1.3.6.1.5.5.7.48.1 = http://ocsp.example/ }</code> */
+    public String toString() {
+	StringBuffer buf = new StringBuffer("{ ");
+	for (int i = 0; i < descriptions.size(); i++) {
+	    ASN1Sequence desc = (ASN1Sequence) descriptions.elementAt(i);
+	    if (i > 0) {
+		buf.append(", ");
+	    }
+	    buf.append(((ASN1ObjectID) desc.elementAt(0)).toStringCompact()).append(" = ").append(desc.elementAt(1));
+	}
+	return buf.append(" }").toString();
+    }
 }

@@ -93,12 +93,12 @@ public class CMPMessageTest {
         return b;
     }
 
-    /** openssl cmp as mock server, reading the request from cmd.der (mode S of the spec). */
-    static String[] mockServer(Path dir, String cmd, String secret, String... extra) throws Exception {
+    /** openssl cmp as mock server, reading the requests from the files reqin (mode S of the spec). */
+    static String[] mockServer(Path dir, String cmd, String reqin, String secret, String... extra) throws Exception {
         for (String n : new String[] {"k.pem", "ee.crt", "ca.crt"}) {
             Files.write(dir.resolve(n), res(n));
         }
-        List<String> a = new ArrayList<>(Arrays.asList("cmp", "-cmd", cmd, "-reqin", cmd + ".der",
+        List<String> a = new ArrayList<>(Arrays.asList("cmp", "-cmd", cmd, "-reqin", reqin,
                 "-use_mock_srv", "-srv_ref", "KID", "-srv_secret", "pass:" + secret, "-rsp_cert", "ee.crt",
                 "-ref", "KID", "-secret", "pass:PW", "-recipient", "/CN=CA", "-newkey", "k.pem",
                 "-subject", "/CN=x", "-certout", "out.crt", "-unprotected_errors"));
@@ -121,10 +121,20 @@ public class CMPMessageTest {
         return new PKIMessage(new GeneralName(ee().getSubject()), new GeneralName(ca().getSubject()), body);
     }
 
-    // Job 1: ir, cr, kur and p10cr with a signature POP and PBM protection pass openssl's mock server.
+    static PKIMessage pbmProtected(PKIMessage msg) throws Exception {
+        msg.getHeader().setTransactionID("one transaction.".getBytes()); // ir and certConf share it
+        msg.getHeader().setMessageTime(new Date()); // openssl wants GeneralizedTime here
+        msg.getHeader().setSenderKID("KID".getBytes());
+        msg.getHeader().setMessageProtection("PW".getBytes());
+        msg.computeProtection();
+        return msg;
+    }
+
+    // Job 1: ir, cr, kur and p10cr with a signature POP and PBM protection pass openssl's mock
+    // server; so do the rr and the certConf (its certHash of ee.crt) of job 4.
     @Test
     void requestsWithSignaturePopAndPbmAreAcceptedByOpenssl(@TempDir Path dir) throws Exception {
-        for (String cmd : new String[] {"ir", "cr", "kur", "p10cr"}) {
+        for (String cmd : new String[] {"ir", "cr", "kur", "p10cr", "rr"}) {
             CertRequest req = eeCertRequest();
             PKIMessageBody body;
             String[] extra = {};
@@ -137,19 +147,27 @@ public class CMPMessageTest {
                 req.addRegControl(new OldCertIDRegControl(new GeneralName(ee().getIssuer()), ee().getSerialNo()));
                 body = new KeyUpdateRequest(signedCertReqMsg(req));
                 extra = new String[] {"-oldcert", "ee.crt"};
+            } else if (cmd.equals("rr")) {
+                CertTemplate t = new CertTemplate();
+                t.setIssuer(ee().getIssuer());
+                t.setSerialNo(ee().getSerialNo());
+                body = new RevocationRequest(new RevDetails(t));
+                extra = new String[] {"-oldcert", "ee.crt"};
             } else {
                 body = cmd.equals("ir") ? new InitializationRequest(signedCertReqMsg(req)) : new CertificationRequest(signedCertReqMsg(req));
             }
-            PKIMessage msg = message(body);
-            msg.getHeader().setMessageTime(new Date()); // openssl wants GeneralizedTime here
-            msg.getHeader().setSenderKID("KID".getBytes());
-            msg.getHeader().setMessageProtection("PW".getBytes());
-            msg.computeProtection();
+            PKIMessage msg = pbmProtected(message(body));
             Files.write(dir.resolve(cmd + ".der"), Utils.toBytes(msg));
-            String[] r = mockServer(dir, cmd, "PW", extra);
+            String reqin = cmd + ".der";
+            if (cmd.equals("ir")) {
+                PKIMessage conf = pbmProtected(message(new CertConfirm(ee(), BigInteger.ZERO)));
+                Files.write(dir.resolve("certConf.der"), Utils.toBytes(conf));
+                reqin += ",certConf.der";
+            }
+            String[] r = mockServer(dir, cmd, reqin, "PW", extra);
             assertEquals("0", r[0], cmd + ": " + r[1]);
         }
-        String[] bad = mockServer(dir, "ir", "wrong");
+        String[] bad = mockServer(dir, "ir", "ir.der", "wrong");
         assertNotEquals("0", bad[0]);
         assertTrue(bad[1].contains("wrong pbm value"), bad[1]);
     }
@@ -164,7 +182,7 @@ public class CMPMessageTest {
         msg.computeProtection();
         byte[] der = Utils.toBytes(msg);
         Files.write(dir.resolve("ir.der"), der);
-        String[] r = mockServer(dir, "ir", "PW", "-srv_trusted", "ca.crt");
+        String[] r = mockServer(dir, "ir", "ir.der", "PW", "-srv_trusted", "ca.crt");
         assertEquals("0", r[0], r[1]);
 
         PKIMessage back = parse(der);

@@ -11,6 +11,7 @@ import java.io.*;
 import java.util.*;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -56,9 +57,14 @@ class CMSEnvelopedDataTest {
 
     @Test
     void envelopedDataStreamIsDecryptedByOpenssl() throws Exception {
+        // RC2: the recipient is named by the subjectKeyIdentifier that openssl wrote into the certificate
+        byte[] ext = ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(in(pem("rsa.pem")))).getExtensionValue("2.5.29.14"); // 04 16 04 14 <ski>
+        byte[] ski = Arrays.copyOfRange(ext, 4, 24);
         for (boolean rc2 : new boolean[] {false, true}) {
             Vector specs = new Vector();
-            specs.addElement(rc2 ? new CMSKeyTransRecipientInfoSpec(rsaCert, false) : new CMSKeyTransRecipientInfoSpec(rsaCert));
+            specs.addElement(rc2 ? new CMSKeyTransRecipientInfoSpec(rsaCert, ski, AlgID.rsaEncryption, rsaCert.getPublicKey())
+                : new CMSKeyTransRecipientInfoSpec(rsaCert));
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             CMSEnvelopedDataOutputStream out = new CMSEnvelopedDataOutputStream(b, rc2 ? AlgID.RC2_CBC : AlgID.DES_EDE3_CBC, specs);
             out.write(data);
@@ -84,7 +90,10 @@ class CMSEnvelopedDataTest {
     void kekRecipientWith3DesWrapUnwrapsWithOpenssl() throws Exception {
         byte[] keyId = {1, 2, 3, 4};
         CMSEnvelopedDataContentInfo env = new CMSEnvelopedDataContentInfo(new CMSDataContentInfo(data), AlgID.DES_EDE3_CBC);
-        env.addRecipient(CMS.id_alg_CMS3DESwrap, new SymmetricKey(hex(K3)), keyId, null, null);
+        // no date, an other-key-attribute: the reader must not take the SEQUENCE for the OPTIONAL date
+        ASN1Sequence other = new ASN1Sequence();
+        other.addElement(new ASN1ObjectID(new int[] {1, 2, 3}));
+        env.addRecipient(CMS.id_alg_CMS3DESwrap, new SymmetricKey(hex(K3)), keyId, null, other);
         byte[] der = der(env);
 
         // encryptedKey follows the wrap algorithm (id-alg-CMS3DESwrap, NULL): 04 28 <40 bytes>
@@ -100,12 +109,12 @@ class CMSEnvelopedDataTest {
         assertArrayEquals(data, c.doFinal(der, iv + 10, der[iv + 9]));
 
         CMSEnvelopedDataContentInfo back = new CMSEnvelopedDataContentInfo(in(der));
-        assertArrayEquals(data, ((CMSDataContentInfo) back.getEnclosed(new SymmetricKey(hex(K3)), keyId)).getData());
-        assertThrows(Exception.class, () -> back.getEnclosed(new SymmetricKey(hex(K3.replace('1', '3'))), keyId));
+        assertArrayEquals(data, ((CMSDataContentInfo) back.getEnclosed(new SymmetricKey(hex(K3)), keyId, null, other)).getData());
+        assertThrows(Exception.class, () -> back.getEnclosed(new SymmetricKey(hex(K3.replace('1', '3'))), keyId, null, other));
     }
 
     @Test
-    void kekRecipientWithRc2WrapRoundTripsAsStream() throws Exception {
+    void kekRecipientWithRc2WrapAsStreamUnwrapsByHand() throws Exception {
         SymmetricKey kek = new SymmetricKey(hex(KR));
         Vector specs = new Vector();
         specs.addElement(new CMSKEKRecipientInfoSpec(CMS.id_alg_CMSRC2wrap, kek, new byte[] {9}));
@@ -120,6 +129,28 @@ class CMSEnvelopedDataTest {
         assertNotNull(in.getUnprotectedAttribs().getAttribute(CMSStreamTest.ATTR));
         write(dir, "kek.der", b.toByteArray()); // openssl parses it (it cannot unwrap RC2)
         assertTrue(new String(ok(dir, "cms", "-cmsout", "-print", "-inform", "DER", "-in", "kek.der")).contains("d.kekri"));
+
+        // RFC 3217 3.2 unwrap by hand with the JDK's RC2 (RC2wrapParameter 58: 128 effective key bits)
+        byte[] der = b.toByteArray();
+        int at = indexOf(der, hex("060B2A864886F70D010910030702013A0428")) + 18;
+        SecretKeySpec k = new SecretKeySpec(hex(KR), "RC2");
+        Cipher rc2 = Cipher.getInstance("RC2/CBC/NoPadding");
+        rc2.init(Cipher.DECRYPT_MODE, k, new RC2ParameterSpec(128, hex("4ADDA22C79E82105")));
+        byte[] temp3 = rc2.doFinal(der, at, 40), temp2 = new byte[40];
+        for (int i = 0; i < 40; i++) temp2[i] = temp3[39 - i];
+        rc2.init(Cipher.DECRYPT_MODE, k, new RC2ParameterSpec(128, temp2, 0));
+        byte[] lcekpadicv = rc2.doFinal(temp2, 8, 32);
+        byte[] icv = java.security.MessageDigest.getInstance("SHA-1").digest(Arrays.copyOf(lcekpadicv, 24));
+        assertArrayEquals(Arrays.copyOf(icv, 8), Arrays.copyOfRange(lcekpadicv, 24, 32));
+        byte[] cek = Arrays.copyOfRange(lcekpadicv, 1, 1 + lcekpadicv[0]);
+        // the content decrypts with it: rc2-cbc { 58, iv }, then A0 80 and primitive segments 04 len ct
+        int p = indexOf(der, hex("06082A864886F70D0302300D02013A0408")) + 17;
+        byte[] iv = Arrays.copyOfRange(der, p, p + 8);
+        ByteArrayOutputStream ct = new ByteArrayOutputStream();
+        for (p += 10; der[p] == 4; p += 2 + der[p + 1]) ct.write(der, p + 2, der[p + 1]);
+        Cipher c = Cipher.getInstance("RC2/CBC/PKCS5Padding");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek, "RC2"), new RC2ParameterSpec(8 * cek.length, iv));
+        assertArrayEquals(data, c.doFinal(ct.toByteArray()));
     }
 
     @Test

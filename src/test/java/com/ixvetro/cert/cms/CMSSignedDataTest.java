@@ -15,8 +15,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, SignedData. ca.pem: self-signed, sha1; rsa.pem, dsa.pem: issued by it (openssl x509 -req -sha1,
- * subjectKeyIdentifier=hash; rsa.pem also extendedKeyUsage=critical,timeStamping); keys are PKCS#8.
+ * Issue 8, SignedData. ext.cnf: basicConstraints=CA:FALSE, subjectKeyIdentifier=hash, authorityKeyIdentifier=keyid.
+ * ca.pem: openssl req -x509 -new -sha1 -newkey rsa:1024 -nodes -keyout ca.key -subj /CN=CMS-Test-CA -days 7300 -addext keyUsage=keyCertSign,cRLSign -out ca.pem
+ * rsa.key: openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:1024 -out rsa.key
+ * dsa.key: openssl genpkey -paramfile dsap.pem -out dsa.key (dsap.pem: openssl genpkey -genparam -algorithm DSA -pkeyopt dsa_paramgen_bits:1024)
+ * rsa.pem: openssl req -new -key rsa.key -subj /CN=RSA-Signer | openssl x509 -req -sha1 -CA ca.pem -CAkey ca.key -set_serial 2 -days 7300 -extfile ext.cnf -out rsa.pem (ext.cnf plus extendedKeyUsage=critical,timeStamping)
+ * dsa.pem: the same with dsa.key, /CN=DSA-Signer, -set_serial 3, ext.cnf as is
  * sd_rsa_attr.der: openssl cms -sign -nodetach -md sha1 -binary -in data.bin -signer rsa.pem -inkey rsa.key -outform DER
  * sd_rsa_keyid.der: openssl cms -sign -nodetach -nocerts -md md5 -keyid -binary -in data.bin -signer rsa.pem -inkey rsa.key -outform DER
  * sd_dsa_noattr_det.der: openssl cms -sign -md sha1 -noattr -nocerts -binary -in data.bin -signer dsa.pem -inkey dsa.key -outform DER
@@ -144,5 +148,34 @@ class CMSSignedDataTest {
         in.readAllBytes();
         assertEquals(8, in.getSignerInfo(rsaCert).getSPKI().length);
         in.verifySignature(rsaCert);
+    }
+
+    @Test
+    void digestedDataInsideSignedDataThroughConnectors() throws Exception {
+        Vector specs = new Vector();
+        specs.addElement(new CMSSignerInfoSpec(signedAttrs(), rsaKey, rsaCert, AlgID.sha_1, AlgID.rsaEncryption, null));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        CMSSignedDataOutputConnector sd = new CMSSignedDataOutputConnector(b, certs, null, specs, CMS.id_digestedData, false);
+        CMSDigestedDataOutputStream dd = new CMSDigestedDataOutputStream(sd, AlgID.md5, CMS.id_data, false);
+        dd.write(data);
+        dd.close();
+
+        // openssl verifies the signature over the inner DigestedData, which verifies once put in a ContentInfo
+        byte[] inner = verify(b.toByteArray(), false);
+        ByteArrayOutputStream ci = new ByteArrayOutputStream();
+        ci.write(hex("308006092A864886F70D010705A080"));
+        ci.write(inner);
+        ci.write(hex("00000000"));
+        write(dir, "dd.der", ci.toByteArray());
+        assertArrayEquals(data, ok(dir, "cms", "-digest_verify", "-inform", "DER", "-in", "dd.der", "-binary"));
+
+        CMSSignedDataInputConnector sin = new CMSSignedDataInputConnector(in(b.toByteArray()));
+        assertEquals(CMS.id_digestedData, sin.getEnclosedContentType());
+        CMSDigestedDataInputStream din = new CMSDigestedDataInputStream(sin);
+        assertArrayEquals(data, din.readAllBytes());
+        din.verify();
+        CMSSignedDataInputStream outer = (CMSSignedDataInputStream) sin.getInputStream();
+        outer.terminate();
+        outer.verifySignature(rsaCert);
     }
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: DigestedData and EncryptedData streams, alone and joined by connectors. data.bin is one line of text.
+ * Issue 7: DigestedData and EncryptedData streams, alone and joined by connectors. data.bin: echo 'The quick brown fox jumps over the lazy dog.' > data.bin
  * dd_sha1.der: openssl cms -digest_create -binary -md sha1 -outform DER -in data.bin
  * dd_md5_stream.der: openssl cms -digest_create -binary -md md5 -stream -outform DER -in data.bin
  * ed_des3.der: openssl cms -EncryptedData_encrypt -binary -des3 -secretkey $K3 -outform DER -in data.bin
@@ -89,15 +89,18 @@ class CMSStreamTest {
         write(dir, "ed.der", b.toByteArray());
         assertArrayEquals(data, ok(dir, "cms", "-EncryptedData_decrypt", "-inform", "DER", "-in", "ed.der", "-secretkey", K3, "-binary"));
 
-        // RC2, indefinite-length content, one unprotected attribute: version 2
+        // RC2, indefinite-length content over several segments (CBC chained across them), one unprotected
+        // attribute: version 2
         AttributeSet attrs = new AttributeSet();
         attrs.addAttribute(ATTR, new ASN1OctetString(new byte[] {7}));
         b.reset();
         ed = new CMSEncryptedDataOutputStream(b, new SymmetricKey(hex(KR)), AlgID.RC2_CBC, CMS.id_data, attrs, false);
-        for (byte x : data) ed.write(x);
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        for (int i = 0; i < 200; i++) big.write(data);
+        for (byte x : big.toByteArray()) ed.write(x);
         ed.close();
         write(dir, "ed.der", b.toByteArray());
-        assertArrayEquals(data, ok(dir, "cms", "-provider", "legacy", "-provider", "default", "-EncryptedData_decrypt",
+        assertArrayEquals(big.toByteArray(), ok(dir, "cms", "-provider", "legacy", "-provider", "default", "-EncryptedData_decrypt",
             "-inform", "DER", "-in", "ed.der", "-secretkey", KR, "-binary"));
         String printed = new String(ok(dir, "cms", "-cmsout", "-print", "-inform", "DER", "-in", "ed.der"));
         assertTrue(printed.contains("version: 2") && printed.contains("1.2.840.113549.1.9.16.2.99"), printed);

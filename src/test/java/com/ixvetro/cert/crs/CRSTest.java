@@ -53,8 +53,11 @@ class CRSTest {
         return m;
     }
 
+    /** Set through setRecipientCert, which must keep the content-encryption algorithm. */
     static EnvelopingParameters to(X509 cert) {
-        return new EnvelopingParameters(cert, AlgID.DES_EDE3_CBC);
+        EnvelopingParameters ep = new EnvelopingParameters(null, AlgID.DES_EDE3_CBC);
+        ep.setRecipientCert(cert);
+        return ep;
     }
 
     static byte[] tlv(int tag, byte[]... parts) throws IOException {

@@ -85,6 +85,10 @@ class LDAPUtilsTest {
         LDAPUtils.addUserCert(alice, ctx);
         LDAPUtils.addUserCert(alice2, ctx);
         LDAPUtils.addCACert(alice.getSubject(), caCert, ctx);
+        byte[] first = read("CN=Alice,O=Acme,C=US", "userCertificate;binary");
+        assertEquals(BigInteger.TWO, ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(first))).getSerialNumber());
+        assertArrayEquals(Utils.toBytes(alice), first);
         byte[] der = read("CN=Alice,O=Acme,C=US", "cACertificate;binary");
         assertArrayEquals(Utils.toBytes(caCert), der);
         assertEquals(caCert, LDAPUtils.getCACerts(alice.getSubject(), ctx).elementAt(0));

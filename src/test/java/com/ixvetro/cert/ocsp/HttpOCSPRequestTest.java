@@ -34,7 +34,7 @@ class HttpOCSPRequestTest {
     void clientGetsStatusesFromOpensslResponder() throws Exception {
         int port = freePort();
         Process p = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", "" + port, "-rsigner", "ocsp.pem",
-                                       "-rkey", "ocsp.key", "-CA", "ca.pem", "-rmd", "sha1")
+                                       "-rkey", "ocsp.key", "-CA", "ca.pem", "-rmd", "sha1", "-resp_key_id")
             .directory(dir()).redirectErrorStream(true).start();
         try {
             BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -47,6 +47,8 @@ class HttpOCSPRequestTest {
             OCSPRequest req = new OCSPRequest(cert("leaf1.pem"), ca);
             req.addRequest(cert("leaf2.pem"), ca);
             req.addRequest(cert("leaf3.pem"), ca);
+            byte[] nonce = {0x11, 0x22, 0x33, 0x44};
+            req.addReqExtension(new NonceExtension(nonce));
             URL url = new URL("http://127.0.0.1:" + port + "/");
 
             // installed before any getContent call: URLConnection caches the handler it finds per type
@@ -59,6 +61,9 @@ class HttpOCSPRequestTest {
                 assertSame(OCSPResponse.RespStatus.SUCCESSFUL, resp.getRespStatus());
                 BasicOCSPResponse basic = (BasicOCSPResponse) resp.getResponseInfo();
                 assertTrue(basic.verifySignature(cert("ocsp.pem").getPublicKey()));
+                // -resp_key_id: the responder is named by the SHA-1 of its key, as the JDK computes it
+                assertArrayEquals(OCSPResponseTest.spkiKeyHash(), basic.getResponderKeyHash());
+                assertArrayEquals(nonce, ((NonceExtension) basic.getRespExtension(OCSP.id_pkix_ocsp_nonce)).getNonce());
                 Enumeration e = basic.responses();
                 for (int i = 0; i < 3; i++) {
                     SingleBasicResponse r = (SingleBasicResponse) e.nextElement();
@@ -122,6 +127,26 @@ class HttpOCSPRequestTest {
         // header name and value are matched ignoring case
         HttpOCSPRequest ok = parse("POST /ocsp HTTP/1.1\r\ncontent-TYPE: Application/OCSP-Request\r\n\r\n", der);
         assertArrayEquals(der, Utils.toBytes(ok.getRequest()));
+    }
+
+    @Test
+    void clientGivesNullForOtherContentType() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<Void> server = new FutureTask<>(() -> {
+                try (Socket s = ss.accept()) {
+                    // the request must parse before the error page goes out
+                    new HttpOCSPRequest(s.getInputStream());
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nno\n"
+                                              .getBytes(StandardCharsets.US_ASCII));
+                }
+                return null;
+            });
+            new Thread(server).start();
+            URL url = new URL("http://127.0.0.1:" + ss.getLocalPort() + "/");
+            OCSPRequest req = new OCSPRequest(cert("leaf1.pem"), cert("ca.pem"));
+            assertNull(HttpOCSPRequest.getResponse(req, (HttpURLConnection) url.openConnection()));
+            server.get(20, TimeUnit.SECONDS);
+        }
     }
 
     static HttpOCSPRequest parse(String head, byte[] body) throws Exception {

@@ -69,6 +69,11 @@ class TSPTimeStampRespTest {
         TSPTimeStampResp rejected = new TSPTimeStampResp();
         rejected.setStatus(new PKIStatusInfo(PKIStatusInfo.Status.REJECTION));
         assertThrows(TSPException.class, () -> TSPUtils.validateStatus(rejected));
+        // a failInfo bit outside the TSP set (badMessageCheck, bit 1) and a status above 5 are refused
+        rejected.setStatus(new PKIStatusInfo(new ByteArrayInputStream(new byte[] {0x30, 7, 2, 1, 2, 3, 2, 6, 0x40})));
+        assertThrows(TSPException.class, () -> TSPUtils.validateStatus(rejected));
+        rejected.setStatus(new PKIStatusInfo(PKIStatusInfo.Status.KEY_UPDATE_WARNING));
+        assertThrows(TSPException.class, () -> TSPUtils.validateStatus(rejected));
         // a certificate without the timeStamping key purpose is no TSA certificate
         assertThrows(TSPException.class, () -> TSPUtils.verifyKeyPurposeID(cert("ca.pem")));
     }

@@ -21,8 +21,4 @@ public final class SubsequentMsg {
     public int getValue() {
         return value;
     }
-
-    public String toString() {
-        return value == 0 ? "encrCert" : "challengeResp";
-    }
 }

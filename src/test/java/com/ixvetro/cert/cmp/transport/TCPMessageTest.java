@@ -82,7 +82,7 @@ class TCPMessageTest {
     void badVersionOrTypeIsRefused() {
         byte[] v = frame(3, 0, new byte[] {0});
         v[4] = 9;
-        assertThrows(Exception.class, () -> read(v));
-        assertThrows(Exception.class, () -> read(frame(4, 0, new byte[0])));
+        assertThrows(InvalidInputException.class, () -> read(v));
+        assertThrows(InvalidInputException.class, () -> read(frame(4, 0, new byte[0])));
     }
 }
