@@ -105,7 +105,11 @@ public class CrsCaStub {
         }
         if (fail == null) {
             synchronized (issued) {
-                if (req instanceof CRSPKCSReqMessage) {
+                if (req instanceof CRSPKCSReqMessage && ((CRSPKCSReqMessage) req).getPKCS10() == null
+                        && !((CRSPKCSReqMessage) req).getSPKAC().verify()) {
+                    // a PKCS#10 signature is checked when it is parsed; an SPKAC's is checked here
+                    fail = BADMESSAGECHECK;
+                } else if (req instanceof CRSPKCSReqMessage) {
                     CRSPKCSReqMessage p = (CRSPKCSReqMessage) req;
                     BigInteger serial = BigInteger.valueOf(nextSerial++);
                     X509 cert = (p.getPKCS10() != null)

@@ -257,4 +257,24 @@ class X509Test {
             assertEquals(!critical, parsed.verify());
         }
     }
+
+    /** The AKI taken from an intermediate names that certificate by its issuer and serial: openssl builds the chain. */
+    @Test
+    void authorityKeyIdentifierFromIntermediate() throws Exception {
+        X509 root = ca();
+        X500Name interName = new X500Name(new ByteArrayInputStream(new javax.security.auth.x500.X500Principal("CN=Inter").getEncoded()));
+        X509 inter = new X509(interName, CryptoUtils.inputSPKI(res("dsa.pub.der")), root.getSubject(), caKey(), BigInteger.valueOf(0xCA), 30);
+        inter.addExtension(new com.ixvetro.cert.extension.BasicConstraintsExtension(true, true));
+        inter = new X509(inter.getEncoded());
+        X509 leaf = new X509(new CertificateRequest(res("req.der")), inter,
+                CryptoUtils.inputPrivateKey(new ByteArrayInputStream(res("dsa.key8.der"))), BigInteger.valueOf(0x3000), 30);
+        X509Attributes a = new X509Attributes();
+        a.setAuthorityKeyIdentifier(inter);
+        leaf.setAttributes(a);
+        write(new File(dir, "root.pem"), pem("CERTIFICATE", res("ca.der")));
+        write(new File(dir, "inter.pem"), pem("CERTIFICATE", inter.getEncoded()));
+        write(new File(dir, "leaf.pem"), pem("CERTIFICATE", leaf.getEncoded()));
+        String out = openssl(dir, "verify", "-CAfile", "root.pem", "-untrusted", "inter.pem", "leaf.pem");
+        assertTrue(out.contains("leaf.pem: OK"), out);
+    }
 }

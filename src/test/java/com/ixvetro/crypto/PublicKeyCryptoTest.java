@@ -199,4 +199,37 @@ class PublicKeyCryptoTest {
         assertThrows(AlgorithmIdentifierException.class, () -> new DSAPrivateKey()
                 .initialize(new AlgorithmIdentifier(AlgID.dsa.getOID(), false), new ASN1Integer(priv.getX())));
     }
+
+    /** DSA parameters read from DER (an openssl key's SPKI) give a key pair that the JDK verifies. */
+    @Test
+    void dsaKeyGenerationFromParsedParameters() throws Exception {
+        byte[] spki = PKCS5Test.resource("/com/ixvetro/utils/dsa.spki");
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(
+                (ASN1Sequence) new ASN1Sequence(new java.io.ByteArrayInputStream(spki)).elementAt(0));
+        KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
+        g.setRandomBitsSource(rbs(10));
+        KeyPair kp = g.generateKeyPair();
+        java.security.interfaces.DSAParams jp = ((java.security.interfaces.DSAPublicKey) KeyFactory.getInstance("DSA")
+                .generatePublic(new java.security.spec.X509EncodedKeySpec(spki))).getParams();
+        byte[] doc = "a document to sign".getBytes();
+        Signature s = Signature.getInstance(kp.getPrivate());
+        s.setRandomBitsSource(rbs(11));
+        s.setDocument(doc);
+        java.security.Signature js = java.security.Signature.getInstance("SHA1withDSA");
+        js.initVerify(KeyFactory.getInstance("DSA").generatePublic(new DSAPublicKeySpec(
+                ((DSAPublicKey) kp.getPublic()).getY(), jp.getP(), jp.getQ(), jp.getG())));
+        js.update(doc);
+        assertTrue(js.verify(s.sign()));
+    }
+
+    /** Reading a second key into a DSAPrivateKey gives that key's encoding. */
+    @Test
+    void dsaPrivateKeyReread() throws Exception {
+        byte[] a = PKCS5Test.resource("/com/ixvetro/utils/dsa.p8");
+        byte[] b = PKCS5Test.resource("/com/ixvetro/cert/dsa.key8.der");
+        DSAPrivateKey k = new DSAPrivateKey(a);
+        assertArrayEquals(a, k.getEncoded());
+        k.input(new java.io.ByteArrayInputStream(b));
+        assertArrayEquals(b, k.getEncoded());
+    }
 }

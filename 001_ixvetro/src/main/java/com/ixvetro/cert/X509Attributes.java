@@ -484,11 +484,11 @@ public class X509Attributes
     }
 
     /**
-     * Uses the certificate's holder as the issuer name and its serial number; the cast fails if
-     * the holder is not an X500Name.
+     * Uses the certificate's issuer name and its serial number, which together name the issuing
+     * CA's certificate (RFC 5280 4.2.1.1).
      */
     public void setAuthorityKeyIdentifier(X509 certificate) {
-        setAuthorityKeyIdentifier((X500Name) certificate.getHolder(),
+        setAuthorityKeyIdentifier(certificate.getIssuer(),
                                 certificate.getSerialNo(), false);
     }
 
@@ -506,7 +506,7 @@ public class X509Attributes
     }
 
     public void setAuthorityKeyIdentifier(X509 certificate, boolean crit) {
-        setAuthorityKeyIdentifier((X500Name) certificate.getHolder(),
+        setAuthorityKeyIdentifier(certificate.getIssuer(),
                                     certificate.getSerialNo(), crit);
     }
 

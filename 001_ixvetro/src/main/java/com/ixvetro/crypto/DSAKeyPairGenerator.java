@@ -1,8 +1,10 @@
 package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Object;
+import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.math.Prime;
 
+import java.io.IOException;
 import java.math.BigInteger;
 
 /**
@@ -51,7 +53,11 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
 		ASN1Object algParam = algID.getParameters();
 		if (algParam != null
 				&& algParam.getClass() != (asn1NullClass != null ? asn1NullClass : (asn1NullClass = classForName("com.ixvetro.ASN1.ASN1Null")))) {
-			params = (DSAParams) algParam;
+			try {
+				params = (algParam instanceof DSAParams) ? (DSAParams) algParam : new DSAParams((ASN1Sequence) algParam);
+			} catch (IOException e) {
+				throw new AlgorithmIdentifierException("Invalid DSA parameters.");
+			}
 		}
 	}
 	

@@ -161,9 +161,7 @@ public class DSAPrivateKey implements PrivateKey,
 			"CDSA contents invalid.");
 	    }
 	}
-	// Clears only the parameter, not the field of the same name; the cached encoding is left as it
-	// was.
-	contents = null;    // for gc
+	this.contents = null;    // the cached encoding no longer matches
 	algID = null;
     }
 

@@ -118,13 +118,24 @@ public final class HMAC extends MessageDigest{
       opad = new byte[blockSize];
       Utils.setArray(ipad, (byte) 0x36);
       Utils.setArray(opad, (byte) 0x5C);
+      byte[] k = this.key;
       t1 = keyOff;
       t2 = keyLen;
-      // XORs the key bytes into the first keyLen pad bytes. A key longer than the block size
-      // overruns ipad and throws, because no step here hashes a long key down first.
+      iHash.init();
+      oHash.init();
+      // A key longer than the block size is hashed first and its digest used as the key (RFC 2104).
+      if(keyLen > blockSize) {
+        iHash.update(k, keyOff, keyLen);
+        iHash.computeCurrent();
+        k = iHash.getDigestBits();
+        t1 = 0;
+        t2 = k.length;
+        iHash.init();
+      }
+      // XORs the key bytes into the first pad bytes.
       while(t2-- > 0) {
-        ipad[iHashStart] ^= this.key[t1];
-        opad[iHashStart++] ^= this.key[t1++];
+        ipad[iHashStart] ^= k[t1];
+        opad[iHashStart++] ^= k[t1++];
       }
       // Hashes one full pad block up front so that init and computeCurrent can restart from the
       // saved iState and oState without the key.

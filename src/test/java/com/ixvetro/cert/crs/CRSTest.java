@@ -187,6 +187,14 @@ class CRSTest {
                     BigInteger.valueOf(999), eeSigning, null)), (HttpURLConnection) url.openConnection());
             assertEquals(2, bad.getPkiStatus().intValue());
             assertEquals(4, bad.getFailInfo().intValue());
+
+            // an SPKAC signed with another key is answered with FAILURE / BADMESSAGECHECK
+            SPKAC forged = new SPKAC(ee.getPublicKey(), "c");
+            forged.sign(caKey);
+            CRSMessage refused = HttpCRSRequest.getResponse(signed(new CRSPKCSReqMessage(forged, eeSigning, null)),
+                    (HttpURLConnection) url.openConnection());
+            assertEquals(2, refused.getPkiStatus().intValue());
+            assertEquals(1, refused.getFailInfo().intValue());
         } finally {
             stub.destroy();
         }
