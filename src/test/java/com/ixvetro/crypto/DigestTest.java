@@ -132,8 +132,8 @@ class DigestTest {
         java.util.Arrays.fill(aa, (byte) 0xaa);
         // RFC 2202 test case 6
         HMAC sha = new HMAC(AlgID.sha_1, aa), md5 = new HMAC(AlgID.md5, aa);
-        assertEquals("aa4ae5e15272d00e95705637ce8a3b55ed402112", hex(sha.computeDigest(data)));
-        assertEquals("6b1ab7fe4bd7bf8f0b62e6ce61b9d0cd", hex(md5.computeDigest(data)));
+        assertEquals("aa4ae5e15272d00e95705637ce8a3b55ed402112", java.util.HexFormat.of().formatHex(sha.computeDigest(data)));
+        assertEquals("6b1ab7fe4bd7bf8f0b62e6ce61b9d0cd", java.util.HexFormat.of().formatHex(md5.computeDigest(data)));
         Random r = new Random(5);
         for (int keyLen : new int[] { 65, 100, 200 }) {
             byte[] key = new byte[keyLen];
@@ -145,11 +145,5 @@ class DigestTest {
             h.setKey(key);
             assertArrayEquals(mac.doFinal(data), h.computeDigest(data), "key " + keyLen);
         }
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
     }
 }
