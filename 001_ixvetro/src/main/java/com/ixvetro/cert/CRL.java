@@ -93,7 +93,13 @@ public class CRL implements ASN1Object {
      * @exception IOException exceptional condition.
      */
     public CRL(java.io.File inputFile) throws java.io.IOException {
-	this(new FileInputStream(inputFile));
+	this();
+	FileInputStream fis = new FileInputStream(inputFile);
+	try {
+	    input(fis);
+	} finally {
+	    fis.close();
+	}
     }
     
     /** Read CRL ASN1 sequence from the URL.
@@ -101,7 +107,13 @@ public class CRL implements ASN1Object {
      * @exception IOException exceptional condition.
      */
     public CRL(java.net.URL url) throws java.io.IOException {
-	this(url.openStream());
+	this();
+	java.io.InputStream in = url.openStream();
+	try {
+	    input(in);
+	} finally {
+	    in.close();
+	}
     }
 
     /** Construct from ASN1 sequence c.
