@@ -192,6 +192,7 @@ public class PKCS12KeyBag extends PKCS12Bag
 	public void setPrivateKey(PrivateKey key)
 	{
 		this.key = key;
+		contents = null;
 	}
 
 	
