@@ -206,14 +206,22 @@ class X509Test {
         assertTrue(jdkCrl(res("crl.der")).isRevoked(jdkCert(res("leaf.der"))));
     }
 
-    /** Job 4: an issuer whose critical key usage lacks keyCertSign (j3.der), or with CA:FALSE, fails as in openssl verify. */
+    /**
+     * Job 4: an issuer whose key usage lacks keyCertSign, critical (j3.der) or not, or with CA:FALSE, fails as in
+     * openssl verify.
+     */
     @Test
     void issuerMustBeAllowedToSign() throws Exception {
         CertificateRequest req = new CertificateRequest(res("req.der"));
         X500Name notCaName = new X500Name(new ByteArrayInputStream(new javax.security.auth.x500.X500Principal("CN=Not CA").getEncoded()));
         X509 notCa = new X509(notCaName, ca().getPublicKey(), notCaName, caKey(), BigInteger.TWO, 30);
         notCa.addExtension(new com.ixvetro.cert.extension.BasicConstraintsExtension(false, true));
-        for (X509 issuer : new X509[] {new X509(res("j3.der")), new X509(notCa.getEncoded())}) {
+        X509 signOnly = new X509(notCaName, ca().getPublicKey(), notCaName, caKey(), BigInteger.TEN, 30);
+        X509Attributes a = new X509Attributes();
+        a.setCA(true, true);
+        a.setKeyUsage(X509Attributes.DIGITAL_SIGNATURE, false);
+        signOnly.setAttributes(a);
+        for (X509 issuer : new X509[] {new X509(res("j3.der")), new X509(notCa.getEncoded()), new X509(signOnly.getEncoded())}) {
             X509 c = new X509(new X509(req.getSubject(), req.getPublicKey(), issuer.getSubject(), caKey(), BigInteger.ONE, 30).getEncoded());
             c.setIssuerCertificate(issuer); // j3.der and notCa have the CA's key
             assertTrue(c.verifyCertSignature());

@@ -708,8 +708,7 @@ public class X509
 		if (kuExt != null)
 		{
 			// flag 5 is keyCertSign
-			if (kuExt.getCritical () &&
-				!kuExt.hasUsageFlag (5))
+			if (!kuExt.hasUsageFlag (5))
 			{
 				return false;
 			}
