@@ -96,6 +96,21 @@ public class CoderInputStream extends FilterInputStream {
     else return i;
   }
 
+  /**
+   * Skips over bytes of decoded data.
+   * @param n The number of bytes to skip
+   * @return The number of bytes actually skipped.
+   * @exception IOException If an I/O error has occurred.
+   */
+  public long skip(long n) throws IOException {
+    long i;
+
+    for (i=0; i<n; i++) {
+      if (read() == -1) break;
+    }
+    return i;
+  }
+
   /** Returns the number of decrypted bytes available to be read. */
   public synchronized int available() throws IOException {
     int bs =coder.blockSize();
