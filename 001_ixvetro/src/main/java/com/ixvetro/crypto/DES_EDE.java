@@ -231,7 +231,7 @@ public final class DES_EDE extends Cipher implements SymmetricCipher {
     public String toString() {
 	return "DES-EDE"
 	    + (mode == 1 ?  "-CBC" : "")
-	    + (getKey() == null ? "" : ("; key = "+ Utils.toHexString(getKey().getBytes())))
+	    + (getKey() == null ? "" : "; key set")
 	    + (iv == null ? "" : ("; iv = " + Utils.toHexString(iv)));
     }
 }
