@@ -78,7 +78,12 @@ public class DSAPrivateKey implements PrivateKey,
      * @exception IOException if a parse error occurs
      */
     public DSAPrivateKey(File f) throws IOException {
-	this(new FileInputStream(f));
+	FileInputStream fis = new FileInputStream(f);
+	try {
+	    input(fis);
+	} finally {
+	    fis.close();
+	}
     }
 
     /**
@@ -130,6 +135,7 @@ public class DSAPrivateKey implements PrivateKey,
 	// g and x inside the contents.
 	if (!(algOID.equals(AlgID.dsaOld.getOID())
 		|| (algOID.equals(AlgID.dsaWithSHA1.getOID())
+		    && contents instanceof ASN1Sequence
 		    && ((ASN1Sequence) contents).size() == 5))
 		|| (params != null)) {
 	    if (params == null) throw new AlgorithmIdentifierException(
@@ -271,8 +277,7 @@ public class DSAPrivateKey implements PrivateKey,
     }
 
     public String toString() {
-	StringBuffer buf = new StringBuffer("x = ").append
-	    (x).append(", ");
+	StringBuffer buf = new StringBuffer("x = <private>, ");
 	buf.append("params = {").append(params).append("}");
 	return buf.toString();
     }
