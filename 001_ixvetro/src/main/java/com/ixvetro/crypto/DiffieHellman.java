@@ -194,15 +194,19 @@ public class DiffieHellman {
      * @param theirValue the Diffie-Hellman value of the other party
      */
     public BigInteger getKey(BigInteger theirValue) {
-	// theirValue is used as given, with no range check; the result equals g^(xy) mod p for both
+	// theirValue must satisfy 1 < theirValue < p-1; the result equals g^(xy) mod p for both
 	// parties.
+	if (theirValue.compareTo(one) <= 0
+	    || theirValue.compareTo(p.subtract(one)) >= 0)
+	    throw new IllegalArgumentException(
+		"Diffie-Hellman value out of range");
 	return theirValue.modPow(x, p);
     }
 
     public String toString() {
 	StringBuffer buf = new StringBuffer("p = ");
 	buf.append(p).append(", g = ").append(g);
-	buf.append(", x = ").append(x);
+	buf.append(", x = <private>");
 	buf.append(", gx = ").append(gx);
 	return buf.toString();
     }
