@@ -300,6 +300,7 @@ public class PrivateKeyPKCS8 implements ASN1Object {
   
   public void setKey(PrivateKey key) {
       this.key = key;
+      contents = null;
   }
   
   
