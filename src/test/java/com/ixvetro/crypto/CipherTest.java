@@ -76,6 +76,10 @@ class CipherTest {
                               new RC2ParameterSpec(64)).doFinal(data);
         assertArrayEquals(expected, rc2.encrypt(data, true));
         assertArrayEquals(data, rc2.decrypt(expected, true));
+        // a length set after the key rebuilds the key schedule
+        rc2.setEffectiveKeyLength(40);
+        assertArrayEquals(jdk("RC2/ECB/PKCS5Padding", javax.crypto.Cipher.ENCRYPT_MODE, key, new RC2ParameterSpec(40))
+                          .doFinal(data), rc2.encrypt(data, true));
     }
 
     @Test

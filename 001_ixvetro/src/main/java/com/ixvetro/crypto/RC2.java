@@ -225,6 +225,15 @@ private static final byte[] sBox = {
       throw new IllegalArgumentException();
     effectiveKeyLength = xKeyLen;
     effectiveKeyLength_specified = true;
+    if (getKey() != null) {
+      try {
+        setKeyMaterial(getKey());
+      }
+      catch (InvalidKeyException e) {
+        throw new IllegalStateException(
+          "This exception should not occur: " + e);
+      }
+    }
   }
 
   /** @return Effective key length. */
