@@ -121,7 +121,13 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey,
    * @exception IOException For parsing or format problems.
    */
   public RSAPrivateKey(File file) throws FileNotFoundException, IOException {
-    input(new FileInputStream(file));
+    FileInputStream in = new FileInputStream(file);
+    try {
+      input(in);
+    }
+    finally {
+      in.close();
+    }
   }
 
   /**
@@ -339,8 +345,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey,
   }
 
   public String toString() {
-    return "modulus = " + modulus + ", " +
-      "exponent = " + exponent;
+    return "modulus = " + modulus;
   }
 
  /*
