@@ -220,7 +220,7 @@ public final class RSApkcs1
 	    while (pos < keysize && dst[pos] != 0) {
 		pos++;
 	    }
-	    if (pos >= keysize || dst[pos] != 0)
+	    if (pos < 10 || pos >= keysize || dst[pos] != 0)
 		throw new CipherException("Incorrect encrypted block");
 	    pos++;
 	    break;
