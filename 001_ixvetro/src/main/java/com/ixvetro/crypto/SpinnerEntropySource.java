@@ -7,7 +7,7 @@ package com.ixvetro.crypto;
 public class SpinnerEntropySource extends EntropySource implements Runnable 
 {
     private int count;
-    private boolean stop;
+    private volatile boolean stop;
     private int sleepTime = 5;
 
     protected static int TARGET_COUNT = 7500;
