@@ -90,6 +90,10 @@ public class SymmetricKey
 	return true;
     }
 
+    public int hashCode() {
+	return java.util.Arrays.hashCode(this.getBytes());
+    }
+
     /**
      * Erase sensitive data structures.
      */
