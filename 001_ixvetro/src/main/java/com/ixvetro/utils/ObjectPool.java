@@ -24,6 +24,7 @@ public class ObjectPool  {
   private Hashtable inUse = new Hashtable ();
   private int startSize;
   private int size;
+  private int created;
   private Class type;
   private Object lock = new Object();
   public ObjectPool(Class type) {
@@ -73,7 +74,7 @@ public class ObjectPool  {
     return size;
   }
   public int available () {
-    return size - inUse.size();
+    return created - inUse.size();
   }
   public Class getObjectType () {
     return type;
@@ -94,6 +95,7 @@ public class ObjectPool  {
     synchronized (lock) {
       for (int i = 0; i<size; i++) {
         pool = new Link (newObject(), pool);
+        created++;
       }
     }
   }
