@@ -59,6 +59,7 @@ public class EncKeyPairTypesInfo extends InfoTypeAndValue {
 
   /** Helper function. Adds one AlgorithmIdentifier to <b>algIDs</b> vector. */
   public void addAlgID( AlgorithmIdentifier algID ){
+    decodeValue( );
     if( algIDs == null ) algIDs = new Vector( );
     algIDs.addElement( algID );
     // Marks the value stale so the next getValue rebuilds the SEQUENCE including the new entry.
@@ -82,11 +83,12 @@ public class EncKeyPairTypesInfo extends InfoTypeAndValue {
   public String toString( ){
     StringBuffer buf = new StringBuffer();
     buf.append( "EncKeyPairTypes { " );
-    // Uses the field without decoding it, so this throws NullPointerException when algIDs is null;
+    // Decodes the field first and treats a null list as empty;
     // for 3 entries, 2 separators are written.
-    int size = algIDs.size();
+    Vector ids = getAlgIDs( );
+    int size = ( ids == null ) ? 0 : ids.size();
     for( int i = 0; i < size ; i++ ){
-      buf.append( algIDs.elementAt( i ).toString() );
+      buf.append( ids.elementAt( i ).toString() );
       if ( i < size - 1 )
         buf.append(", ");
     }
