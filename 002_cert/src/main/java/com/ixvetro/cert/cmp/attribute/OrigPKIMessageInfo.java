@@ -27,6 +27,7 @@ public class OrigPKIMessageInfo extends InfoTypeAndValue {
     // public accessors
 
     public void addPKIMessage(PKIMessage pkiMessage) {
+	decodeValue();
 	pkiMessages.addElement(pkiMessage);
 	// Forces the next encodeValue to rebuild the sequence with the new message.
 	encoded = false;
