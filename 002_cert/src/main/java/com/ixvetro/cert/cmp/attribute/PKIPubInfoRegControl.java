@@ -51,6 +51,7 @@ public class PKIPubInfoRegControl extends RegistrationControl {
     public void addPubInfo(Method pubMethod,
 			   GeneralName pubLocation) {
 	// Throws IllegalArgumentException unless the action is PLEASE_PUBLISH.
+	decodeValue();
 	storePubInfo(pubMethod, pubLocation);
 	encoded = false;
     }
