@@ -63,6 +63,7 @@ public class SignKeyPairTypesInfo extends InfoTypeAndValue {
         addAlgID(algID);
     }
     public void addAlgID(AlgorithmIdentifier algID) {
+        decodeValue();
         if (algIDs == null) algIDs = new Vector();
         algIDs.addElement(algID);
         // The list changed, so the next output rebuilds the SEQUENCE.
