@@ -354,6 +354,9 @@ public class CMPMessageTest {
         assertTrue(((ArchiveRemGenPrivKeyArchOpt) ctrls.elementAt(3)).getArchive());
         assertEquals(BigInteger.valueOf(7), ((OldCertIDRegControl) ctrls.elementAt(4)).getSerialNo());
         assertInstanceOf(ProtocolEncrKeyRegControl.class, ctrls.elementAt(5));
+        UTF8PairsRegInfo pairs = (UTF8PairsRegInfo) back.getRegInfo().elementAt(0);
+        pairs.addPair(new java.util.GregorianCalendar(2026, 0, 2, 15, 30).getTime(), null); // 24-hour clock
+        assertEquals("20260102153000", pairs.getValue("validity"));
         assertEquals("value", ((UTF8PairsRegInfo) back.getRegInfo().elementAt(0)).getValue("name"));
         assertInstanceOf(CertRequestRegInfo.class, back.getRegInfo().elementAt(1));
 

@@ -70,7 +70,7 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
      * Set the Validity dates.
      */
     public String addPair(Date start, Date end) {
-        DateFormat fmt = new SimpleDateFormat("yyyyMMddhhmmss");
+        DateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
         // Only start gives "start". Only end gives a value beginning with '-'. Both null store an
         // empty string.
         String v = "";
@@ -118,6 +118,7 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
     public String addPair(String pairName, String buffer) {
         // Replacing a name moves it to the end of the order. A null name or value throws, because
         // Properties rejects nulls.
+        if (getValue() != null) decodeValue();
         String old = pairValues.getProperty(pairName);
 // Keep names unique: remove from vector if replacing.
         if (old != null) {
@@ -163,6 +164,7 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
      */
     protected void decodeValue() {
 	if (!super.decoded) {
+	    super.decoded = true;
 	    StringBuffer data = new StringBuffer(((ASN1String)getValue()).getValue());
 	    StringBuffer name = new StringBuffer();
 	    StringBuffer value = new StringBuffer();
@@ -188,6 +190,7 @@ public class UTF8PairsRegInfo extends RegistrationInfo {
 	    }
 // Edge condition: data ran out before end-of-pair terminator.
 	    if (name.length() > 0 || value.length() > 0 || readingValue) {
+		super.decoded = false;
 		throw new IllegalArgumentException("Invalid utf8Pairs encoding");
 	    }
 	    super.decoded = true;
