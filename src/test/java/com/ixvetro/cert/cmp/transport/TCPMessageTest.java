@@ -55,6 +55,9 @@ class TCPMessageTest {
         PollResponseTCPMsg pr = (PollResponseTCPMsg) read(frame(1, 0, words(77, 60)));
         assertEquals(77, pr.getPollRef());
         assertEquals(60, pr.getCheckBackTime());
+        // the 1999 version, written as the byte 0xFF, reads back
+        PollResponseTCPMsg old = new PollResponseTCPMsg(TCPMessage.Version.CMP1999, 77, 60);
+        assertSame(TCPMessage.Version.CMP1999, read(Utils.toBytes(old)).getVersion());
         assertInstanceOf(FinalTCPMsg.class, read(frame(3, 0, new byte[] {0})));
     }
 

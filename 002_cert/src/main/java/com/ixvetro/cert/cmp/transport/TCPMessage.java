@@ -317,6 +317,7 @@ abstract byte[] bodyBytes();
                         return CMP2000;
 
                     case -1:
+                    case 255:
                         return CMP1999;
                     default:
 
