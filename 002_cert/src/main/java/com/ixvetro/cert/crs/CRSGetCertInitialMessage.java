@@ -165,10 +165,13 @@ public class CRSGetCertInitialMessage extends CRSMessage {
             }
 
             // 4 is the ASN.1 OCTET STRING tag
-            if (s.getCurrentTag() == 4) {
+            else if (s.getCurrentTag() == 4) {
                 // Assigns the field directly, unlike the issuer and subject setters, so no
                 // re-encoding happens here.
                 regInfo = new String((new ASN1OctetString(s)).getValue());
+            } else {
+                throw new IOException("Unexpected element with tag "
+                        + s.getCurrentTag() + " in GetCertInitial contents.");
             }
         }
 
