@@ -168,7 +168,7 @@ public class CRSRevReqMessage extends CRSMessage
 
     /**
      * Reads the three required elements in a fixed order, then any trailing optional elements by
-     * tag. Unknown trailing tags are left unconsumed by the switch.
+     * tag. Unknown trailing tags are rejected.
      */
     protected void parseMessage(byte abyte0[])
         throws IOException
@@ -184,7 +184,7 @@ public class CRSRevReqMessage extends CRSMessage
             switch (asn1constructedinputstream.getCurrentTag())
             {
             default:
-                break;
+                throw new CRSFormatException("Unexpected element in revocation request.");
 
             case 4: // '\004'
                 // Tag 4 is an ASN.1 OCTET STRING, decoded here with the platform default charset.
