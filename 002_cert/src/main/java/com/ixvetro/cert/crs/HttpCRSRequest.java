@@ -52,13 +52,17 @@ public class HttpCRSRequest
     {
         HttpURLConnection httpurlconnection = (HttpURLConnection) url.openConnection();
         writeRequest(request, httpurlconnection);
-        // getContentType returns null when the server sends no Content-Type header, which makes
-        // this comparison throw. Any other content type yields null instead of a message.
-        if (httpurlconnection.getContentType().equalsIgnoreCase("application/pkcs7-mime"))
+        // getContentType returns null when the server sends no Content-Type header, which yields
+        // null here. Any other content type also yields null instead of a message.
+        if ("application/pkcs7-mime".equalsIgnoreCase(httpurlconnection.getContentType()))
         {
-            // Unlike the static overload, an InputStream returned from getContent is not handled
-            // here and fails the cast.
-            return (CRSMessage) httpurlconnection.getContent();
+            // An InputStream returned from getContent is parsed, as in the static overload.
+            Object obj = httpurlconnection.getContent();
+            if (obj instanceof InputStream)
+            {
+                return CRSMessage.inputInstance((InputStream) obj);
+            }
+            return (CRSMessage) obj;
         } else
         {
             return null;
@@ -89,7 +93,7 @@ public class HttpCRSRequest
         throws IOException
     {
         writeRequest(crsmessage, httpurlconnection);
-        if (httpurlconnection.getContentType().equalsIgnoreCase("application/pkcs7-mime"))
+        if ("application/pkcs7-mime".equalsIgnoreCase(httpurlconnection.getContentType()))
         {
             Object obj = httpurlconnection.getContent();
             if (obj instanceof InputStream)
