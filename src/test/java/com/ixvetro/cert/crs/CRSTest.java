@@ -234,6 +234,7 @@ class CRSTest {
         VeriSignRegInfo info = new VeriSignRegInfo();
         info.setCommonName("Jane Doe");
         info.setMailEmail("jane@example.com");
+        info.setJobTitle("Engineer");
         String once = URLEncoder.encode("Jane Doe", "UTF-8");
         String[] forms = {info.toString(false), info.toString(true)};
         assertTrue(Arrays.asList(forms[0].split("&")).contains("common_name=" + once), forms[0]);
@@ -243,6 +244,7 @@ class CRSTest {
             assertEquals("Jane Doe", back.getCommonName());
             assertEquals("jane@example.com", back.getMailEmail());
             assertEquals("yes", back.getEmbedEmail());
+            assertEquals("Engineer", back.getJobTitle());
         }
     }
 }

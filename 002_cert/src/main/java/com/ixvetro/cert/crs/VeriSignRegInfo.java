@@ -292,7 +292,7 @@ public class VeriSignRegInfo
 
     public void setJobTitle(String s)
     {
-        setField("jobTitle", s);
+        setField("job_title", s);
     }
 
     public String getEmployeeID()
