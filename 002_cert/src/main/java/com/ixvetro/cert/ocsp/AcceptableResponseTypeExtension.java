@@ -30,6 +30,9 @@ public class AcceptableResponseTypeExtension extends X509Extension {
 	public void addAcceptableResponse(ASN1ObjectID pObjID) {
 		// Duplicates are dropped so each response type is encoded once; the whole value is
 		// re-encoded on every add.
+		if (!super.isDecoded) {
+			decodeValue();
+		}
 		if (!responseTypes.contains(pObjID)) {
 			responseTypes.addElement(pObjID);
 		}
@@ -72,6 +75,7 @@ public class AcceptableResponseTypeExtension extends X509Extension {
 			// The list is reset before parsing so decoded entries replace, not extend, whatever
 			// was built earlier.
 			responseTypes = new Vector();
+			super.isDecoded = true;
 			while(aSeq.hasMoreData()) {
 				// Going through addAcceptableResponse re-encodes after each OID; the duplicate
 				// check also removes repeats found in the input.
