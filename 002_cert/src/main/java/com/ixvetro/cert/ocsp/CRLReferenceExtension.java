@@ -95,6 +95,8 @@ public class CRLReferenceExtension extends X509Extension {
      * Set the CRL's issue time (actually, "this update" time)
      */
     public void setCrlTime(Date time) {
+	if (!isDecoded)
+	    decodeFields();
 	crlTime=time;
 	// Every setter re-encodes the whole value from all three current fields.
 	setValue(encodeFields());
@@ -140,6 +142,8 @@ public class CRLReferenceExtension extends X509Extension {
      * @see #getCrlUrl
      */
     public void setCrlUrl(String url) {
+	if (!isDecoded)
+	    decodeFields();
 	crlUrl=url;
 	setValue(encodeFields());
     }
@@ -173,6 +177,8 @@ public class CRLReferenceExtension extends X509Extension {
      * @see #getCrlNum
      */
     public void setCrlNum(BigInteger num) {
+	if (!isDecoded)
+	    decodeFields();
 	crlNum=num;
 	setValue(encodeFields());
     }
@@ -221,6 +227,7 @@ public class CRLReferenceExtension extends X509Extension {
 	crlUrl=null;
 	crlNum=null;
 	crlTime=null;
+	isDecoded=true;
     }
 
     /**
