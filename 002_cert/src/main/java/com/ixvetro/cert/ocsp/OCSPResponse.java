@@ -220,6 +220,7 @@ public class OCSPResponse implements ASN1Object {
 	 */
 	void setResponseInfo(ResponseInfo info) {
 		responseInfo = info;
+		clearEncoding();
 	}
 
 	/**
@@ -236,6 +237,7 @@ public class OCSPResponse implements ASN1Object {
 	 */
 	void setRespStatus(RespStatus rs) {
 		respStatus = rs;
+		clearEncoding();
 	}
 
 	/**
@@ -282,7 +284,7 @@ public class OCSPResponse implements ASN1Object {
 				responseInfo)));
 			seq.addElement(new ASN1GenericConstructed(innerSeq, 0));
 		}
-		// Kept until input calls clearEncoding.
+		// Kept until input or a setter calls clearEncoding.
 		encoded = seq;
 		return encoded;
 	}
