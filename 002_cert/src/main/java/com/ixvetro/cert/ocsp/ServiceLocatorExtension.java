@@ -179,6 +179,9 @@ public class ServiceLocatorExtension extends X509Extension {
     public void setLocatorAccessInfo(AuthorityInfoAccess locator) {
 	// The whole value is rebuilt from the issuer field and the new locator, keeping the encoded
 	// value in step with the fields.
+	if (!isDecoded && getValue() != null) {
+	    decodeValue();
+	}
 	locatorAccessInfo = locator;
 	setValue(encodeValue());
     }
