@@ -76,6 +76,7 @@ public class SingleRequest implements ASN1Object
 	public void input(InputStream _is) throws IOException {
         // Cleared first so that a failed parse cannot leave an old encoding in place.
         invalidateCache();
+        singleReqExtensions = null;
 		try {
             ASN1ConstructedInputStream baseSeq = new ASN1SequenceInputStream(_is);
             certID = new CertID(baseSeq);
@@ -86,8 +87,8 @@ public class SingleRequest implements ASN1Object
 				   ASN1ConstructedInputStream singleReqExtensionsStream =
 					  new ASN1ConstructedInputStream(baseSeq, 0);
 
-					// The extensions field keeps its old value when no extensions are present, so
-					// a reused object may carry stale extensions.
+					// The extensions field was cleared above, so it stays null when no
+					// extensions are present.
 					singleReqExtensions =
 				  new X509ExtensionSet(singleReqExtensionsStream);
 					singleReqExtensionsStream.terminate();
