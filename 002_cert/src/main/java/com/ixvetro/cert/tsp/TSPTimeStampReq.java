@@ -13,6 +13,7 @@ import com.ixvetro.utils.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 //========================================================================
 /**
@@ -199,6 +200,13 @@ public class TSPTimeStampReq extends TSPMessage {
      */
     public int getVersion() {
 	return version;
+    }
+
+    /**
+     * Hash code of the encoded bytes, consistent with equals.
+     */
+    public int hashCode() {
+	return Arrays.hashCode(Utils.toBytes(this));
     }
 
     /** 
