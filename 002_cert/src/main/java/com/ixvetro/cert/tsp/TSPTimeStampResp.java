@@ -61,7 +61,7 @@ public class TSPTimeStampResp extends TSPMessage {
     private MessageImprint messageImprint;
 
     /**
-     * Cleared by setStatus, setIncludeCert and setTSTInfo. The token is cached separately in
+     * Cleared by setStatus, setIncludeCert, setTSTInfo and setSigningParameters. The token is cached separately in
      * timeStampToken.
      */
     private byte[] cachedEncoding;
@@ -348,6 +348,7 @@ public class TSPTimeStampResp extends TSPMessage {
 	// Any existing token was signed with the old parameters, so it is discarded and rebuilt on
 	// next access.
 	clearTimeStampToken();                 
+	clearCachedEncoding();
     }
 
 };
