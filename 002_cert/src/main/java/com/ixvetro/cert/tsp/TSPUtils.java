@@ -112,18 +112,13 @@ public class TSPUtils {
 	if (o != null && signers.hasMoreElements())
 	    throw new TSPException("Multiple signatures found.");
 	    
-	AttributeSet unsigned = null;
 	AttributeSet signed   = null;			 
 	Attribute attr = null;
 	Vector attrValues = null;
 
-	unsigned = ((CMSSignerInfo)o).getUnsignedAttributes();
 	signed   = ((CMSSignerInfo)o).getSignedAttributes();
-	// The unsigned attributes are searched first. The signed attributes are searched only when the
-	// unsigned ones lack the attribute.
-	if (unsigned != null) 
-	    attr = unsigned.getAttribute(TSP.id_aa_signingCertificate);
-	if ((attr == null) && (signed != null)) 
+	// Only the signed attributes are searched for the attribute.
+	if (signed != null) 
 	    attr = signed.getAttribute(TSP.id_aa_signingCertificate);
 	if (attr == null) 
 	    throw new TSPException("id-aa-signingCertificate attribute "+
