@@ -335,7 +335,7 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
 					   new ASN1OctetString(digest.getDigestBits()));
     }
     recipientInfos = new Hashtable();
-    // The MAC is computed once here. Setters called afterwards do not recompute it.
+    // The MAC is computed here. Only setAuthenticatedAttributes recomputes it afterwards.
     try { mac = computeMac(); }
     catch (AuthenticationException ae) {
       throw new InvalidInputException(ae.toString()); }
@@ -777,6 +777,20 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
     if (!enclosedContent.getContentType().equals(CMS.id_data) &&
         this.authenticatedAttributes == null)
       throw new InvalidInputException("Authenticated Content is not id-data: AuthenticatedAttributes MUST be present");
+    try {
+      if (this.authenticatedAttributes != null) { /* digest the content */
+        MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
+        enclosedContent.computeDigest(digest);
+        this.authenticatedAttributes.addAttribute(CMS.id_contentType, enclosedContent.getContentType());
+        this.authenticatedAttributes.addAttribute(CMS.id_messageDigest,
+                                                  new ASN1OctetString(digest.getDigestBits()));
+      }
+      mac = computeMac();
+    } catch (AuthenticationException ae) {
+      throw new InvalidInputException(ae.toString());
+    } catch (AlgorithmIdentifierException aie) {
+      throw new InvalidInputException(aie.toString());
+    }
     update();
   }
 
