@@ -168,6 +168,7 @@ private ASN1ObjectID enclosedContentType = CMS.id_data;
      */
     public void terminate() throws IOException{
         if(!finished){
+            readHeader();
             contentStream.skipToEnd();
             readTrailer();
         }
