@@ -138,9 +138,8 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
 	if (!(o instanceof CMSDigestedDataContentInfo))
 	    return false;
 
-	// Equality compares hash codes of the full encodings, so two different objects whose encodings
-	// collide on the hash compare equal.
-	return hashCode() == o.hashCode();
+	// Equality compares the full encodings byte for byte.
+	return Utils.areEqual(Utils.toBytes(this), Utils.toBytes((CMSDigestedDataContentInfo) o));
     }
     /**
         Create a Content Info object representing DigestedData.
@@ -193,10 +192,14 @@ public class CMSDigestedDataContentInfo extends CMSContentInfo
      */
     public void setEnclosed(CMSContentInfo enclosed)
     {
-	if (this.enclosed == null)
+	if (enclosed == null)
 	    throw new IllegalArgumentException("Null Content Info");
 
 	this.enclosed = enclosed;
+	if (enclosed.getContentType().equals(CMS.id_data))
+	    version = new ASN1Integer(0L);
+	else
+	    version = new ASN1Integer(2L);
 	update();
     }
 
