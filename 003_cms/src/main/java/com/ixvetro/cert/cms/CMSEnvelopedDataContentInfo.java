@@ -214,9 +214,10 @@ public class CMSEnvelopedDataContentInfo extends CMSContentInfo
   {
     StringBuffer buf = new StringBuffer();
     
-    // version is only set by getExposedContent or inputContent, so toString fails on an object
+    // version is only set by getExposedContent or inputContent, so it is omitted for an object
     // that has never been encoded or read.
-    buf.append("Version: " + version.intValue() + "\n");
+    if (version != null)
+      buf.append("Version: " + version.intValue() + "\n");
 
     if (isDetached())
       buf.append("detached CMS 'envelopedData' object\n");
