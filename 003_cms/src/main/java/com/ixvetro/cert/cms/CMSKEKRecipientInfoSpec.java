@@ -9,6 +9,7 @@ import com.ixvetro.crypto.SymmetricKey;
 import com.ixvetro.utils.InvalidInputException;
 import com.ixvetro.utils.Utils;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -42,24 +43,29 @@ public class CMSKEKRecipientInfoSpec
    */
   public int hashCode()
   {
+    // The bytes become a String with the platform charset only so that String.hashCode can be used
+    // on them.
+    return (new String(kekIdEncoding()).hashCode());
+  }
+
+  private byte[] kekIdEncoding()
+  {
     ASN1Sequence ks = new ASN1Sequence();
     ks.addElement(new ASN1OctetString(keyIdentifier));
     if (keyDate != null) 
       ks.addElement(new ASN1Date(keyDate,true));
     if (otherKeyAttribute != null) 
       ks.addElement(otherKeyAttribute);
-    // The bytes become a String with the platform charset only so that String.hashCode can be used
-    // on them.
-    return (new String(Utils.toBytes(ks)).hashCode());
+    return Utils.toBytes(ks);
   }
 
   /**
-   * Equality follows hashCode, so two specs with the same key identifier, date and other attribute
-   * are equal even if their keys or algorithms differ.
+   * Equality compares the same KEKIdentifier encoding that hashCode uses, so two specs with the same
+   * key identifier, date and other attribute are equal even if their keys or algorithms differ.
    */
   public boolean equals(Object obj) {
     if(obj != null && obj instanceof CMSKEKRecipientInfoSpec)
-      return (((CMSKEKRecipientInfoSpec)obj).hashCode()==this.hashCode());
+      return Arrays.equals(((CMSKEKRecipientInfoSpec)obj).kekIdEncoding(), this.kekIdEncoding());
     return false;
   }
 
