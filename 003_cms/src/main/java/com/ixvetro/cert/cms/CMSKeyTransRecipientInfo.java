@@ -436,9 +436,8 @@ public CMSKeyTransRecipientInfo()
 */
 public boolean useSPKI64()
 {
-  // True only for a 64-byte spki. In the version 0 form spki is null, and this throws a
-  // NullPointerException.
-  return (this.spki.length==64);
+  // True only for a 64-byte spki. In the version 0 form spki is null, and this returns false.
+  return (this.spki != null && this.spki.length==64);
 }
 
 /**
