@@ -50,7 +50,8 @@ public class CMSKeyTransRecipientInfoSpec
   public int hashCode()
   {
     StringBuffer sb = new StringBuffer();
-    sb.append(new String(Utils.toBytes(issuerAndSerialNo)));
+    if (issuerAndSerialNo != null)
+      sb.append(new String(Utils.toBytes(issuerAndSerialNo)));
     sb.append(new String(Utils.toBytes(keyEncryptionAlgID)));
     sb.append(new String(Utils.toBytes(recipientKey)));
     if (spki != null)
@@ -88,11 +89,13 @@ public class CMSKeyTransRecipientInfoSpec
     if(!(obj instanceof CMSKeyTransRecipientInfoSpec))
       return false;
     CMSKeyTransRecipientInfoSpec crs = (CMSKeyTransRecipientInfoSpec)obj;
-    // Dereferences issuerAndSerialNo, which the SPKI constructors leave null, so only
-    // issuer-and-serial specs can be compared here. After every field matches, the hash codes must
-    // also agree.
-    if(issuerAndSerialNo.getIssuer().equals(crs.getIssuer()) &&
-       issuerAndSerialNo.getSerialNo().equals(crs.getSerialNo()) &&
+    // issuerAndSerialNo is null for specs built by the SPKI constructors, so it matches only when
+    // both are null or both hold the same issuer and serial. After every field matches, the hash
+    // codes must also agree.
+    if((issuerAndSerialNo == null ? crs.issuerAndSerialNo == null :
+        crs.issuerAndSerialNo != null &&
+        issuerAndSerialNo.getIssuer().equals(crs.issuerAndSerialNo.getIssuer()) &&
+        issuerAndSerialNo.getSerialNo().equals(crs.issuerAndSerialNo.getSerialNo())) &&
        keyEncryptionAlgID.equals(crs.getKeyEncryptionAlgID()) &&
        recipientKey.equals(crs.getRecipientKey()) &&
        Utils.areEqual(spki,crs.getSPKI()) &&
