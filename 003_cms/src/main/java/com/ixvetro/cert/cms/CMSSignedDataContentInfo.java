@@ -196,7 +196,7 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
 					    externalString +
 					    "CMS 'signedData' object, encloses \n");
 	buf.append(enclosed.toString());
-	buf.append("Version: " + version.intValue() + "\n");
+	buf.append("Version: " + getVersionNumber().intValue() + "\n");
 
 	buf.append(", " + Utils.plural(signerInfos.size(), "signature"));
 	if (certificates != null)
@@ -346,11 +346,11 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
     }
 
     /**
-     * The null check is on the current content, not on ci, so ci may be null here.
+     * The null check is on ci, so null content is rejected.
      */
     public void setEnclosed(CMSContentInfo ci)
     {
-	if (enclosed == null)
+	if (ci == null)
 	    throw new IllegalArgumentException("Null Content Info");
 
 	enclosed = ci;
@@ -378,6 +378,8 @@ public class CMSSignedDataContentInfo extends CMSContentInfo
 
     public BigInteger getVersionNumber()
     {
+	if (version == null)
+	    getExposedContent();
 	return version.getValue();
     }
 
