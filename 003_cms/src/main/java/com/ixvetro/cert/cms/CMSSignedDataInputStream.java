@@ -214,6 +214,7 @@ public class CMSSignedDataInputStream extends CMSInputStream
     {
     	if (endReached)
     	    return;
+    	readHeader();
     	s.skipContent();
     	readTrailer();
     }
