@@ -18,6 +18,7 @@ import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.Signature;
 import com.ixvetro.crypto.SignatureException;
 import com.ixvetro.utils.OutputGenerationException;
+import com.ixvetro.utils.Streamable;
 import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
@@ -287,8 +288,8 @@ public class CMSSignedDataOutputStream extends CMSOutputStream
 			     0,
 			     128);
       for (e=certificates.elements();e.hasMoreElements();) {
-	// Each certificate is cast to X509 here, so a non-X509 entry throws ClassCastException.
-	X509 cert = (X509)e.nextElement();
+	// Each certificate is output through the Streamable type, so non-X509 entries are accepted.
+	Streamable cert = (Streamable)e.nextElement();
 	cert.output(out);
       }
       ASN1Utils.outputEndOfContents(out);
