@@ -113,8 +113,8 @@ public final class CMSSignerInfo implements ASN1Object {
       s.addElement(g);
     }
     
-    // The cache is not cleared by addUnsignedAttribute, so an attribute added after the first
-    // output, length or hashCode call does not appear in later encodings.
+    // The cache is cleared by addUnsignedAttribute, so an attribute added after the first
+    // output, length or hashCode call appears in later encodings.
     cachedSequence = s;
     return s;
   }
@@ -248,6 +248,7 @@ public final class CMSSignerInfo implements ASN1Object {
       if (unauthenticatedAttributes == null)
 	unauthenticatedAttributes = new AttributeSet();
       unauthenticatedAttributes.addAttribute(a);
+      clearCachedSequence();
     }
 
   }
