@@ -115,6 +115,14 @@ class CMSContentInfoTest {
         assertTrue(tst.getOrdering());
         assertFalse(tst.isDetached());
         assertTrue(new TSTInfo().isDetached());
+        // ordering is DEFAULT FALSE, so DER leaves it out: openssl's TSTInfo less its closing BOOLEAN TRUE
+        byte[] given = tst.getTSTInfoData();
+        TSTInfo unordered = new TSTInfo(tst.getPolicyID(), tst.getMessageImprintHashAlgID(),
+            new ASN1OctetString(tst.getMessageImprintHashMsg()), new ASN1Integer(tst.getSerialNumber()),
+            tst.getGeneralizedTime(), new ASN1Integer(tst.getAccuracySeconds()), null, null, false, null, null, null);
+        byte[] expected = Arrays.copyOf(given, given.length - 3);
+        expected[1] -= 3;
+        assertArrayEquals(expected, unordered.getTSTInfoData());
         tok.verifySignature(tsaCert);
 
         // SigningCertificate { certs { ESSCertID { certHash } } } as openssl writes it

@@ -496,7 +496,9 @@ public class TSTInfo extends CMSContentInfo {
                                 accuracyMicroSeconds,1));
                     a.output(b);
                 }
-                (new ASN1Boolean(ordering)).output(b);
+                // DEFAULT FALSE: the flag is written only when true, as DER requires.
+                if (ordering)
+                    (new ASN1Boolean(ordering)).output(b);
                 if (nonce != null)
                     nonce.output(b);
                 // The TSA name is wrapped in an explicit [0] tag.
