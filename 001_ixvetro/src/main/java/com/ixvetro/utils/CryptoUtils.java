@@ -116,7 +116,12 @@ public class CryptoUtils {
 	@exception IOException if reading fails
     */
     public static PrivateKey inputPrivateKey(File input) throws IOException{
-	return inputPrivateKey(new FileInputStream(input));
+	FileInputStream fis = new FileInputStream(input);
+	try {
+	    return inputPrivateKey(fis);
+	} finally {
+	    fis.close();
+	}
     }
 
     /** Inputs a PrivateKey from a stream
