@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ixvetro.utils.Utils;
 
-/** The four jobs of issue 2: encode, decode, pull-parse BER streams, reject malformed input. */
+/** Encode, decode, pull-parse BER streams, reject malformed input. */
 class ASN1JobsTest {
 
     static byte[] fixture(String name) throws IOException {
@@ -36,7 +36,7 @@ class ASN1JobsTest {
         return c.getTime();
     }
 
-    /** Job 1: values built in code encode to the bytes openssl builds from build.cnf. */
+    /** Values built in code encode to the bytes openssl builds from build.cnf. */
     @Test
     void encodeMatchesOpenssl() throws Exception {
         // openssl asn1parse -genconf build.cnf -out build.der
@@ -76,7 +76,7 @@ class ASN1JobsTest {
         assertTrue(ASN1Utils.addImplicitTag(inner, 1) instanceof ASN1GenericConstructed);
     }
 
-    /** Job 2: an openssl certificate decodes generically, re-encodes byte for byte, and walks like X509.input. */
+    /** An openssl certificate decodes generically, re-encodes byte for byte, and walks like X509.input. */
     @Test
     void decodeCertificate() throws Exception {
         // openssl req -x509 -newkey rsa:1024 -nodes -sha1 -keyout k.pem -subj /CN=t -days 3650 -out c.pem; openssl x509 -in c.pem -outform DER -out cert.der
@@ -122,7 +122,7 @@ class ASN1JobsTest {
 
     static final byte[] CONTENT = "hello, streamed world\n".getBytes(StandardCharsets.US_ASCII);
 
-    /** Job 3: openssl's streamed CMS (nested indefinite lengths) pull-parsed element by element. */
+    /** OpenSSL's streamed CMS (nested indefinite lengths) pull-parsed element by element. */
     @Test
     void pullParseIndefiniteCms() throws Exception {
         // printf 'hello, streamed world\n' > data; openssl cms -sign -stream -binary -md sha1 -in data -signer c.pem -inkey k.pem -outform DER -out signed-stream.der
@@ -171,7 +171,7 @@ class ASN1JobsTest {
         assertEquals(0, in.read());
     }
 
-    /** Job 3, generic side: the same BER parses in one call and re-encodes as openssl's DER. */
+    /** The same BER parses in one call and re-encodes as openssl's DER. */
     @Test
     void genericParseOfIndefiniteGivesDer() throws Exception {
         // openssl cms -cmsout -inform DER -in signed-stream.der -outform DER -out signed-der.der
@@ -187,7 +187,7 @@ class ASN1JobsTest {
         assertEquals(5, in.read());
     }
 
-    /** Job 4: wrong tag, truncated body and leftover data raise exceptions, not wrong values. */
+    /** Wrong tag, truncated body and leftover data raise exceptions, not wrong values. */
     @Test
     void malformedInputIsRejected() throws Exception {
         byte[] der = fixture("cert.der");

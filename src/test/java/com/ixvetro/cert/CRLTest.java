@@ -19,7 +19,7 @@ class CRLTest {
     @TempDir
     File dir;
 
-    /** Job 5: create and sign a CRL with revoked serials and a CRL number. */
+    /** Create and sign a CRL with revoked serials and a CRL number. */
     @Test
     void createAndSign() throws Exception {
         X509 ca = ca();
@@ -49,7 +49,7 @@ class CRLTest {
         assertTrue(out.contains("certificate revoked"), out);
     }
 
-    /** Job 5: parse an OpenSSL CRL (crl.der, see CertTestSupport) and query it. */
+    /** Parse an OpenSSL CRL (crl.der, see CertTestSupport) and query it. */
     @Test
     void parseOpensslCrl() throws Exception {
         byte[] der = res("crl.der");

@@ -28,7 +28,7 @@ import java.util.List;
  * crl.der: openssl ca -revoke leaf.pem -crl_reason keyCompromise; openssl ca -gencrl -crl_lastupdate 20000101000000Z -crl_nextupdate 20491231235959Z (crlnumber 05)
  * spkac.txt: openssl spkac -key leaf.key -challenge hello
  * dsa.key8.der / dsa.pub.der: openssl genpkey -paramfile (DSA 1024/160); openssl pkcs8 -topk8 -nocrypt -outform DER; openssl pkey -pubout -outform DER
- * j3.der: see X509Test.parseOpensslCertificate
+ * extensions.der: see X509Test.parseOpensslCertificate
  */
 final class CertTestSupport {
 

@@ -20,7 +20,7 @@ class CertificateRequestTest {
     @TempDir
     File dir;
 
-    /** Job 6: create and sign a PKCS#10 request with an extension request; openssl req -verify accepts it. */
+    /** Create and sign a PKCS#10 request with an extension request; openssl req -verify accepts it. */
     @Test
     void createAndSign() throws Exception {
         X509 ca = ca();
@@ -38,7 +38,7 @@ class CertificateRequestTest {
         assertTrue(out.contains("Subject: C = US, O = Acme, CN = Root CA"), out);
     }
 
-    /** Job 6: parse an OpenSSL request (req.der, see CertTestSupport) and verify it; a changed one is refused. */
+    /** Parse an OpenSSL request (req.der, see CertTestSupport) and verify it; a changed one is refused. */
     @Test
     void parseAndVerify() throws Exception {
         byte[] der = res("req.der");

@@ -58,12 +58,12 @@ class NameAndExtensionTest {
         assertEquals(name(new X500Principal("CN=a+OU=b,C=US")), name(new X500Principal("OU=B+CN=A,C=US")));
     }
 
-    /** GeneralName value equality and text (SAN of j3.der); CRLDistPointName reads its names from its own stream. */
+    /** GeneralName value equality and text (SAN of extensions.der); CRLDistPointName reads its names from its own stream. */
     @Test
     void generalNames() throws Exception {
-        X509 j3 = new X509(res("j3.der"));
+        X509 ext = new X509(res("extensions.der"));
         ASN1ConstructedInputStream san = new ASN1SequenceInputStream(
-            new ByteArrayInputStream(j3.getExtension(PKIX.id_ce_subjectAltName).getValue()));
+            new ByteArrayInputStream(ext.getExtension(PKIX.id_ce_subjectAltName).getValue()));
         GeneralName dns = new GeneralName(san);
         GeneralName mail = new GeneralName(san);
         san.terminate();
@@ -71,9 +71,9 @@ class NameAndExtensionTest {
         assertEquals("j3@example.com", mail.toString());
         assertEquals(new GeneralName(GeneralName.Type.DNS_NAME, "j3.example.com"), dns);
         assertNotEquals(new GeneralName(GeneralName.Type.RFC822_NAME, "j3.example.com"), dns);
-        GeneralName dir = new GeneralName(j3.getIssuer());
-        assertEquals(new GeneralName(name(jdkCert(res("j3.der")).getIssuerX500Principal())), dir);
-        assertEquals(j3.getIssuer().toString(), dir.toString());
+        GeneralName dir = new GeneralName(ext.getIssuer());
+        assertEquals(new GeneralName(name(jdkCert(res("extensions.der")).getIssuerX500Principal())), dir);
+        assertEquals(ext.getIssuer().toString(), dir.toString());
 
         // extnValue of openssl -addext "crlDistributionPoints=URI:http://a/,URI:http://b/"
         ASN1ConstructedInputStream dps = new ASN1SequenceInputStream(new ByteArrayInputStream(
@@ -87,14 +87,14 @@ class NameAndExtensionTest {
         dps.terminate();
     }
 
-    /** Extension values built here equal OpenSSL's (j3.der, ca.der, and openssl asn1parse for the rest). */
+    /** Extension values built here equal OpenSSL's (extensions.der, ca.der, and openssl asn1parse for the rest). */
     @Test
     void extensionEncodings() throws Exception {
-        X509Certificate j3 = jdkCert(res("j3.der"));
+        X509Certificate ext = jdkCert(res("extensions.der"));
         KeyUsageExtension ku = new KeyUsageExtension(true);
         ku.setUsageFlag(0);
         ku.setUsageFlag(2);
-        assertArrayEquals(extnValue(j3.getExtensionValue("2.5.29.15")), ku.getValue());
+        assertArrayEquals(extnValue(ext.getExtensionValue("2.5.29.15")), ku.getValue());
         ku.setUsageFlag(8); // keyUsage=digitalSignature,keyEncipherment,decipherOnly
         assertEquals("030307a080", Utils.toHexString(ku.getValue()));
         assertEquals("030100", Utils.toHexString(new KeyUsageExtension(false).getValue()));
@@ -103,17 +103,17 @@ class NameAndExtensionTest {
         ns.setUsageFlag(0);
         ns.setUsageFlag(2);
         ns.setUsageFlag(5);
-        assertArrayEquals(extnValue(j3.getExtensionValue("2.16.840.1.113730.1.1")), ns.getValue());
+        assertArrayEquals(extnValue(ext.getExtensionValue("2.16.840.1.113730.1.1")), ns.getValue());
 
         Vector policies = new Vector(List.of(new ASN1ObjectID("1.2.3.4")));
-        assertArrayEquals(extnValue(j3.getExtensionValue("2.5.29.32")), new CertificatePoliciesExtension(policies, false).getValue());
+        assertArrayEquals(extnValue(ext.getExtensionValue("2.5.29.32")), new CertificatePoliciesExtension(policies, false).getValue());
 
         assertArrayEquals(extnValue(jdkCert(res("ca.der")).getExtensionValue("2.5.29.19")), new BasicConstraintsExtension(true, true).getValue());
         assertEquals("3000", Utils.toHexString(new BasicConstraintsExtension(false, true).getValue()));
 
-        X509 c = new X509(res("j3.der"));
+        X509 c = new X509(res("extensions.der"));
         AuthorityKeyIDExtension akid = new AuthorityKeyIDExtension(new GeneralName(c.getIssuer()), c.getSerialNo(), false);
-        assertArrayEquals(extnValue(j3.getExtensionValue("2.5.29.35")), akid.getValue());
+        assertArrayEquals(extnValue(ext.getExtensionValue("2.5.29.35")), akid.getValue());
         AuthorityKeyIDExtension parsed = new AuthorityKeyIDExtension(new ByteArrayInputStream(Utils.toBytes(akid)));
         assertNull(parsed.getAuthorityKeyID());
         assertEquals(c.getSerialNo(), parsed.getAuthorityCertSerialNo());

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** PKCS#12 files with a password (issue 6). */
+/** PKCS#12 files with a password. */
 class PKCS12Test {
 
   // /com/ixvetro/crypto/pbe-key.der: openssl genrsa -out k.pem 512; openssl pkcs8 -topk8 -nocrypt -in k.pem -outform DER

@@ -17,7 +17,7 @@ class SPKACTest {
     @TempDir
     File dir;
 
-    /** Job 7: parse and verify an SPKAC made by openssl spkac (spkac.txt, see CertTestSupport). */
+    /** Parse and verify an SPKAC made by openssl spkac (spkac.txt, see CertTestSupport). */
     @Test
     void parseAndVerify() throws Exception {
         byte[] der = Base64.getDecoder().decode(new String(res("spkac.txt")).trim().substring("SPKAC=".length()));
@@ -31,7 +31,7 @@ class SPKACTest {
         assertFalse(new SPKAC(new ByteArrayInputStream(der)).verify());
     }
 
-    /** Job 7: create one that openssl spkac -verify accepts. */
+    /** Create one that openssl spkac -verify accepts. */
     @Test
     void createAndSign() throws Exception {
         SPKAC s = new SPKAC(ca().getPublicKey(), "my challenge");

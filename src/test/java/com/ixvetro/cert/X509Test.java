@@ -30,7 +30,7 @@ class X509Test {
     @TempDir
     File dir;
 
-    /** Job 1: self-signed RSA v3 certificate with extensions set through X509Attributes. */
+    /** Self-signed RSA v3 certificate with extensions set through X509Attributes. */
     @Test
     void createSelfSignedRsa() throws Exception {
         X509 ca = ca();
@@ -70,7 +70,7 @@ class X509Test {
         assertArrayEquals(md5.digest(der), c.getFingerprint());
     }
 
-    /** Job 1 with a DSA key; the extension is added directly. */
+    /** A self-signed certificate with a DSA key; the extension is added directly. */
     @Test
     void createSelfSignedDsa() throws Exception {
         PrivateKey priv = CryptoUtils.inputPrivateKey(new ByteArrayInputStream(res("dsa.key8.der")));
@@ -89,7 +89,7 @@ class X509Test {
         assertTrue(openssl(dir, "verify", "-CAfile", "d.pem", "d.pem").contains("d.pem: OK"));
     }
 
-    /** Job 2: issue from a CA certificate and key, for a PKCS#10 request and for an SPKAC. */
+    /** Issue from a CA certificate and key, for a PKCS#10 request and for an SPKAC. */
     @Test
     void issueForRequestAndSpkac() throws Exception {
         X509 ca = ca();
@@ -116,7 +116,7 @@ class X509Test {
     }
 
     /**
-     * Job 3: parse an OpenSSL certificate. j3.der: openssl req -x509 -new -sha1 -key ca.key
+     * Parse an OpenSSL certificate. extensions.der: openssl req -x509 -new -sha1 -key ca.key
      * -subj "/C=US/ST=Some-State/L=Springfield/O=Acme, Inc./OU=R\+D/CN=J3 Test/emailAddress=j3@example.com"
      * -days 7300 -set_serial 0x0123456789abcdef -addext "keyUsage=critical,digitalSignature,keyEncipherment"
      * -addext "basicConstraints=critical,CA:TRUE,pathlen:0" -addext "extendedKeyUsage=critical,timeStamping"
@@ -125,7 +125,7 @@ class X509Test {
      */
     @Test
     void parseOpensslCertificate() throws Exception {
-        byte[] der = res("j3.der");
+        byte[] der = res("extensions.der");
         X509 c = new X509(der);
         X509Certificate j = jdkCert(der);
         assertArrayEquals(der, c.getEncoded());
@@ -164,7 +164,7 @@ class X509Test {
         assertEquals(X509Extension.class, c.getExtension(PKIX.id_ce_subjectAltName).getClass());
     }
 
-    /** Job 4: verify with issuer certificate, dates and CRL. */
+    /** Verify with issuer certificate, dates and CRL. */
     @Test
     void verifyWithIssuerDateAndCrl() throws Exception {
         X509 ca = ca();
@@ -207,7 +207,7 @@ class X509Test {
     }
 
     /**
-     * Job 4: an issuer whose key usage lacks keyCertSign, critical (j3.der) or not, or with CA:FALSE, fails as in
+     * An issuer whose key usage lacks keyCertSign, critical (extensions.der) or not, or with CA:FALSE, fails as in
      * openssl verify.
      */
     @Test
@@ -221,9 +221,9 @@ class X509Test {
         a.setCA(true, true);
         a.setKeyUsage(X509Attributes.DIGITAL_SIGNATURE, false);
         signOnly.setAttributes(a);
-        for (X509 issuer : new X509[] {new X509(res("j3.der")), new X509(notCa.getEncoded()), new X509(signOnly.getEncoded())}) {
+        for (X509 issuer : new X509[] {new X509(res("extensions.der")), new X509(notCa.getEncoded()), new X509(signOnly.getEncoded())}) {
             X509 c = new X509(new X509(req.getSubject(), req.getPublicKey(), issuer.getSubject(), caKey(), BigInteger.ONE, 30).getEncoded());
-            c.setIssuerCertificate(issuer); // j3.der and notCa have the CA's key
+            c.setIssuerCertificate(issuer); // extensions.der and notCa have the CA's key
             assertTrue(c.verifyCertSignature());
             assertFalse(c.verify());
             write(new File(dir, "i.pem"), pem("CERTIFICATE", issuer.getEncoded()));
@@ -237,7 +237,7 @@ class X509Test {
     void attributesReplaceExtensions() throws Exception {
         assertFalse(new X509(res("leaf.der")).getAttributes().isKeyUsageDefined());
 
-        X509 c = new X509(res("j3.der"));
+        X509 c = new X509(res("extensions.der"));
         X509Attributes a = c.getAttributes();
         a.setKeyUsage(X509Attributes.KEY_AGREEMENT, false);
         c.setAttributes(a);

@@ -20,7 +20,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Password-protected PKCS#8 (issue 4, jobs 1 and 2) and the PKCS5 mode table. */
+/** Password-protected PKCS#8 and the PKCS5 mode table. */
 class PKCS5Test {
 
   // pbe-key.der: openssl genrsa -out k.pem 512; openssl pkcs8 -topk8 -nocrypt -in k.pem -outform DER

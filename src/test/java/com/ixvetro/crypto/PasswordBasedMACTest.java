@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** The CMP password-based MAC (issue 4, job 3). */
+/** The CMP password-based MAC. */
 class PasswordBasedMACTest {
 
   static final byte[] PASSWORD = "secret".getBytes(StandardCharsets.US_ASCII);

@@ -130,8 +130,8 @@ public class CMPMessageTest {
         return msg;
     }
 
-    // Job 1: ir, cr, kur and p10cr with a signature POP and PBM protection pass openssl's mock
-    // server; so do the rr and the certConf (its certHash of ee.crt) of job 4.
+    // The ir, cr, kur and p10cr with a signature POP and PBM protection pass openssl's mock
+    // server; so do the rr and the certConf (its certHash of ee.crt) of the test below.
     @Test
     void requestsWithSignaturePopAndPbmAreAcceptedByOpenssl(@TempDir Path dir) throws Exception {
         for (String cmd : new String[] {"ir", "cr", "kur", "p10cr", "rr"}) {
@@ -172,7 +172,7 @@ public class CMPMessageTest {
         assertTrue(bad[1].contains("wrong pbm value"), bad[1]);
     }
 
-    // Job 2: RSA/SHA-1 signature protection: openssl (trusting the CA) and the JDK accept it;
+    // RSA/SHA-1 signature protection: openssl (trusting the CA) and the JDK accept it;
     // verifyProtection fails once a byte of the protected part changes.
     @Test
     void signatureProtectionVerifiesAndDetectsChange(@TempDir Path dir) throws Exception {
@@ -206,7 +206,7 @@ public class CMPMessageTest {
         return (CertResponse) ((PKICertRepMessage) parseRoundTrip(name).getBody()).getCertResponses().elementAt(0);
     }
 
-    // Job 3: the responses of openssl's CMP server parse, with status, certificates, CA
+    // The responses of openssl's CMP server parse, with status, certificates, CA
     // certificates and error details.
     @Test
     void parsesOpensslResponses() throws Exception {
@@ -242,7 +242,7 @@ public class CMPMessageTest {
         assertEquals("unsupported popo method", rs.getStatusStrings().elementAt(0));
     }
 
-    // Job 4: every other body, carried in one nested message: openssl asn1parse reads it, it
+    // Every other body, carried in one nested message: openssl asn1parse reads it, it
     // round-trips byte for byte and each body comes back typed.
     @Test
     void everyOtherBodyRoundTripsAndOpensslReadsIt(@TempDir Path dir) throws Exception {
@@ -320,7 +320,7 @@ public class CMPMessageTest {
         assertEquals(rand, c.getRandomInt(key()));
     }
 
-    // Job 5: registration controls and infos parse back as their typed classes; openssl names
+    // Registration controls and infos parse back as their typed classes; openssl names
     // their OIDs id-regCtrl-* / id-regInfo-*.
     @Test
     void registrationControlsAndInfosParseTyped(@TempDir Path dir) throws Exception {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, AuthenticatedData with HMAC-SHA1, an RSA or a 3DES-wrap KEK recipient, with and without authenticated attributes. */
+/** AuthenticatedData with HMAC-SHA1, an RSA or a 3DES-wrap KEK recipient, with and without authenticated attributes. */
 class CMSAuthenticatedDataTest {
     static final byte[] MAC_KEY = hex("000102030405060708090A0B0C0D0E0F10111213");
     /** A 3DES MAC key (so that a 3DES-wrap KEK recipient can carry it) without odd parity, and its parity-adjusted form. */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8: DigestedData and EncryptedData in memory, the generic parser, nested layers, TSTInfo and ESSCertID.
+ * DigestedData and EncryptedData in memory, the generic parser, nested layers, TSTInfo and ESSCertID.
  * tst.der: openssl ts -reply -config tsa.cnf -queryfile q.tsq -token_out (q.tsq: openssl ts -query -data data.bin -sha1 -no_nonce;
  * tsa.cnf: signer_cert = rsa.pem, signer_digest = sha1, ess_cert_id_alg = sha1)
  */

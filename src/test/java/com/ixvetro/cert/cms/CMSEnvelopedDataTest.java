@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, EnvelopedData: RSA key transport and KEK recipients.
+ * EnvelopedData: RSA key transport and KEK recipients.
  * env_des3.der: openssl cms -encrypt -des3 -binary -in data.bin -outform DER rsa.pem
  * env_rc2_keyid.der: openssl cms -provider legacy -provider default -encrypt -rc2 -keyid -binary -in data.bin -outform DER rsa.pem
  */

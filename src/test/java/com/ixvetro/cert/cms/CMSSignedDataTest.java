@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, SignedData. ext.cnf: basicConstraints=CA:FALSE, subjectKeyIdentifier=hash, authorityKeyIdentifier=keyid.
+ * SignedData. ext.cnf: basicConstraints=CA:FALSE, subjectKeyIdentifier=hash, authorityKeyIdentifier=keyid.
  * ca.pem: openssl req -x509 -new -sha1 -newkey rsa:1024 -nodes -keyout ca.key -subj /CN=CMS-Test-CA -days 7300 -addext keyUsage=keyCertSign,cRLSign -out ca.pem
  * rsa.key: openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:1024 -out rsa.key
  * dsa.key: openssl genpkey -paramfile dsap.pem -out dsa.key (dsap.pem: openssl genpkey -genparam -algorithm DSA -pkeyopt dsa_paramgen_bits:1024)

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: DigestedData and EncryptedData streams, alone and joined by connectors. data.bin: echo 'The quick brown fox jumps over the lazy dog.' > data.bin
+ * DigestedData and EncryptedData streams, alone and joined by connectors. data.bin: echo 'The quick brown fox jumps over the lazy dog.' > data.bin
  * dd_sha1.der: openssl cms -digest_create -binary -md sha1 -outform DER -in data.bin
  * dd_md5_stream.der: openssl cms -digest_create -binary -md md5 -stream -outform DER -in data.bin
  * ed_des3.der: openssl cms -EncryptedData_encrypt -binary -des3 -secretkey $K3 -outform DER -in data.bin

@@ -73,7 +73,7 @@ class CRSTest {
         return b.toByteArray();
     }
 
-    // Job 1: each request and reply, signed and enveloped: openssl cms verifies the signature,
+    // Each request and reply, signed and enveloped: openssl cms verifies the signature,
     // prints the CRS attributes and decrypts the body; the library parses, opens and verifies it.
     @Test
     void everyMessageIsSignedEnvelopedAndReadByOpenssl(@TempDir Path dir) throws Exception {
@@ -136,7 +136,7 @@ class CRSTest {
         }
     }
 
-    // Job 2: client over HTTP against the stand-in CA: PKCSReq, GetCert, RevReq, GetCRL.
+    // Client over HTTP against the stand-in CA: PKCSReq, GetCert, RevReq, GetCRL.
     @Test
     void clientAgainstStandInCA(@TempDir Path dir) throws Exception {
         copy(dir, "ca.crt", "ca.key");
@@ -214,7 +214,7 @@ class CRSTest {
         }
     }
 
-    // Job 3: server side reads a POST as
+    // Server side reads a POST as
     // curl -H 'Content-Type: application/octet-string' --data-binary @req.der http://127.0.0.1:PORT/cad
     // sends it; a wrong method or content type is refused.
     @Test
@@ -227,7 +227,7 @@ class CRSTest {
         assertThrows(IOException.class, () -> serve("POST /cad HTTP/1.1", "application/x-www-form-urlencoded", body));
     }
 
-    // Job 4: VeriSign regInfo strings round-trip URL-encoded and plain. Setters store values
+    // VeriSign regInfo strings round-trip URL-encoded and plain. Setters store values
     // URL-encoded, so toString(false) is "k=v" with encoded values and toString(true) encodes again.
     @Test
     void veriSignRegInfoRoundTrips() throws Exception {

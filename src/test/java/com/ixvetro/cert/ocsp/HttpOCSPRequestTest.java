@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J3 and J4: OCSP over HTTP, as a client of openssl's responder and as a server for openssl's client. */
+/** OCSP over HTTP, as a client of openssl's responder and as a server for openssl's client. */
 class HttpOCSPRequestTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: OCSP requests built by the library and read by openssl, and openssl's request read by the library. */
+/** OCSP requests built by the library and read by openssl, and openssl's request read by the library. */
 class OCSPRequestTest {
 
     @Test

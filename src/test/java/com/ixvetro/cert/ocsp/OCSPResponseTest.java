@@ -25,7 +25,7 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: basic OCSP responses built by the library and checked by openssl, and openssl's response read by the library. */
+/** Basic OCSP responses built by the library and checked by openssl, and openssl's response read by the library. */
 class OCSPResponseTest {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7 and J8: time stamps over HTTP, as a client of the stand-in TSA (stubs/TsaStub.java) and as a TSA. */
+/** Time stamps over HTTP, as a client of the stand-in TSA (stubs/TsaStub.java) and as a TSA. */
 class HttpTSPRequestTest {
 
     @Test

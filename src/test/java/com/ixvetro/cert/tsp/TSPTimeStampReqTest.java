@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: time-stamp requests built by the library and read by openssl, and openssl's request read by the library. */
+/** Time-stamp requests built by the library and read by openssl, and openssl's request read by the library. */
 class TSPTimeStampReqTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: time-stamp responses from openssl ts -reply, read and checked by the library. */
+/** Time-stamp responses from openssl ts -reply, read and checked by the library. */
 class TSPTimeStampRespTest {
 
     @Test

@@ -31,7 +31,7 @@ class TCPMessageTest {
         return TCPMessage.inputInstance(new ByteArrayInputStream(b));
     }
 
-    // Job 6: each frame type is written with the spec's layout and read back as its class.
+    // Each frame type is written with the spec's layout and read back as its class.
     @Test
     void framesHaveSpecLayoutAndReadBack() throws Exception {
         byte[] pkiMsg = CMPMessageTest.res("ir.der"); // made by openssl cmp
