@@ -34,46 +34,46 @@ public class CRSRevReqMessage extends CRSMessage
         this(null, null);
     }
 
-    public CRSRevReqMessage(SigningParameters signingparameters, EnvelopingParameters envelopingparameters)
+    public CRSRevReqMessage(SigningParameters signingParameters, EnvelopingParameters envelopingParameters)
     {
         // The two integer arguments are passed through to CRSMessage unchanged.
-        super(0, 25, signingparameters, envelopingparameters);
+        super(0, 25, signingParameters, envelopingParameters);
     }
 
-    public CRSRevReqMessage(X500Name x500name, BigInteger bigint, CRLReason crlreason, SigningParameters signingparameters, EnvelopingParameters envelopingparameters)
+    public CRSRevReqMessage(X500Name issuerName, BigInteger serialNumber, CRLReason reason, SigningParameters signingParameters, EnvelopingParameters envelopingParameters)
     {
-        this(x500name, bigint, crlreason, null, null, signingparameters, envelopingparameters);
+        this(issuerName, serialNumber, reason, null, null, signingParameters, envelopingParameters);
     }
 
-    public CRSRevReqMessage(X500Name x500name, BigInteger bigint, CRLReason crlreason, String s, SigningParameters signingparameters, EnvelopingParameters envelopingparameters)
+    public CRSRevReqMessage(X500Name issuerName, BigInteger serialNumber, CRLReason reason, String passphrase, SigningParameters signingParameters, EnvelopingParameters envelopingParameters)
     {
-        this(x500name, bigint, crlreason, s, null, signingparameters, envelopingparameters);
+        this(issuerName, serialNumber, reason, passphrase, null, signingParameters, envelopingParameters);
     }
 
     /**
      * Assigns the fields directly rather than through the setters, so no encrypted check or
      * updateEncapsulatedContents call happens during construction.
      */
-    public CRSRevReqMessage(X500Name x500name, BigInteger bigint, CRLReason crlreason, String s, String s1, SigningParameters signingparameters, EnvelopingParameters envelopingparameters)
+    public CRSRevReqMessage(X500Name issuerName, BigInteger serialNumber, CRLReason reason, String passphrase, String comment, SigningParameters signingParameters, EnvelopingParameters envelopingParameters)
     {
-        this(signingparameters, envelopingparameters);
-        issuerName = x500name;
-        serialNumber = bigint;
-        reason = crlreason;
-        passphrase = s;
-        comment = s1;
+        this(signingParameters, envelopingParameters);
+        this.issuerName = issuerName;
+        this.serialNumber = serialNumber;
+        this.reason = reason;
+        this.passphrase = passphrase;
+        this.comment = comment;
     }
 
     /**
      * Field values are filled in by parseMessage, which input reaches through the superclass.
      */
-    public CRSRevReqMessage(InputStream inputstream)
+    public CRSRevReqMessage(InputStream in)
         throws IOException
     {
         this(null, null);
         // The fields are still null at this point, so the input must supply all three required
         // fields or the getters will throw later.
-        input(inputstream);
+        input(in);
     }
 
     /**
@@ -115,27 +115,27 @@ public class CRSRevReqMessage extends CRSMessage
     protected byte[] getMessageContents()
         throws IOException
     {
-        ASN1Sequence asn1sequence = new ASN1Sequence();
+        ASN1Sequence contents = new ASN1Sequence();
         // The getters are used instead of the fields so that a missing required field raises
         // CRSFormatException instead of encoding a null.
-        asn1sequence.addElement(getIssuerName());
-        asn1sequence.addElement(new ASN1Integer(getSerialNumber()));
-        asn1sequence.addElement(reason);
-        String s = getPassphrase();
-        if (s != null)
+        contents.addElement(getIssuerName());
+        contents.addElement(new ASN1Integer(getSerialNumber()));
+        contents.addElement(reason);
+        String passphrase = getPassphrase();
+        if (passphrase != null)
         {
             // Uses the platform default charset; parseMessage decodes with new String(byte[]), so
             // both sides must use the same default for non-ASCII passphrases to survive.
-            asn1sequence.addElement(new ASN1OctetString(s.getBytes()));
+            contents.addElement(new ASN1OctetString(passphrase.getBytes()));
         }
-        String s1 = getComment();
-        if (s1 != null)
+        String comment = getComment();
+        if (comment != null)
         {
-            // Tag 19 must match the case 19 branch in parseMessage, or the comment is skipped when
-            // the message is read back.
-            asn1sequence.addElement(new ASN1String(s1, 19));
+            // Tag 19 must match the case 19 branch in parseMessage, or reading the message back
+            // fails.
+            contents.addElement(new ASN1String(comment, 19));
         }
-        return Utils.toBytes(asn1sequence);
+        return Utils.toBytes(contents);
     }
 
     public String getPassphrase()
@@ -170,44 +170,44 @@ public class CRSRevReqMessage extends CRSMessage
      * Reads the three required elements in a fixed order, then any trailing optional elements by
      * tag. Unknown trailing tags are rejected.
      */
-    protected void parseMessage(byte abyte0[])
+    protected void parseMessage(byte contents[])
         throws IOException
     {
-        ASN1ConstructedInputStream asn1constructedinputstream = new ASN1SequenceInputStream(new ByteArrayInputStream(abyte0));
-        setIssuerName(new X500Name(asn1constructedinputstream));
-        setSerialNumber((new ASN1Integer(asn1constructedinputstream)).getValue());
-        setReason(new CRLReason(asn1constructedinputstream));
+        ASN1ConstructedInputStream in = new ASN1SequenceInputStream(new ByteArrayInputStream(contents));
+        setIssuerName(new X500Name(in));
+        setSerialNumber((new ASN1Integer(in)).getValue());
+        setReason(new CRLReason(in));
         // The optional elements may appear in either order. If one appears twice, the later
         // occurrence overwrites the earlier one.
-        while (asn1constructedinputstream.hasMoreData()) 
+        while (in.hasMoreData()) 
         {
-            switch (asn1constructedinputstream.getCurrentTag())
+            switch (in.getCurrentTag())
             {
             default:
                 throw new CRSFormatException("Unexpected element in revocation request.");
 
-            case 4: // '\004'
+            case 4:
                 // Tag 4 is an ASN.1 OCTET STRING, decoded here with the platform default charset.
-                setPassphrase(new String((new ASN1OctetString(asn1constructedinputstream)).getValue()));
+                setPassphrase(new String((new ASN1OctetString(in)).getValue()));
                 break;
 
-            case 19: // '\023'
-                setComment((new ASN1String(asn1constructedinputstream)).getValue());
+            case 19:
+                setComment((new ASN1String(in)).getValue());
                 break;
             }
         }
         // Closes the sequence reader once all elements have been read.
-        asn1constructedinputstream.terminate();
+        in.terminate();
     }
 
-    public void setComment(String s)
+    public void setComment(String comment)
     {
         if (isEncrypted())
         {
             throw new CRSException("Enveloped data must be decrypted before contents  can be modified.");
         } else
         {
-            comment = s;
+            this.comment = comment;
             // Every setter rebuilds the encapsulated content, so each call re-encodes the body.
             // Setting a required field to null is allowed here but makes the next encoding fail.
             updateEncapsulatedContents();
@@ -215,40 +215,40 @@ public class CRSRevReqMessage extends CRSMessage
         }
     }
 
-    public void setIssuerName(X500Name x500name)
+    public void setIssuerName(X500Name issuerName)
     {
         if (isEncrypted())
         {
             throw new CRSException("Enveloped data must be decrypted before contents  can be modified.");
         } else
         {
-            issuerName = x500name;
+            this.issuerName = issuerName;
             updateEncapsulatedContents();
             return;
         }
     }
 
-    public void setPassphrase(String s)
+    public void setPassphrase(String passphrase)
     {
         if (isEncrypted())
         {
             throw new CRSException("Enveloped data must be decrypted before contents  can be modified.");
         } else
         {
-            passphrase = s;
+            this.passphrase = passphrase;
             updateEncapsulatedContents();
             return;
         }
     }
 
-    public void setSerialNumber(BigInteger bigint)
+    public void setSerialNumber(BigInteger serialNumber)
     {
         if (isEncrypted())
         {
             throw new CRSException("Enveloped data must be decrypted before contents  can be modified.");
         } else
         {
-            serialNumber = bigint;
+            this.serialNumber = serialNumber;
             updateEncapsulatedContents();
             return;
         }
@@ -270,14 +270,14 @@ public class CRSRevReqMessage extends CRSMessage
         }
     }
 
-    public void setReason(CRLReason crlreason)
+    public void setReason(CRLReason reason)
     {
         if (isEncrypted())
         {
             throw new CRSException("Enveloped data must be decrypted before contents  can be modified.");
         } else
         {
-            reason = crlreason;
+            this.reason = reason;
             updateEncapsulatedContents();
             return;
         }

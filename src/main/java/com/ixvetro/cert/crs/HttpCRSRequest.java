@@ -41,68 +41,68 @@ public class HttpCRSRequest
     private URL url;
     private CRSMessage request;
 
-    public HttpCRSRequest(CRSMessage crsmessage, URL url1)
+    public HttpCRSRequest(CRSMessage request, URL url)
     {
-        url = url1;
-        request = crsmessage;
+        this.url = url;
+        this.request = request;
     }
 
     public CRSMessage getResponse()
         throws IOException
     {
-        HttpURLConnection httpurlconnection = (HttpURLConnection) url.openConnection();
-        writeRequest(request, httpurlconnection);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        writeRequest(request, connection);
         // getContentType returns null when the server sends no Content-Type header, which yields
         // null here. Any other content type also yields null instead of a message.
-        if ("application/pkcs7-mime".equalsIgnoreCase(httpurlconnection.getContentType()))
+        if ("application/pkcs7-mime".equalsIgnoreCase(connection.getContentType()))
         {
             // An InputStream returned from getContent is parsed, as in the static overload.
-            Object obj = httpurlconnection.getContent();
-            if (obj instanceof InputStream)
+            Object content = connection.getContent();
+            if (content instanceof InputStream)
             {
-                return CRSMessage.inputInstance((InputStream) obj);
+                return CRSMessage.inputInstance((InputStream) content);
             }
-            return (CRSMessage) obj;
+            return (CRSMessage) content;
         } else
         {
             return null;
         }
     }
 
-    private static void writeRequest(CRSMessage crsmessage, HttpURLConnection httpurlconnection)
+    private static void writeRequest(CRSMessage message, HttpURLConnection connection)
         throws IOException
     {
-        httpurlconnection.setDoOutput(true);
-        httpurlconnection.setDoInput(true);
-        httpurlconnection.setUseCaches(false);
-        httpurlconnection.setRequestMethod("POST");
-        httpurlconnection.setRequestProperty("Content-Type", "application/octet-string");
-        // The declared length comes from crsmessage.length() and must equal the number of bytes
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
+        connection.setUseCaches(false);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/octet-string");
+        // The declared length comes from message.length() and must equal the number of bytes
         // written below, or the server reads a truncated or padded body.
-        httpurlconnection.setRequestProperty("Content-Length", String.valueOf(crsmessage.length()));
-        OutputStream outputstream = httpurlconnection.getOutputStream();
-        outputstream.write(Utils.toBytes(crsmessage));
-        outputstream.flush();
-        outputstream.close();
+        connection.setRequestProperty("Content-Length", String.valueOf(message.length()));
+        OutputStream out = connection.getOutputStream();
+        out.write(Utils.toBytes(message));
+        out.flush();
+        out.close();
         // Opening the input stream is what actually sends the request and reads the response
         // headers, which the content-type checks that follow depend on.
-        httpurlconnection.getInputStream();
+        connection.getInputStream();
     }
 
-    public static CRSMessage getResponse(CRSMessage crsmessage, HttpURLConnection httpurlconnection)
+    public static CRSMessage getResponse(CRSMessage message, HttpURLConnection connection)
         throws IOException
     {
-        writeRequest(crsmessage, httpurlconnection);
-        if ("application/pkcs7-mime".equalsIgnoreCase(httpurlconnection.getContentType()))
+        writeRequest(message, connection);
+        if ("application/pkcs7-mime".equalsIgnoreCase(connection.getContentType()))
         {
-            Object obj = httpurlconnection.getContent();
-            if (obj instanceof InputStream)
+            Object content = connection.getContent();
+            if (content instanceof InputStream)
             {
-                return CRSMessage.inputInstance((InputStream) obj);
+                return CRSMessage.inputInstance((InputStream) content);
             }
-            if (obj instanceof CRSMessage)
+            if (content instanceof CRSMessage)
             {
-                return (CRSMessage) obj;
+                return (CRSMessage) content;
             } else
             {
                 throw new UnknownServiceException("CRSMessage expected");
@@ -123,57 +123,57 @@ public class HttpCRSRequest
      * stream. Each byte is turned into a String separately, so multi-byte characters in headers
      * are not preserved. At end of stream it returns the partial line without stripping anything.
      */
-    private String readLine(InputStream inputstream)
+    private String readLine(InputStream in)
         throws IOException
     {
-        byte abyte0[] = new byte[1];
-        String s = new String();
+        byte oneByte[] = new byte[1];
+        String line = new String();
         do
         {
-            if (inputstream.read(abyte0) == -1)
+            if (in.read(oneByte) == -1)
             {
-                return s;
+                return line;
             }
-            s = s + new String(abyte0);
-        } while (!s.endsWith("\r\n"));
-        return s.substring(0, s.length() - 2);
+            line = line + new String(oneByte);
+        } while (!line.endsWith("\r\n"));
+        return line.substring(0, line.length() - 2);
     }
 
-    public HttpCRSRequest(InputStream inputstream)
+    public HttpCRSRequest(InputStream in)
         throws IOException
     {
         // Only POST is accepted; the request path after "/" is not examined.
-        String s = readLine(inputstream);
-        if (s.startsWith("POST /"))
+        String line = readLine(in);
+        if (line.startsWith("POST /"))
         {
-            boolean flag = false;
+            boolean hasContentType = false;
             // Header lines are read up to the blank line that ends the headers. If the stream ends
             // first, readLine keeps returning "" and the loop exits.
-            while (!s.equals("")) 
+            while (!line.equals("")) 
             {
-                s = readLine(inputstream);
-                if (s.toLowerCase().startsWith("content-type"))
+                line = readLine(in);
+                if (line.toLowerCase().startsWith("content-type"))
                 {
                     // Assumes exactly one space after the colon, as in "Content-Type: x". Other
                     // spacing leaves extra characters in the value, so the comparison fails.
-                    String s1 = s.substring("content-type: ".length());
-                    if (s1.equalsIgnoreCase("application/octet-string"))
+                    String contentType = line.substring("content-type: ".length());
+                    if (contentType.equalsIgnoreCase("application/octet-string"))
                     {
-                        flag = true;
+                        hasContentType = true;
                     } else
                     {
-                        throw new IOException(new StringBuffer().append("Expected content type 'application/octet-string', got '").append(s1).append("'").toString());
+                        throw new IOException(new StringBuffer().append("Expected content type 'application/octet-string', got '").append(contentType).append("'").toString());
                     }
                 }
             }
-            if (!flag)
+            if (!hasContentType)
             {
                 throw new IOException("Content-Type missing");
             } else
             {
                 // The stream is now positioned at the first body byte. Content-Length is ignored
                 // and the message is parsed straight from the stream.
-                request = CRSMessage.inputInstance(inputstream);
+                request = CRSMessage.inputInstance(in);
                 return;
             }
         } else

@@ -180,22 +180,22 @@ public class VeriSignRegInfo
     }
 
     /**
-     * When the flag is set, the whole string is URL-decoded before it is split. An encoded '&' or
+     * When urlEncoded is set, the whole string is URL-decoded before it is split. An encoded '&' or
      * '=' inside a value then acts as a separator. Any parse failure is rethrown as
      * InvalidFormatException.
      */
-    public VeriSignRegInfo(String s, boolean flag)
+    public VeriSignRegInfo(String regInfo, boolean urlEncoded)
         throws InvalidFormatException
     {
         fields = new Hashtable();
         try
         {
-            String s1 = s;
-            if (flag)
+            String decoded = regInfo;
+            if (urlEncoded)
             {
-                s1 = Utils.fromURLEncoded(s);
+                decoded = Utils.fromURLEncoded(regInfo);
             }
-            parseRegInfo(s1);
+            parseRegInfo(decoded);
         }
         catch (Exception exception)
         {
@@ -280,9 +280,9 @@ public class VeriSignRegInfo
      * The value is URL-encoded before storage; getField returns it still encoded. Hashtable
      * rejects null names and values, so a null argument fails here.
      */
-    public void setField(String s, String s1)
+    public void setField(String name, String value)
     {
-        fields.put(s, Utils.toURLEncoded(s1));
+        fields.put(name, Utils.toURLEncoded(value));
     }
 
     public String getAdditionalField6()

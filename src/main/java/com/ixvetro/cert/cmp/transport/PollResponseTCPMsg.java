@@ -56,18 +56,18 @@ public class PollResponseTCPMsg extends TCPMessage {
     {
         return TYPE + " { pollRef = " + pollRef + ", checkBackTime = " + checkBackTime + " }";
     }
-    public PollResponseTCPMsg(int data, int data1)
+    public PollResponseTCPMsg(int pollRef, int checkBackTime)
     {
-        this(Version.CMP2000,data,data1);
+        this(Version.CMP2000,pollRef,checkBackTime);
     }
     public PollResponseTCPMsg(InputStream in) throws IOException
     {
         input(in);
     }
-    public PollResponseTCPMsg(TCPMessage.Version version, int data, int data1)
+    public PollResponseTCPMsg(TCPMessage.Version version, int pollRef, int checkBackTime)
     {
         super(version);
-        this.pollRef = data;
-        this.checkBackTime = data1;
+        this.pollRef = pollRef;
+        this.checkBackTime = checkBackTime;
     }
 }
