@@ -31,7 +31,7 @@ public final
 
   public Arcfour() {
 
-    setMode(0);
+    setMode(ECB);
   }
 
   /**

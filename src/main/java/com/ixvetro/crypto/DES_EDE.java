@@ -57,16 +57,16 @@ public final class DES_EDE extends Cipher implements SymmetricCipher {
 		RandomBitsSource.getDefault().randomBytes(iv);
 	    }
 	    // CBC mode
-	    setMode(1);
+	    setMode(CBC);
 	    try {
 		setIV(iv);
 	    } catch (com.ixvetro.crypto.CipherException e) {
 		throw new AlgorithmIdentifierException(e.toString());
 	    }
-	    setPadding(1);
+	    setPadding(PKCS5_PADDING);
 	} else if (algID.getOID().equals(AlgID.DES_EDE3_ECB.getOID())) {
 	    // ECB mode
-	    setMode(0);
+	    setMode(ECB);
 	} else
 	    throw new AlgorithmIdentifierException("Unknown AlgorithmIdentifier for DES_EDE");
     }
@@ -76,10 +76,10 @@ public final class DES_EDE extends Cipher implements SymmetricCipher {
     */
     public AlgorithmIdentifier getAlgID() {
 	if (algID == null) {
-	    if (getMode() == 1)
+	    if (getMode() == CBC)
 		algID = new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(),
 						   getIV());
-	    else if (getMode() == 0)
+	    else if (getMode() == ECB)
 		algID = AlgID.DES_EDE3_ECB;
 	    else
 		throw new IllegalStateException("Invalid cipher mode " + getMode());
@@ -230,7 +230,7 @@ public final class DES_EDE extends Cipher implements SymmetricCipher {
     */
     public String toString() {
 	return "DES-EDE"
-	    + (mode == 1 ?  "-CBC" : "")
+	    + (mode == CBC ?  "-CBC" : "")
 	    + (getKey() == null ? "" : "; key set")
 	    + (iv == null ? "" : ("; iv = " + Utils.toHexString(iv)));
     }

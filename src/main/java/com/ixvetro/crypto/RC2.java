@@ -39,7 +39,7 @@ public final class RC2 extends Cipher implements SymmetricCipher {
       RandomBitsSource.getDefault().randomBytes(iv);
     }
 
-    setMode(1);
+    setMode(CBC);
     
     try {
       setIV(iv);
@@ -49,17 +49,17 @@ public final class RC2 extends Cipher implements SymmetricCipher {
     }
      
     setEffectiveKeyLength(effectiveKeyLength); 
-    setPadding(1);
+    setPadding(PKCS5_PADDING);
 
     this.algID = new RC2AlgorithmIdentifier(getIV(), effectiveKeyLength);
   }
 
   /** Builds the AlgorithmIdentifier from the current IV and effective key length
       if none was set.
-      @throws IllegalStateException If no identifier was set and the mode is not 1. */
+      @throws IllegalStateException If no identifier was set and the mode is not CBC. */
   public AlgorithmIdentifier getAlgID() {
     if (algID == null) {
-      if (getMode() != 1)
+      if (getMode() != CBC)
         throw new IllegalStateException();
       algID = new RC2AlgorithmIdentifier(getIV(), effectiveKeyLength);
     }
