@@ -84,7 +84,7 @@ public class ObjectPool  {
    */
   protected Object newObject () {
     try {
-      return (Object)type.newInstance ();
+      return type.newInstance ();
     } catch (IllegalAccessException iae) {
       throw new IllegalStateException (iae.toString());
     } catch (InstantiationException ie) {

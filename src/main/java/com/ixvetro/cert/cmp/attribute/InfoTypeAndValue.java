@@ -54,7 +54,7 @@ public class InfoTypeAndValue extends AttributeTypeAndValue {
       in.terminate();
 
       // Looks up a registered subclass for the OID; unregistered types stay generic.
-      Class c = ( Class ) OIDManager.getOIDManager().
+      Class c = OIDManager.getOIDManager().
             getMapping( type, "infoTypeAndValue" );
       if ( c == null ){
          return new InfoTypeAndValue( type, value );
@@ -176,7 +176,7 @@ public class InfoTypeAndValue extends AttributeTypeAndValue {
       // The generic class accepts any type; a subclass must fit the class registered for the OID,
       // and an unregistered OID is accepted.
       if ( ! ( getClass( ).equals( itvc ) ) ) {
-         Class mappedClass = ( Class ) OIDManager.getOIDManager().getMapping( type, "infoTypeAndValue" );
+         Class mappedClass = OIDManager.getOIDManager().getMapping( type, "infoTypeAndValue" );
          if ( mappedClass != null && !( mappedClass.isAssignableFrom( getClass( ) ) ) ){
             Class ic = getClass( );
             throw new InvalidInputException("InfoType " + type + " invalid for instance of " + ic.getName() );
