@@ -61,8 +61,8 @@ public class TSPTimeStampResp extends TSPMessage {
     private MessageImprint messageImprint;
 
     /**
-     * Cleared by setStatus, setIncludeCert, setTSTInfo and setSigningParameters. The token is cached separately in
-     * timeStampToken.
+     * Cleared by setStatus, setIncludeCert, setTSTInfo and setSigningParameters. The token is
+     * cached separately in timeStampToken.
      */
     private byte[] cachedEncoding;
 
