@@ -50,23 +50,8 @@ public class HttpCRSRequest
     public CRSMessage getResponse()
         throws IOException
     {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        writeRequest(request, connection);
-        // getContentType returns null when the server sends no Content-Type header, which yields
-        // null here. Any other content type also yields null instead of a message.
-        if ("application/pkcs7-mime".equalsIgnoreCase(connection.getContentType()))
-        {
-            // An InputStream returned from getContent is parsed, as in the static overload.
-            Object content = connection.getContent();
-            if (content instanceof InputStream)
-            {
-                return CRSMessage.inputInstance((InputStream) content);
-            }
-            return (CRSMessage) content;
-        } else
-        {
-            return null;
-        }
+        // A reply without a Content-Type header, or of any other content type, yields null.
+        return getResponse(request, (HttpURLConnection) url.openConnection());
     }
 
     private static void writeRequest(CRSMessage message, HttpURLConnection connection)
