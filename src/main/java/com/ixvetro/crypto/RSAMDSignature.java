@@ -27,7 +27,7 @@ public final class RSAMDSignature extends Signature {
     private RSAPublicKey   publicKey;
     private RSAPrivateKey  privateKey;
     private AlgorithmIdentifier messageDigestAlgID;
-    private static AlgorithmIdentifier defaultAlgID = AlgID.md5;
+    private static AlgorithmIdentifier defaultAlgID = AlgID.sha_1;
     private RandomBitsSource rbs;
     private byte[] hash = null;
 
@@ -36,7 +36,7 @@ public final class RSAMDSignature extends Signature {
     }
 
     /**
-     * For signing and verification with the MD5 digest algorithm.
+     * For signing and verification with the SHA-1 digest algorithm.
      */
     public RSAMDSignature(RSAPublicKey publicKey, RSAPrivateKey privateKey) {
 	this.publicKey = publicKey;
@@ -45,7 +45,7 @@ public final class RSAMDSignature extends Signature {
     }
 
     /**
-     * Signs the document with the MD5 digest algorithm.
+     * Signs the document with the SHA-1 digest algorithm.
      */
     public RSAMDSignature(RSAPublicKey publicKey, RSAPrivateKey privateKey, byte[] docBytes)
 	throws SignatureException {
@@ -71,7 +71,7 @@ public final class RSAMDSignature extends Signature {
     }
 
     /**
-     * For verification with MD5 digest algorithm.
+     * For verification with the SHA-1 digest algorithm.
      *
      * @param publicKey  RSAPublicKey to use in verification.
      * For signing use e.g.:
@@ -103,7 +103,7 @@ public final class RSAMDSignature extends Signature {
     }
 
     /**
-     * For signing with the MD5 digest algorithm.
+     * For signing with the SHA-1 digest algorithm.
      *
      * @param privateKey  RSAPrivateKey to use for signing.
      * @see #sign

@@ -68,8 +68,8 @@ class CryptoUtilsTest {
     @Test
     void signWithLoadedKeysVerifiesInJdk() throws Exception {
         byte[] data = "signed data".getBytes();
-        // RSA keys sign with MD5 by default, DSA keys with SHA-1
-        String[][] algs = { { "rsa", "RSA", "MD5withRSA" }, { "dsa", "DSA", "SHA1withDSA" } };
+        // RSA and DSA keys both sign with SHA-1 by default
+        String[][] algs = { { "rsa", "RSA", "SHA1withRSA" }, { "dsa", "DSA", "SHA1withDSA" } };
         for (String[] a : algs) {
             PrivateKey priv = CryptoUtils.inputPrivateKey(new ByteArrayInputStream(res(a[0] + ".p8")));
             PublicKey pub = CryptoUtils.inputSPKI(res(a[0] + ".spki"));
