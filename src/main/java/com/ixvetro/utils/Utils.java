@@ -277,8 +277,11 @@ public class Utils {
   }
 
   public static byte[] inputBytes(InputStream in, int n) throws IOException {
-    byte[] b = new byte[n];
-    inputByteArray(b, in);
+    // read as the bytes arrive, so a length the stream only claims sizes no buffer
+    byte[] b = in.readNBytes(n);
+    if (b.length < n) {
+      throw new EOFException();
+    }
     return b;
   }
 

@@ -11,6 +11,8 @@ import com.ixvetro.utils.VersionException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 
 public abstract class TCPMessage implements Streamable {
 
@@ -36,7 +38,7 @@ public abstract class TCPMessage implements Streamable {
         if(length < 1 || length > Integer.MAX_VALUE - 4) {
             throw new InvalidInputException("Invalid PKI TCP message length: " + length);
         }
-        tmpBuffer = new byte[4 + length];
+        tmpBuffer = new byte[4 + 1];
         int offset = 0;
         System.arraycopy(Utils.wordToBytes(length), 0, tmpBuffer, offset, 4);
         offset += 4;
@@ -51,14 +53,16 @@ public abstract class TCPMessage implements Streamable {
         if(length < 1 + flagsLength + 1) {
             throw new InvalidInputException("Invalid PKI TCP message length: " + length);
         }
+        tmpBuffer = Arrays.copyOf(tmpBuffer, offset + flagsLength + 1);
         Utils.inputByteArray(tmpBuffer,offset,flagsLength,in);
         offset += flagsLength;
         int typeValue = in.read() & 0xff;
         tmpBuffer[offset++] = (byte)typeValue;
 
-        // buffer the whole message so the matching subclass can parse it from the start
-        Utils.inputByteArray(tmpBuffer, offset, length - 1 - flagsLength - 1, in);
-        UnsyncByteArrayInputStream bodyStream = new UnsyncByteArrayInputStream(tmpBuffer);
+        // the header read so far, then the body as it arrives, so the matching subclass can parse
+        // the whole message from the start
+        InputStream bodyStream = new SequenceInputStream(new UnsyncByteArrayInputStream(tmpBuffer),
+            new UnsyncByteArrayInputStream(Utils.inputBytes(in, length - 1 - flagsLength - 1)));
         switch(typeValue) {
             case 0:
                 return new PKIRequestTCPMsg(bodyStream);

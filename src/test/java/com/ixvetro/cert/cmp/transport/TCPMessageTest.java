@@ -87,5 +87,13 @@ class TCPMessageTest {
         v[4] = 9;
         assertThrows(InvalidInputException.class, () -> read(v));
         assertThrows(InvalidInputException.class, () -> read(frame(4, 0, new byte[0])));
+        // a length word claiming 2 GB ends at the stream's end, with no buffer of that size
+        byte[] huge = frame(0, 0, new byte[16]);
+        huge[0] = 0x7f;
+        com.sun.management.ThreadMXBean mx =
+            (com.sun.management.ThreadMXBean) java.lang.management.ManagementFactory.getThreadMXBean();
+        long before = mx.getCurrentThreadAllocatedBytes();
+        assertThrows(EOFException.class, () -> read(huge));
+        assertTrue(mx.getCurrentThreadAllocatedBytes() - before < 1 << 20);
     }
 }
