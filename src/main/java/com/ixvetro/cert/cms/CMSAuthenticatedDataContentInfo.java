@@ -259,10 +259,12 @@ public class CMSAuthenticatedDataContentInfo extends CMSContentInfo {
     input(is);
   }
 
-  /** Sets the enclosed content. */
+  /** Sets the enclosed content. A message built here is MAC'ed again over it; one that was
+      read keeps the MAC it carries, to be verified against this content. */
 
-  public void setEnclosed(CMSContentInfo enclosedContent) {
+  public void setEnclosed(CMSContentInfo enclosedContent) throws InvalidInputException {
     this.enclosedContent = enclosedContent;
+    if (contentKey != null) setAuthenticatedAttributes(authenticatedAttributes, digestAlgorithm);
     update();
   }
 

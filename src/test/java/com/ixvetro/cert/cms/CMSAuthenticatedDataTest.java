@@ -65,6 +65,11 @@ class CMSAuthenticatedDataTest {
 
         CMSAuthenticatedDataContentInfo bad = new CMSAuthenticatedDataContentInfo(in(tamper(der)));
         assertThrows(AuthenticationException.class, () -> bad.verifyMAC(rsaKey, rsaCert));
+
+        // content set in place of the first is what the written MAC covers
+        byte[] other = "other content".getBytes();
+        ad.setEnclosed(new CMSDataContentInfo(other));
+        assertArrayEquals(hmac(k, other), new CMSAuthenticatedDataContentInfo(in(der(ad))).getMAC());
     }
 
     @Test
