@@ -84,13 +84,13 @@ public class CMSSignedDataInputStream extends CMSInputStream
 
     public Vector getCertificates() throws IOException
     {
-	readTrailer();
+	terminate();
 	return certificates;
     }
 
     public Vector getCRLs() throws IOException
     {
-	readTrailer();
+	terminate();
 
 	return crls;
     }
@@ -140,7 +140,7 @@ public class CMSSignedDataInputStream extends CMSInputStream
 
     public Enumeration signers() throws IOException
     {
-	readTrailer();
+	terminate();
 	return signerInfos.elements();
     }
 

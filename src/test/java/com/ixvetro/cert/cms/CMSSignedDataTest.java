@@ -115,6 +115,9 @@ class CMSSignedDataTest {
         in.verifySignature(rsaCert);
         assertEquals(1, in.getCertificates().size());
         assertEquals(AlgID.sha_1, in.getDigestAlgIDs().nextElement());
+        // the certificates asked for before anything is read are those openssl put in
+        CMSSignedDataInputStream unread = new CMSSignedDataInputStream(in("sd_rsa_attr.der"));
+        assertArrayEquals(rsaCert.getEncoded(), ((X509) unread.getCertificates().elementAt(0)).getEncoded());
     }
 
     @Test
